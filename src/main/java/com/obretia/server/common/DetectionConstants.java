@@ -1,0 +1,8 @@
+package com.obretia.server.common;
+
+/**
+ * Declares no members. The detec.* keys live in UpdateParams.
+ */
+public class DetectionConstants {
+
+}
