@@ -360,7 +360,8 @@ public class EmailService {
 					// The device filter is added only for a non-null, non-zero seqId.
 					// sendEmailForMission passes null, so it gets every matching user.
 					if(seqId!=null&&seqId!=0){//监测
-						selectSql.append(new StringBuilder("and nt.seq_id = ").append(seqId).toString());
+						// A space after the id: the next clause starts with "and", which was glued to the number ("= 5and").
+						selectSql.append(new StringBuilder("and nt.seq_id = ").append(seqId+" ").toString());
 					}
 					if(contactSetInfo.getViewLevel()!=4){//不是"立即下发"
 						// Level 3 narrows the result to one system and level 2 to the creator's

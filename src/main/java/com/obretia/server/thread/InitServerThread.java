@@ -334,7 +334,7 @@ public class InitServerThread implements Runnable {
 			// again.
 			Common.scheduled.schedule(this, 5, TimeUnit.MINUTES);
 			
-			Common.addErrorInfoForMySelf("DBConnectError", 1, "");
+			Common.addErrorInfoForMySelf("DBConnectError", 1L, "");
 		} catch (Exception e) {
 			logger.error("DataController initialization failure", e);
 			Common.scheduled.schedule(this, 5, TimeUnit.MINUTES);

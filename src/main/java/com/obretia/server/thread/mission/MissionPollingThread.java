@@ -191,7 +191,7 @@ public class MissionPollingThread implements Runnable {
 			Task4 task4 = service.getTask4ById(mission.getMissionId());
 			// A missing task, an empty command name or a command type of 0 marks the mission with
 			// state 4 and sends a failure email.
-			if (!((null != task4) && (!StringUtils.isEmpty(task4.getCommandName())) && (0L != task4.getCommandType().longValue()))) {
+			if (!((null != task4) && (!StringUtils.isEmpty(task4.getCommandName())) && (0L != task4.getCommandType()))) {
 				service.updateMissionState(mission.getMissionId(), 4, format.format(Long.valueOf(System.currentTimeMillis())) + " i18n_server.MissionPollingThread.noParam_n81i");
 				emailService.sendEmailForMission(mission.getMissionId(), "i18n_server.MissionPollingThread.missionFail_n81i", "i18n_server.MissionPollingThread.noParam_n81i");
 				logger.warn("The task parameter is empty and the task cannot be executed");

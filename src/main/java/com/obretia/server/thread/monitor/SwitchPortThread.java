@@ -121,8 +121,8 @@ public class SwitchPortThread implements Runnable {
 			
 			
 			/** 返回 ip对应的snmp配置方案 UDP 超时时间 毫秒  **/
-			int retries = (info.getCheckMaxTimes() == null) ? 3 : info.getCheckMaxTimes();
-			int timeout = (info.getCheckOutTime() == null) ? 20000 : info.getCheckOutTime()*1000;
+			int retries = (int)((info.getCheckMaxTimes() == null) ? 3 : info.getCheckMaxTimes());
+			int timeout = (int)((info.getCheckOutTime() == null) ? 20000 : info.getCheckOutTime()*1000);
 			
 			
 			/** 记录工作数据返回的状态 **/
@@ -526,7 +526,7 @@ public class SwitchPortThread implements Runnable {
 			/** 程序下次开始调度执行的时间,毫秒 **/
 			Calendar nextTime = Calendar.getInstance();
 			// The next run is now plus checkGap minutes.
-			nextTime.add(Calendar.MINUTE, info.getCheckGap());
+			nextTime.add(Calendar.MINUTE, info.getCheckGap().intValue());
 			pubDatas.add(nextTime.getTimeInMillis()+"");
 			
 			List<List<String>> pubDatasList = new ArrayList<List<String>>();

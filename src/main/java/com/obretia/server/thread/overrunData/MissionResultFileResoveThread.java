@@ -68,7 +68,7 @@ public class MissionResultFileResoveThread implements Runnable{
 					try {
 						MissionResult2 mr2 = (MissionResult2) FileUtils.readObjFomFile(file);
 						if(mr2 != null){
-							switch(mr2.getMissionType()){
+							switch(mr2.getMissionType().intValue()){
 								case 1 :
 									mr2List1.add(mr2);
 									break;

@@ -29,10 +29,11 @@ public class SSLCertOper {
 	public static String createKeyAndCert(String aliasName, String storePath, String localIp, String keyPass, String certName) {
 		BufferedReader bReader = null;
 		try {
-			Process process = Runtime.getRuntime().exec(
-					"keytool -genkey -v -alias " + aliasName + " -keyalg RSA -storetype jceks" + " -keystore " + storePath
-							+ " -validity " + VALIDITY + " -dname \"" + "CN=" + localIp + ",OU=cn,O=cn,L=cn,ST=cn,C=cn\""
-							+ " -storepass " + STORE_PASS + " -keypass " + keyPass);
+			// An argument array, so the -dname value reaches keytool without quotes.
+			Process process = Runtime.getRuntime().exec(new String[] {
+					"keytool", "-genkey", "-v", "-alias", aliasName, "-keyalg", "RSA", "-storetype", "jceks", "-keystore", storePath,
+					"-validity", "" + VALIDITY, "-dname", "CN=" + localIp + ",OU=cn,O=cn,L=cn,ST=cn,C=cn",
+					"-storepass", STORE_PASS, "-keypass", keyPass });
 			// Closing stdin makes any keytool prompt see end of input instead of waiting.
 			process.getOutputStream().close();
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
