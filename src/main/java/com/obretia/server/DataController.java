@@ -7,9 +7,11 @@ import com.obretia.server.common.Constants;
 import com.obretia.server.thread.InitServerThread;
 import com.obretia.server.thread.WritePidThread;
 import com.obretia.server.thread.netty.NettyServer;
+import com.obretia.server.thread.socket.SSLCertManager;
 import com.obretia.server.thread.socket.SSLServerManager;
 import com.obretia.server.util.DbPool;
 
+import java.io.File;
 import java.sql.Connection;
 
 import javax.swing.JOptionPane;
@@ -90,6 +92,9 @@ public class DataController{
 		} 
 		
 		
+		// The key and trust stores the SSL servers read: made by keytool when their certificates are missing.
+		new File(Constants.SYSTEM_PATH, Constants.SSL_DIR).mkdirs();
+		new SSLCertManager().initCheckForServer();
 		try {
 			Common.service.submit(new SSLServerManager(Constants.SSL_SERVER_PORT,true));//socket协助通信启动
 			// Netty starts only when the flag is exactly 1.

@@ -6050,7 +6050,7 @@ public class CommonService {
 					result[1] = Long.parseLong(sid.get(0).get("ival"));
 				}
 				
-				searchIdSql = "select  nextval('seq_detection_info') val from dual";
+				searchIdSql = "select  " + Constants.NEXTVAL_FUNCTION_NAME + "('seq_detection_info') val from dual";
 				
 				fields = new ArrayList<String>();
 				fields.add("val");
