@@ -1,0 +1,48 @@
+package com.obretia.server;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obretia.server.common.Common;
+import com.obretia.server.common.Constants;
+
+import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 1: the start. Settings loaded, pool and Db built, sequences seeded, SSL server listening,
+ * and InitServerThread through to flag_init with the caches filled from the seed.
+ */
+public class DataControllerStartTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerFixture.start();
+	}
+
+	@Test
+	public void poolDbAndSequencesAreUp() throws Exception {
+		assertTrue(Constants.IS_MYSQL);
+		assertNotNull(Common.getDb());
+		Connection conn = Common.getDb().getConnection();
+		try {
+			List<Map<String, Object>> rows = Common.getDb().select("select 1 as one", new Object[0]);
+			assertTrue(rows.size() == 1);
+		} finally {
+			conn.close();
+		}
+		assertNotNull(Common.SEQUENCE.get("detection_info"));
+		assertNotNull(Constants.sslServer);
+		assertTrue(Constants.sslServer.isBound());
+	}
+
+	@Test
+	public void startReachesSuccessWithSeededCaches() throws Exception {
+		assertTrue("InitServerThread did not finish", Constants.flag_init);
+		assertNotNull(Common.getServerTable());
+	}
+}
