@@ -1,5 +1,6 @@
 package com.obretia.server;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,5 +45,12 @@ public class DataControllerStartTest {
 	public void startReachesSuccessWithSeededCaches() throws Exception {
 		assertTrue("InitServerThread did not finish", Constants.flag_init);
 		assertNotNull(Common.getServerTable());
+		// caches loaded from the seed: check types, set infos, alarm rules, detail tables, nodes
+		assertTrue(Common.getCheckTypeNameMape().containsKey(Constants.DETEC_PING_STR));
+		assertFalse(Common.getSetInfoNameMape().isEmpty());
+		assertFalse(Common.getAlarmInfoMap().isEmpty());
+		assertFalse(Common.getTableMap().isEmpty());
+		assertTrue(Common.getIpSeqIdMap().containsKey("127.0.0.2"));
+		assertNotNull(Common.getSnmpTrapSetInfo());
 	}
 }
