@@ -29,14 +29,16 @@ INSERT INTO type_table (type_identity, type_state) VALUES
   ('emailflag', 0),
   ('showAutoAlarm', 0);
 
--- One node group (a leaf at the top of the tree) and the two agents in it (node_type 0 = host).
+-- One node group (a leaf at the top of the tree) and the two agents in it (node_type 0 = host),
+-- and a switch (node_type 1 = SNMP device): the snmpd the monitor tests start on 127.0.0.1.
 INSERT INTO nodegroup_table (group_id, group_name, group_type, group_desc, system_id, is_valid, parent_group_id,
                              leaf_group, group_level, view_level, show_index, group_createtime) VALUES
   (1, 'Loopback agents', 0, 'Agents on 127.0.0.x', 1, 1, 0, 1, 1, 3, 0, NOW());
 INSERT INTO node_table (node_id, node_ip, seq_id, node_type, node_name, node_state, system_id, node_group_id, ipn,
                         node_createtime, is_temp) VALUES
   (1, '127.0.0.2', 2, 0, 'agent 127.0.0.2', 0, 1, 1, 2130706434, NOW(), 0),
-  (2, '127.0.0.3', 3, 0, 'agent 127.0.0.3', 0, 1, 1, 2130706435, NOW(), 0);
+  (2, '127.0.0.3', 3, 0, 'agent 127.0.0.3', 0, 1, 1, 2130706435, NOW(), 0),
+  (3, '127.0.0.1', 1, 1, 'switch 127.0.0.1', 0, 1, 1, 2130706433, NOW(), 0);
 
 -- Check types; check_type_name is what the settings name them (detec.*.str, alarm.snmp.trap.str).
 -- is_snmp 2 = not SNMP; the SNMP types are walked under oid.

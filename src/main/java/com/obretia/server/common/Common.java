@@ -17,10 +17,12 @@ import com.obretia.server.bean.SetInfo;
 import com.obretia.server.bean.SimpleNode;
 import com.obretia.server.bean.TableColumnsModel;
 import com.obretia.server.bean.TableModel;
+import com.obretia.server.thread.DBTestThread;
 import com.obretia.server.thread.alarmData.AlarmDataResoveThread;
 import com.obretia.server.thread.detecData.NewDetecDataResoveThread;
 import com.obretia.server.thread.detectDataHandler.DataInsertManagerThread;
 import com.obretia.server.thread.detectDataHandler.DetectInfoInsertThread;
+import com.obretia.server.thread.errorinfo.ErrorInfoResoveThread;
 import com.obretia.server.thread.mission.MissionPollingThread;
 import com.obretia.server.thread.mission.MissionResultThread;
 import com.obretia.server.thread.monitor.util.MonitorUtil;
@@ -1958,7 +1960,7 @@ public class Common {
 
                 File file = new File(filePath);
 
-                String dataStr = StringUtil.linkToString(data, "\\$@\\$", "");
+                String dataStr = StringUtil.linkToString(data, "$@$", "");
 
                 FileUtils.writeStringToFile(file, dataStr);
 
@@ -2365,10 +2367,10 @@ public class Common {
 
                     int index;
 
-                    // The time is the digit run just before the last "ms". "time=12 ms" and
-                    // "time=12ms" both give 12.
+                    // The time is the run of digits and dots just before the last "ms", rounded
+                    // to whole ms. "time=12 ms" and "time=12ms" both give 12, "time=1.68 ms" 2.
                     if ((index = line.lastIndexOf("ms")) != -1) {
-                        byte[] buf = line.getBytes();
+                        char[] buf = line.toCharArray();
 
                         int start = 0;
                         int end = buf.length;
@@ -2383,14 +2385,14 @@ public class Common {
 
                         if (i != 0) {
                             for (j = end; j >= 0; j--) {
-                                if (!Character.isDigit((char) buf[j])) {
+                                if (!Character.isDigit((char) buf[j]) && buf[j] != '.') {
                                     start = j + 1;
                                     break;
                                 }
                             }
 
-                            int curTime = Integer.parseInt(new String(buf,
-                                    start, end + 1 - start));
+                            int curTime = (int) Math.round(Double.parseDouble(new String(buf,
+                                    start, end + 1 - start)));
 
                             snum += 1;
                             totalTime += curTime;
@@ -2604,8 +2606,15 @@ public class Common {
      */
     public static void clearDataInMem() throws Exception {
         // Shutdown order: clear the upgrade flag, cancel the managers, start one last store pass
-        // for detect, alarm and result data, then wait for each.
+        // for detect, alarm, error and result data, then wait for each.
         SERVER_UN_UPGRADE_FLAG = false;
+
+        // With the database down nothing below could store the data: this throws, and the exit
+        // hook saves the caches to disk instead. The check runs where its schedule runs it.
+        dcPrivScheduled.submit(new DBTestThread()).get();
+        if (!isDbConnected()) {
+            throw new SQLException("Database not connected");
+        }
 
         //断开所有节点的通讯连接
         logger.info("关闭通讯");
@@ -2667,6 +2676,15 @@ public class Common {
 
         logger.info("缓存告警数据 清理中");
 
+        //处理错误信息 (both lists, as for the alarms)
+        Future<?> errorFuture = Common.scheduled.submit(
+                new ErrorInfoResoveThread(
+                        "Server Before Closing The Cache Error Info 1", getErrorInfoList()));
+        changeErrorInfoFlag();
+        Future<?> errorFuture2 = Common.scheduled.submit(
+                new ErrorInfoResoveThread(
+                        "Server Before Closing The Cache Error Info 2", getErrorInfoList()));
+
         if (getFutureMap().get("missionResultResove") != null) {
             getFutureMap().get("missionResultResove").cancel(
                     true);
@@ -2701,6 +2719,9 @@ public class Common {
                     TimeUnit.SECONDS);
 
             logger.info("缓存告警数据 清理结束");
+
+            errorFuture.get(Constants.MISSION_UPGRADE_DAILY, TimeUnit.SECONDS);
+            errorFuture2.get(Constants.MISSION_UPGRADE_DAILY, TimeUnit.SECONDS);
 
             mrFuture.get(Constants.MISSION_UPGRADE_DAILY,
                     TimeUnit.SECONDS);

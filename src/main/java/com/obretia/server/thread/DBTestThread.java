@@ -3,6 +3,8 @@ package com.obretia.server.thread;
 import com.obretia.server.common.Common;
 import com.obretia.server.dao.CommonDao;
 
+import java.util.ArrayList;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -22,11 +24,13 @@ public class DBTestThread implements Runnable{
 		
 		CommonDao dao = null;
 		
-		// Building a CommonDao is the whole connection check: success sets the flag true, any
+		// A CommonDao and one query are the whole connection check: success sets the flag true, any
 		// exception sets it false, and finally closes the DAO.
 		try {
 			//判断数据库连接池是否正常
 			dao = new CommonDao();
+			// The pool hands out idle connections unchecked, also ones a stopped database closed.
+			dao.dbSelect("select 1 from dual", new ArrayList<String>());
 			
 			//数据库连接状态，true已连接，false未连接。 
 			Common.setDbConnectedFlag(true);

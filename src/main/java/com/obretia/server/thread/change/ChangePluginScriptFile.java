@@ -359,10 +359,9 @@ public class ChangePluginScriptFile implements Runnable {
 
 					}
 
+					// Only the script records are deleted here; ChangeThread keeps the others until sent.
+					changeService.deleteEventRecordByIds(record.getId() + "");
 				}
-				// Every record passed in is deleted, whatever its command. The caller still holds
-				// them in memory.
-				changeService.deleteEventRecordByIds(record.getId() + "");
 			}
 		} catch (SQLException e) {
 			logger.error("Delete EventRecordLibrary", e);

@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.apache.log4j.helpers.OptionConverter;
 
 /**
  * 定时删除文件线程(log、 download、 error->detect)
@@ -32,7 +33,8 @@ public class DeleteFilesThread implements Runnable {
 			String logFileStr = null;
 			// A missing key throws. It is caught so the download and detect cleanup still run.
 			try {
-				logFileStr = log4jRb.getString("log4j.appender.logfile.File");
+				// ${...} is filled from the system properties, as log4j itself does for this key.
+				logFileStr = OptionConverter.substVars(log4jRb.getString("log4j.appender.logfile.File"), null);
 			} catch (Exception e) {
 				logger.info("未找到 旧格式日志文件路径 跳过旧格式日志删除");
 			}

@@ -395,7 +395,12 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 										newInfo[22] = newInfo[6] == null ? newInfo[4]:newInfo[6];//首次入库，变更时间取检测时间
 									}
 								}
-								insertDataTonew.addAll(allDeteInfo);
+								// one detection_info_new row per node and set: the newest record
+								insertDataTonew.add(Collections.max(allDeteInfo, new Comparator<Object[]>() {
+									public int compare(Object[] o1, Object[] o2) {
+										return ((Long) o1[6]).compareTo((Long) o2[6]);
+									}
+								}));
 							}
 						}
 					}
@@ -1480,10 +1485,10 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 	private void judgeAndCollect(List<Object[]> allDeteInfo,
 			Object[] oldDetecInfo, List<Object[]> newDataList,
 			CommonService service) {
-		// Only the first record of the list is considered here, which is the earliest one after
-		// the sort above. It is queued for the update of detection_info_new only when newer than
-		// the stored row.
-		Object[] newDeteInfo = allDeteInfo.get(0);
+		// Only the last record of the list is considered here, which is the newest one after the
+		// sort above. It is queued for the update of detection_info_new only when newer than the
+		// stored row.
+		Object[] newDeteInfo = allDeteInfo.get(allDeteInfo.size() - 1);
 
 		if (((Long) newDeteInfo[6]).longValue() > ((Long) oldDetecInfo[6])
 				.longValue()) {

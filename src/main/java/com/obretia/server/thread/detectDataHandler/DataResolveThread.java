@@ -93,6 +93,9 @@ public class DataResolveThread implements Runnable{
                             }
                         }
                     }
+                }catch (InterruptedException e){
+                    // cancel(true) mostly finds the thread waiting in take, which clears the flag
+                    break;
                 }catch (Exception e){
                     // Any failure on one payload is logged and the loop goes on to the next
                     // payload, so a malformed payload never ends the thread.

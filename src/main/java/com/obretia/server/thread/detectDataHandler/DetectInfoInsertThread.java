@@ -13,41 +13,35 @@ import com.obretia.server.thread.detecData.NewDetecDataResoveThread;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
  * @Description: 监测数据基本信息入库。Takes what is queued under INFO (the Object[34] records of
- * DataResolveThread) and writes them as mode 1 does: detection_info, detection_info_warning,
- * email_table, detection_info_new and the NMSC status change time. One pass per run.
+ * DataResolveThread) and writes them as mode 1 (NewDetecDataResoveThread) does: detection_info,
+ * detection_info_warning, email_table, detection_info_new and the NMSC status change time. One
+ * pass per run.
  */
 public class DetectInfoInsertThread implements Runnable {
 
     private static final Logger logger = Logger.getLogger(DetectInfoInsertThread.class);
 
-    private SimpleDateFormat format = new SimpleDateFormat(Constants.COMMON_DATE_FORMAT);
-
     /**
-     * The state comparison and email info are the mode 1 ones (judgeState, stateChange).
+     * Mode 1's state comparison (judgeState, stateChange) and valid update, used as they are.
      */
     private NewDetecDataResoveThread resove = new NewDetecDataResoveThread("DetectInfoInsertThread", null);
 
     private CommonDao dao = null;
     private CommonService service = null;
-    private String infoSql = null;
     private PreparedStatement newInsertStmt = null;
     private PreparedStatement newUpdateStmt = null;
     private PreparedStatement warnUpdateStmt = null;
@@ -70,7 +64,6 @@ public class DetectInfoInsertThread implements Runnable {
         try {
             dao = new CommonDao();
             service = new CommonService(dao);
-            infoSql = DetectInfo.getInsertInfoSql();
             newInsertStmt = dao.getConn().prepareStatement(DetectInfo.getSaveToNewSql());
             newUpdateStmt = dao.getConn().prepareStatement(DetectInfo.getUpdateToNewSql());
             warnUpdateStmt = dao.getConn().prepareStatement(DetectInfo.getChangeWarningInfoSql());
@@ -79,6 +72,7 @@ public class DetectInfoInsertThread implements Runnable {
             queue.drainTo(data);
             logger.info("开始运行->" + data.size());
             saveData(data);
+            resove.updateDetectDataValid(dao);
             sw.end();
         } catch (Exception e) {
             logger.error("", e);
@@ -140,8 +134,7 @@ public class DetectInfoInsertThread implements Runnable {
                 long statusChangeTime = -1;
                 for (Object[] info : infos) {
                     addInfo(info);
-                    if (Constants.DETEC_NMSC_STR.equalsIgnoreCase((String) info[2]) && info[22] != null
-                            && (Long) info[22] > statusChangeTime) {
+                    if (Constants.DETEC_NMSC_STR.equalsIgnoreCase((String) info[2]) && (Long) info[22] > statusChangeTime) {
                         statusChangeTime = (Long) info[22];
                     }
                     if (++count % Constants.BATCH_RESOVE_COUNT == 0) {
@@ -157,24 +150,22 @@ public class DetectInfoInsertThread implements Runnable {
     }
 
     /**
-     * Sets the change fields (18-23) of the records, and queues the latest one for
+     * Sets the change fields (18-23) of the records, and queues the newest one for
      * detection_info_new: insert when the node has no row for the set, otherwise update when newer.
      */
     private void judge(List<Object[]> infos, Object[] old) throws SQLException {
-        if (infos.size() > 1) {
-            Collections.sort(infos, new Comparator<Object[]>() {
-                @Override
-                public int compare(Object[] o1, Object[] o2) {
-                    return ((Long) o1[6]).compareTo((Long) o2[6]);
-                }
-            });
-        }
+        Collections.sort(infos, new Comparator<Object[]>() {
+            @Override
+            public int compare(Object[] o1, Object[] o2) {
+                return ((Long) o1[6]).compareTo((Long) o2[6]);
+            }
+        });
         Object[] last = infos.get(infos.size() - 1);
         if (old == null) {
             // 首次入库，变更时间取检测时间
             for (Object[] info : infos) {
                 if ((Long) info[22] == -1L) {
-                    info[22] = info[6] == null ? info[4] : info[6];
+                    info[22] = info[6];
                 }
             }
             insertNew.add(last);
@@ -195,28 +186,15 @@ public class DetectInfoInsertThread implements Runnable {
     }
 
     /**
-     * Adds one record to the detection_info batch, and to the warning and email batches as mode 1
+     * Adds one record to the detection_info batch, and to the warning and email batches, as mode 1
      * does.
      */
     private void addInfo(Object[] info) throws SQLException {
         String id = DetectInfo.computeId(info[6].toString(), (String) info[0], (String) info[1]);
-        AtomicInteger sequence = Common.SEQUENCE.get(DetectInfo.DETECTION_INFO);
-        String[] params = new String[] { id, str(info[1]), str(info[14]), str(info[15]), str(info[7]),
-                date(info[4]), str(info[5]), date(info[8]), str(info[12]), date(info[6]), date(info[9]),
-                str(info[10]), str(info[6]), str(info[9]), str(info[0]), str(info[18]),
-                info[22] == null || (Long) info[22] == -1L ? null : date(info[22]),
-                sequence == null ? null : sequence.incrementAndGet() + "" };
-        if (sequence == null) {
-            params = Arrays.copyOf(params, params.length - 1);
-        }
-        List<String[]> infoParameter = new ArrayList<String[]>();
-        infoParameter.add(params);
-        dao.addRecordToInfo(infoSql, infoParameter);
-
+        service.addInfoStmt(Long.parseLong(id), info);
         if ((Integer) info[10] != 1 || (Boolean) info[21]) {
             service.addWarningStmt(id, info);
         }
-
         if (Constants.flag_email == 1 && (Boolean) info[20] && info[23] != null) {
             // 查询所有的邮件地址，每次运行只查询一次
             if (setInfoEmail == null) {
@@ -261,13 +239,5 @@ public class DetectInfoInsertThread implements Runnable {
             insertNew.clear();
             updateNew.clear();
         }
-    }
-
-    private String str(Object value) {
-        return value == null ? null : value.toString();
-    }
-
-    private String date(Object time) {
-        return time == null ? null : format.format(new Date((Long) time));
     }
 }

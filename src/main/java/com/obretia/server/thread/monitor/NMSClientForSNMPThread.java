@@ -116,12 +116,12 @@ public class NMSClientForSNMPThread implements Runnable {
 
 			// ========== socket 握手 ==========
 			Boolean isSuccess = false;
-			String msgArr = "";
+			StringBuffer msgArr = new StringBuffer();
 			sysData[3] = Calendar.getInstance().getTimeInMillis() + ""; // 检测开始时间
 			isSuccess = sockeHandshake(msgArr);
 			sysData[4] = Calendar.getInstance().getTimeInMillis() + ""; // 检测结束时间
 			sysData[0] = "snmp:1.3.6.1.2.1.1.5.0";
-			sysData[1] = msgArr;
+			sysData[1] = msgArr.toString();
 			// 执行过程说明
 			stateInfo = stateInfo + "i18n_server.NMSClientForSNMPThread.begin_n81i"
 					+ format.format(new Date(Long.parseLong(sysData[3])))
@@ -235,7 +235,7 @@ public class NMSClientForSNMPThread implements Runnable {
 	 * @param value
 	 * @return 成功：true 失败：false
 	 */
-	private boolean sockeHandshake(String value) {
+	private boolean sockeHandshake(StringBuffer value) {
 		String[] oidArray = new String[] { "1.3.6.1.2.1.1.5.0" };
 		List<String> pubDatas = new ArrayList<String>(); // 监测数据头拼接
 		datasHeader(pubDatas); // 监测数据头
@@ -266,7 +266,7 @@ public class NMSClientForSNMPThread implements Runnable {
 		// Success needs no exception and a non-blank value for the sysName OID.
 		if (state == 1 && snmpDatas.size() > 0
 				&& !StringUtils.isBlank(snmpDatas.get(oidArray[0]))) {
-			value = snmpDatas.get(oidArray[0]);
+			value.append(snmpDatas.get(oidArray[0]));
 			logger.debug((version == 3 ? "version3" : "version2c") + " GET："
 					+ oidArray[0] + " " + snmpDatas.get(oidArray[0]));
 			return true;
@@ -294,7 +294,7 @@ public class NMSClientForSNMPThread implements Runnable {
 
 		} else if (system.lastIndexOf("linux") != -1) // linux
 		{
-			command += "ping -c 4 -w 4000 " + this.ip;
+			command += "ping -c 4 -W 4 " + this.ip;
 
 		} else {
 			command += "ping " + this.ip;
@@ -319,15 +319,15 @@ public class NMSClientForSNMPThread implements Runnable {
 				buffer.append(line + "\n");
 				line = line.toLowerCase();
 				logger.debug("line:" + line);
-				// A line containing "ttl" counts as a reply. Its delay is the digit run just
-				// before the last "ms", so "time=47ms ttl=50" gives 47.
+				// A line containing "ttl" counts as a reply. Its delay is the run of digits and
+				// dots just before the last "ms", rounded: "time=47ms ttl=50" gives 47, "time=1.68 ms" 2.
 				if (line.indexOf("ttl") > 0) {
 					count--;
 					// 获取延迟
 					int index;
 					if ((index = line.lastIndexOf("ms")) != -1) {
 						int start = 0;
-						byte[] buf = line.getBytes();
+						char[] buf = line.toCharArray();
 						int i = index;
 						int end = buf.length;
 						for (; i >= 0; i--) { // 由“ms” 的前一位开始遍历
@@ -338,13 +338,13 @@ public class NMSClientForSNMPThread implements Runnable {
 						}
 						if (i != 0) {
 							for (int j = end; j >= 0; j--) { // 向前查找延迟数字的起始位置
-								if (!Character.isDigit((char) buf[j])) {
+								if (!Character.isDigit((char) buf[j]) && buf[j] != '.') {
 									start = j + 1;
 									break;
 								}
 							}
-							int time = Integer.parseInt(new String(buf, start,
-									end + 1 - start));
+							int time = (int) Math.round(Double.parseDouble(new String(buf, start,
+									end + 1 - start)));
 							snum++; // ping 成功
 							totalTime += time;
 							if (time < minTime) {

@@ -255,7 +255,7 @@ public class NMSClientForSocketThread extends SocketUtils implements Runnable {
                     // 解析响应时间
                     int index = line.lastIndexOf("ms");
                     if(index!=-1){
-                        byte[] data = line.getBytes();
+                        char[] data = line.toCharArray();
                         int end = data.length;
                         int start = 0;
                         int i = index;
@@ -268,14 +268,14 @@ public class NMSClientForSocketThread extends SocketUtils implements Runnable {
                         if(i==0)
                             continue;
                         for(int j = end; j >= 0; j--){
-                            if(Character.isDigit((char) data[j])){
+                            if(Character.isDigit((char) data[j]) || data[j] == '.'){
                                 continue;
                             }else{
                                 start = j + 1;
                                 break;
                             }
                         }
-                        int curTime = Integer.parseInt(new String(data, start, end + 1 - start));
+                        int curTime = (int) Math.round(Double.parseDouble(new String(data, start, end + 1 - start)));
                         ++snum;
                         totalTime += curTime;
                         if(curTime < minTime)

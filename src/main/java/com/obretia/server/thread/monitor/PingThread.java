@@ -250,8 +250,8 @@ public class PingThread implements Runnable {
 						
 						int index = 0;
 						// Takes the last "ms" on the line, walks back to the nearest digit, then
-						// back to the start of that digit run. Only that run is parsed, so a
-						// Windows reply ending "=6ms ttl=47" yields 6.
+						// back to the start of that run of digits and dots, rounded to whole ms: a
+						// Windows reply ending "=6ms ttl=47" yields 6, Linux "time=1.68 ms" 2.
 						if ((index = line.lastIndexOf("ms")) != -1) {//查找字符串"ms",刚好最后一个字符串是ms
 							char[] buf = line.toCharArray();
 							
@@ -270,7 +270,7 @@ public class PingThread implements Runnable {
 							if (timeIndex != 0) {
 								// 向前查找该数字串的起始位置
 								int i = timeEnd;
-								while (i >= 0 && Character.isDigit(buf[i])) {
+								while (i >= 0 && (Character.isDigit(buf[i]) || buf[i] == '.')) {
 									i--;
 								}
 								if (i >= 0) {
@@ -278,8 +278,8 @@ public class PingThread implements Runnable {
 								}
 								// A run that does not parse throws here, and the inner catch then
 								// marks the whole check abnormal.
-								int singleTime = Integer.parseInt(new String(buf,
-										timeStart, timeEnd + 1 - timeStart));
+								int singleTime = (int) Math.round(Double.parseDouble(new String(buf,
+										timeStart, timeEnd + 1 - timeStart)));
 								
 								
 								snum++;

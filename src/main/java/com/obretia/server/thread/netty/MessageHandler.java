@@ -71,6 +71,9 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
                     Common.saveHbInfo(ip, "ncTime", Long.valueOf(new String(data)));
                     Common.saveHbInfo(ip, "online", true);
                     break;
+                case DetectZip:
+                    this.handlerDetectZip(message);
+                    break;
                 case DetectData:
                     this.handlerDetectData(message);
                     break;
@@ -201,6 +204,7 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
             if (fis != null) {
                 try {fis.close();} catch (IOException e) {}
             }
+            file.delete(); // decoder's temp file
         }
     }
 

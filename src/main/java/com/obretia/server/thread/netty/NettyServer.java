@@ -71,6 +71,8 @@ public class NettyServer implements Callable<Object> {
                 logger.info("server 启动成功");
 
                 f.channel().closeFuture().sync();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt(); // 被取消时结束循环
             }catch (Exception e) {
                 e.printStackTrace();
                 logger.error("", e);
