@@ -30,6 +30,9 @@ public class AgentStandIn extends SocketUtils {
 	/** key password of the agents' store (SSLCertManager) */
 	private static final String CLIENT_KEY_PASS = "123456";
 	private static final String SEP = "$@$";
+	/** the agent-to-server commands of SSLServer */
+	private static final String COMMANDS = "char:(uuid|init|initTask|systemdate|handshake|alarm|ncErrorInfo|taskResult"
+			+ "|agentChange|upgradeServer)|byte:(initTask|datas|taskReturn|bpUploadFile(:\\w+)?|cert:.+)";
 	private static final String USAGE = "usage: AgentStandIn <agent ip 127.0.0.x> <command> [args]\n"
 			+ "  char:uuid | char:init | char:systemdate | char:handshake | char:upgradeServer\n"
 			+ "  char:alarm [setInfoId checkType level state text]   (default 2 systeminfo 2 0 \"cpu_usage 95 > 90\")\n"
@@ -81,14 +84,21 @@ public class AgentStandIn extends SocketUtils {
 	 * in order.
 	 */
 	public List<String> send(String command, String... args) throws Exception {
+		if (!command.matches(COMMANDS)) {
+			throw new IllegalArgumentException("Not an agent command: " + command + "\n" + USAGE);
+		}
 		List<String> answers = new ArrayList<String>();
 		String payload = null;
 		if ("char:alarm".equals(command)) {
+			// setInfoId$@$uuid$@$checkType$@$process$@$checkMs$@$createMs$@$level$@$state$@$text
+			// (Common.alarmExceptionInfo); the seeded settings' process_iden is their check type
 			long now = System.currentTimeMillis();
 			payload = arg(args, 0, "2") + SEP + seqId() + SEP + arg(args, 1, "systeminfo") + SEP + arg(args, 1, "systeminfo")
 					+ SEP + now + SEP + now + SEP + arg(args, 2, "2") + SEP + arg(args, 3, "0") + SEP
 					+ arg(args, 4, "cpu_usage 95 > 90");
 		} else if ("char:ncErrorInfo".equals(command)) {
+			// code$@$getIp$@$ip$@$timeMs$@$state$@$desc: an error the agent found on its own node;
+			// state 1 opens it, another state closes it (CommonService.resoveErrorInfo)
 			payload = arg(args, 0, "ProcessNotExist") + SEP + agentIp + SEP + agentIp + SEP + System.currentTimeMillis() + SEP
 					+ arg(args, 1, "1") + SEP + arg(args, 2, "process nmsagent_daemon not found");
 		} else if ("char:taskResult".equals(command)) {
@@ -107,7 +117,7 @@ public class AgentStandIn extends SocketUtils {
 				files.add(new File(name));
 			}
 			if (files.isEmpty()) {
-				File dir = new File(Constants.SYSTEM_PATH, "temp");
+				File dir = new File(Constants.SYSTEM_PATH, Constants.COMMON_TEMP_DIR);
 				dir.mkdirs();
 				files.add(systeminfoCsv(dir, System.currentTimeMillis(), 95));
 			}
@@ -153,8 +163,6 @@ public class AgentStandIn extends SocketUtils {
 				sendFile(args.length > 0 ? args[0]
 						: Constants.SYSTEM_PATH + File.separator + Constants.SSL_DIR + File.separator + "client.cer");
 				answer(answers);
-			} else {
-				throw new IllegalArgumentException("Not an agent command: " + command + "\n" + USAGE);
 			}
 		} finally {
 			close();
@@ -165,8 +173,9 @@ public class AgentStandIn extends SocketUtils {
 
 	/**
 	 * A new-layout detection record of the seeded systeminfo setting (id 2, reported by the agents)
-	 * for this agent, with one details row (an alarm on cpu_usage, show_num 4, above 90 %), one
-	 * disk and one net row; written by the project's CSV printer into dir.
+	 * for this agent, with one details row, one disk and one net row, written by the project's CSV
+	 * printer into dir. A cpuUsage above 90 makes it an alarm on cpu_usage (show_num 4, level 2),
+	 * as the seeded rule says.
 	 */
 	public File systeminfoCsv(File dir, long checkMs, int cpuUsage) throws Exception {
 		boolean alarm = cpuUsage > 90;

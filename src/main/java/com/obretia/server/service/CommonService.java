@@ -5816,9 +5816,9 @@ public class CommonService {
 	}
 
 	public void addInfoStmt(long id, Object[] temInfo) throws SQLException {
-		// True when no counter is registered under "detection_info"; this alone picks which of the
+		// True when a counter is registered under "detection_info"; this alone picks which of the
 		// two INSERT statements is used.
-		boolean useSequnce = Common.SEQUENCE.get("detection_info") == null;
+		boolean useSequnce = Common.SEQUENCE.get("detection_info") != null;
 		String insertInfoSql = "";
 		
 		if(useSequnce){

@@ -140,7 +140,7 @@ public class AlarmDataResoveManagerThread implements Runnable {
 					filePath = Constants.OVERRUN_WARNING_FILE_DIR + "/" + Common.getDateDirName() + "/"
 							+ Calendar.getInstance().getTimeInMillis() + "_" + j + ".csv";
 					File file = new File(filePath);
-					String dataStr = StringUtil.linkToString(data, "\\$@\\$", "");
+					String dataStr = StringUtil.linkToString(data, "$@$", "");
 					FileUtils.writeStringToFile(file, dataStr);
 					// The record is removed only after its file is written; on a failed write it
 					// stays at the head and the rest are not written.

@@ -1275,6 +1275,8 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 		// All updates go out as one batch. No statement runs when no invalid seq ids were found.
 		if (sqls.size() > 0) {
 			dao.dbUpdateByBatch(sqls);
+			// the run leaves auto-commit off, and closing the dao rolls back what is not committed
+			dao.commit();
 		}
 
 	}

@@ -82,6 +82,12 @@ public class UnZipThread implements Callable<Object> {
 						// after each previous run ends.
 						if (future == null) {
 							switch (fileType) {
+							case 1:
+								future = Common.scheduled.scheduleWithFixedDelay(
+										new DetectFileReaderThread("解析 监测数据文件",
+												resoveDirPath),
+										0, 10, TimeUnit.SECONDS);
+								break;
 							case 2:
 								future = Common.scheduled.scheduleWithFixedDelay(
 										new ResultFileReaderThread("解析 任务结果文件",

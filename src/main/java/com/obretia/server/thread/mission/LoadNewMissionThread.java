@@ -437,6 +437,7 @@ public class LoadNewMissionThread implements Runnable {
                 int oldRoundState = roundInfo.getMissionState() == null ? 0 : roundInfo.getMissionState().intValue();
                 service.updateLoopMissionState(roundInfo.getCurMissionId(), 5);
                 service.deleteLoopMissionPreset(mission.getMissionId(), roundInfo.getCurMissionId());
+                service.updateLoopMissionRoundInfo(Common.getLoopMissionRoundInfoList(), mission.getMissionId());
                 //初始化本轮MissionResult    
                 if (oldRoundState == 0) {
                     service.initLoopMissionResults2(roundInfo.getCurMissionId(), task4.getNodeGroupsId(), task4.getNodeIpsId(), 5);

@@ -73,7 +73,7 @@ public class ChangePushTest {
 		final long rule = sql("insert into data_police_relation (detection_set_info_id, metadata_id, police_state, police_value,"
 				+ " police_symbols, police_level, police_emergent) values (2, 12, 0, '99999999', '>', 3, 0)");
 		try {
-			Future<?> ping = Common.getFutureMap().get("ping_ping");
+			final Future<?> ping = Common.getFutureMap().get("ping_ping");
 			int before = agent2.getReceived("char:updateConfig").size();
 
 			assertEquals("success", WebStandIn.send("char:setInfoAlert", setInfoAlert(2)));
@@ -85,7 +85,11 @@ public class ChangePushTest {
 				cached |= alarm.getId() == rule;
 			}
 			assertTrue("alarm rule not reloaded", cached);
-			assertTrue("ping monitor not rescheduled", Common.getFutureMap().get("ping_ping") != ping);
+			assertTrue("ping monitor not rescheduled", waitUntil(10, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return Common.getFutureMap().get("ping_ping") != ping;
+				}
+			}));
 		} finally {
 			sql("delete from data_police_relation where id = ?", rule);
 		}

@@ -15,6 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -81,6 +83,11 @@ public class DataCollectTest {
 		String returnName = "ret_T" + fileMission + "_1.txt";
 		FileUtils.writeStringToFile(new File(spool, "fileTaskReturn/" + returnName), "returned " + now, "UTF-8");
 		FileUtils.writeStringToFile(new File(spool, "fileTaskReturn/" + returnName + ".result"), fileMission + head + "file-result", "UTF-8");
+		// a scheduled run started less than DATA_COLLECT_DAILY ago would list both agents during this one
+		ScheduledFuture<?> scheduled = (ScheduledFuture<?>) Common.getFutureMap().get("dataCollectManager");
+		long delay = scheduled.getDelay(TimeUnit.MILLISECONDS);
+		long sinceScheduled = delay <= 0 ? -delay : Constants.DATA_COLLECT_PERIOD * 1000L - delay; // <= 0: running now
+		Thread.sleep(Math.max(0, (Constants.DATA_COLLECT_DAILY + 5) * 1000L - sinceScheduled));
 		Common.noDetectDataNodeList.remove("127.0.0.2");
 		Common.noDetectDataNodeList.remove("127.0.0.3");
 

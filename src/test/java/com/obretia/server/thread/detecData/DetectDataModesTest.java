@@ -12,10 +12,12 @@ import com.obretia.server.thread.detectDataHandler.DataResolveThread;
 import com.obretia.server.thread.detectDataHandler.DetectInfoInsertThread;
 import com.obretia.server.thread.socket.SocketCMD;
 
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +33,14 @@ public class DetectDataModesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ServerFixture.start();
+		// a setting for node 1 (seq 2) only, as the web makes it
+		update("insert into detection_set_info (id, check_type_id, node_ips_id, node_groups_id, check_way,"
+				+ " detection_set_state) values (980, 2, '1', '1', 1, 1)");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		update("delete from detection_set_info where id=980");
 	}
 
 	@Test
@@ -48,6 +58,9 @@ public class DetectDataModesTest {
 			// cancel(true) at shutdown interrupts it the same way
 			resolver.interrupt();
 			resolver.join(10000);
+			// what it took of the server's own records meanwhile
+			new DataInsertManagerThread().run();
+			new DetectInfoInsertThread().run();
 		}
 		assertFalse("DataResolveThread ignores the interrupt", resolver.isAlive());
 	}
@@ -68,6 +81,8 @@ public class DetectDataModesTest {
 		assertEquals("type_table emailflag", 1, Constants.flag_email);
 		long t = System.currentTimeMillis();
 		String[] ids = { id(t, seq, "2"), id(t + 1000, seq, "2"), id(t + 500, seq, "1"), id(t + 2000, seq, "2") };
+		// seq 3 is not (or no longer) a node of setting 980
+		update("insert into detection_info_new (detection_set_info_id, seq_id, valid) values (980, 3, 1)");
 		feed(systeminfo(seq, t, 1), systeminfo(seq, t + 1000, 1), ping(seq, t + 500));
 		String in = " in (" + ids[0] + "," + ids[1] + ")";
 		await(mode2, 2, "select count(*) c from DI_SYSTEMINFO where detection_info_id" + in);
@@ -79,6 +94,7 @@ public class DetectDataModesTest {
 		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq
 				+ " and data_check_time_digital=" + (t + 1000));
 		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq);
+		await(mode2, 0, "select count(*) c from detection_info_new where detection_set_info_id=980 and valid=1");
 
 		// over the rule, twice: one state change, so one mail, and the newer one in detection_info_new
 		feed(systeminfo(seq, t + 2000, 0), systeminfo(seq, t + 3000, 0));
@@ -114,6 +130,15 @@ public class DetectDataModesTest {
 		assertEquals(sql, expected, count);
 	}
 
+	private static void update(String sql) throws Exception {
+		Connection conn = Common.getDb().getConnection();
+		try {
+			conn.createStatement().executeUpdate(sql);
+		} finally {
+			conn.close();
+		}
+	}
+
 	private static String id(long checkTime, String seq, String set) {
 		return Long.parseLong(DetectInfo.computeId(checkTime + "", seq, set)) + "";
 	}
@@ -128,7 +153,7 @@ public class DetectDataModesTest {
 				.getBytes("UTF-8");
 	}
 
-	static byte[] ping(String seq, long t) throws Exception {
+	private static byte[] ping(String seq, long t) throws Exception {
 		return (seq + ",1,ping,ping," + (t - 60000) + ",0," + t + ",1," + (t + 60000) + ",1,,,,ping ok,ping ok,4,4,0,0,0.1,0.3,0.2\n")
 				.getBytes("UTF-8");
 	}

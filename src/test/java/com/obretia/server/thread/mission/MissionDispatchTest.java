@@ -131,7 +131,7 @@ public class MissionDispatchTest {
 				return agent2.getCancels().contains(loop);
 			}
 		}));
-		assertTrue("cancel result", waitUntil(60, new Callable<Boolean>() {
+		assertTrue("cancel result", waitUntil(45, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return value("select r.result from loopmission_state_table l join mission_result_table4 r on l.cur_mission_id = r.mission_id"
 						+ " where l.mission_id = ? and r.seq_id = 2 and r.result = 7", loop) != null;

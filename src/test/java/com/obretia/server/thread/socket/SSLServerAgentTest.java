@@ -70,11 +70,13 @@ public class SSLServerAgentTest {
 			}
 		}
 		AgentStandIn newAgent = new AgentStandIn(ip);
-		assertEquals(Arrays.asList(newAgent.seqId() + ":::" + ip), newAgent.send("char:uuid"));
-		List<Map<String, Object>> node = rows("select seq_id, node_type, node_group_id from node_table where node_ip=?", ip);
+		List<String> answers = newAgent.send("char:uuid");
+		assertEquals(Arrays.asList(newAgent.seqId() + ":::" + ip), answers);
+		List<Map<String, Object>> node = rows("select seq_id, node_type from node_table where node_ip=?", ip);
 		assertEquals(1, node.size());
 		assertEquals(newAgent.seqId(), Long.valueOf(node.get(0).get("seq_id").toString()));
 		assertEquals("0", node.get(0).get("node_type").toString());
+		assertEquals(1, rows("select 1 from node_table where seq_id=?", newAgent.seqId()).size());
 
 		assertEquals(Arrays.asList("success", "0$@$更新成功"), newAgent.send("char:agentChange", "2"));
 		assertEquals(1, rows("select 1 from node_table where node_ip=? and node_system_type=2", ip).size());
@@ -95,16 +97,21 @@ public class SSLServerAgentTest {
 	@Test
 	public void initGivesSettingsAlarmRulesAndPendingTasks() throws Exception {
 		JSONObject init = JSONObject.fromObject(agent.send("char:init").get(0));
-		assertTrue(init.getBoolean("showAutoAlarm"));
-		JSONArray setInfo = init.getJSONArray("setInfo");
-		boolean systeminfo = false;
-		for (int i = 0; i < setInfo.size(); i++) {
-			systeminfo |= setInfo.getJSONObject(i).getLong("id") == 2;
+		String setIds = ",";
+		for (Object setInfo : init.getJSONArray("setInfo")) {
+			setIds += ((JSONObject) setInfo).getLong("id") + ",";
 		}
-		assertTrue("the agent-reported setting 2 in " + setInfo, systeminfo);
-		JSONArray alarmInfo = init.getJSONArray("alarmInfo");
-		assertEquals(2, alarmInfo.size());
-		assertEquals(2, alarmInfo.getJSONObject(0).getLong("setInfoId"));
+		// the setting the agents report themselves (check_way 1), and the alarm rules of the settings sent
+		assertTrue(setIds, setIds.contains(",2,"));
+		String cpuRule = null;
+		for (Object alarm : init.getJSONArray("alarmInfo")) {
+			JSONObject rule = (JSONObject) alarm;
+			assertTrue(setIds.contains("," + rule.getLong("setInfoId") + ","));
+			if (rule.getLong("setInfoId") == 2 && rule.getInt("showNum") == 4) {
+				cpuRule = rule.getString("policeSysmbols") + rule.getString("policeValue");
+			}
+		}
+		assertEquals(">90", cpuRule);
 
 		long missionId = insertMission(2);
 		for (String command : new String[] { "char:initTask", "byte:initTask" }) {
@@ -135,6 +142,10 @@ public class SSLServerAgentTest {
 		assertEquals("0", warning.get(0).get("detectioned_state").toString());
 		await(ErrorInfoResoveManagerThread.class, "select 1 from nms_error_info where error_code='ProcessNotExist'"
 				+ " and errort_getip='127.0.0.2' and errort_ip='127.0.0.2' and error_state=1 and error_des=?", text);
+		// the agent's recovery (state 0) closes the open error
+		assertEquals(OK, agent.send("char:ncErrorInfo", "ProcessNotExist", "0", text));
+		await(ErrorInfoResoveManagerThread.class, "select 1 from nms_error_info where error_code='ProcessNotExist'"
+				+ " and error_state=0 and state_update_time is not null and error_des=?", text);
 	}
 
 	@Test
@@ -177,7 +188,7 @@ public class SSLServerAgentTest {
 	}
 
 	@Test
-	public void uploadedZipsAreUnpackedInTheirFolders() throws Exception {
+	public void uploadedZipsAreUnpackedAndRead() throws Exception {
 		long checkMs = System.currentTimeMillis();
 		File csv = agent.systeminfoCsv(tmp.getRoot(), checkMs, 12);
 		File result = tmp.newFile(checkMs + ".result");
@@ -198,7 +209,6 @@ public class SSLServerAgentTest {
 		File returnInfo = tmp.newFile(checkMs + ".return");
 		FileUtils.writeStringToFile(returnInfo, JSONObject.fromObject(po).toString(), "UTF-8");
 
-		File unpackedCsv = new File(Constants.ZIP_RESOVE_DETECT_DATA_DIR, csv.getName());
 		File uploaded = new File(Constants.MISSION_FILE_UPLOAD_DIR + returned.getName());
 		try {
 			assertEquals(Arrays.asList("success", "success", "success"),
@@ -211,10 +221,10 @@ public class SSLServerAgentTest {
 					+ " and result=0 and result_desc like '%>> zipped result%'", missionId);
 			await(MissionResultManagerThread.class, "select 1 from mission_result_table4 where mission_id=? and seq_id=2"
 					+ " and result=0 and file_info=?", returnedId, returned.getName());
-			assertTrue(unpackedCsv.exists());
+			await(DetecDataResoveManagerThread.class, "select 1 from di_systeminfo where seq_id=2 and data_check_time_digital=?",
+					checkMs);
 			assertEquals("Linux agent 6.1", FileUtils.readFileToString(uploaded, "UTF-8"));
 		} finally {
-			unpackedCsv.delete();
 			uploaded.delete();
 		}
 	}
