@@ -97,13 +97,13 @@ public class ShutdownTest {
 			}
 			org.apache.commons.io.FileUtils.deleteDirectory(dir);
 		}
-		assertEquals(1, count("select count(*) c from detection_info where detection_state_info='first-detect'"));
-		assertEquals(1, count("select count(*) c from detection_info where detection_state_info='next-detect'"));
-		assertEquals(1, count("select count(*) c from detection_info_warning where detection_state_info='next-alarm'"));
-		assertEquals(1, count("select count(*) c from nms_error_info where error_des='next-error'"));
-		assertEquals(1, count("select count(*) c from mission_result_table1 where mission_id=? and seq_id=2 and result_desc like 'first-result%'", mission));
-		assertEquals(1, count("select count(*) c from mission_result_table1 where mission_id=? and seq_id=3 and result_desc like 'next-result%'", mission));
-		assertEquals("the saved alarm read back", 1, count("select count(*) c from detection_info_warning where detection_state_info='first-alarm'"));
+		assertEquals(1L, count("select count(*) c from detection_info where detection_state_info='first-detect'"));
+		assertEquals(1L, count("select count(*) c from detection_info where detection_state_info='next-detect'"));
+		assertEquals(1L, count("select count(*) c from detection_info_warning where detection_state_info='next-alarm'"));
+		assertEquals(1L, count("select count(*) c from nms_error_info where error_des='next-error'"));
+		assertEquals(1L, count("select count(*) c from mission_result_table1 where mission_id=? and seq_id=2 and result_desc like 'first-result%'", mission));
+		assertEquals(1L, count("select count(*) c from mission_result_table1 where mission_id=? and seq_id=3 and result_desc like 'next-result%'", mission));
+		assertEquals("the saved alarm read back", 1L, count("select count(*) c from detection_info_warning where detection_state_info='first-alarm'"));
 	}
 
 	/**
@@ -224,12 +224,12 @@ public class ShutdownTest {
 		}
 	}
 
-	private static int count(String sql, Object... params) throws Exception {
+	private static long count(String sql, Object... params) throws Exception {
 		CommonDao dao = new CommonDao();
 		try {
 			ArrayList<String> fields = new ArrayList<String>();
 			fields.add("c");
-			return Integer.parseInt(dao.dbSelect(sql, fields, params).get(0).get("c"));
+			return Long.parseLong(dao.dbSelect(sql, fields, params).get(0).get("c"));
 		} finally {
 			dao.close();
 		}
