@@ -17,10 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -131,46 +128,14 @@ public class ShutdownTest {
 	}
 
 	/** A failed nmsc check of node seq 2 in the agents' CSV layout (12 header cells, no details). */
-	private static byte[] detectRecord(String text, long time) {
+	public static byte[] detectRecord(String text, long time) {
 		return ("2,4,nmsc,p," + time + ",0," + time + ",1," + (time + 60000) + ",-1," + text + ",").getBytes(StandardCharsets.UTF_8);
 	}
 
-	/**
-	 * Starts DataController in a child JVM in dir, with the settings of the tests except its own
-	 * ports, a short pool wait, and the scheduled jobs that would take the queued data or talk to
-	 * peers turned off; the disk reader stays on.
-	 */
+	/** The child server in dir, its jobs off but the disk reader (ServerFixture.childSettings) */
 	private static Process child(File dir, String tag, long mission, int seq) throws Exception {
-		Map<String, String> set = new TreeMap<String, String>();
-		set.put("ssl.server.port", "60712");
-		set.put("snmp.trap.port", "11162");
-		set.put("druid.maxwait.millis", "5000");
-		for (String flag : Arrays.asList("detec.resove", "alarm.resove", "error.info", "mission", "data.collect", "nmsc", "snmp",
-				"ping", "switch", "systemdate", "zip", "file.upload", "change.operations", "nonrlttask.result.collect",
-				"delete.files", "email.start")) {
-			set.put(flag + ".flag", "0");
-		}
-		File conf = new File(dir, "conf");
-		conf.mkdirs();
-		List<String> lines = new ArrayList<String>();
-		for (String line : Files.readAllLines(new File(ShutdownTest.class.getResource("/myconfig.properties").toURI()).toPath())) {
-			String key = line.split("=", 2)[0];
-			lines.add(set.containsKey(key) ? key + "=" + set.get(key) : line);
-		}
-		Files.write(new File(conf, "myconfig.properties").toPath(), lines);
-		File out = new File(dir, tag + ".out");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				conf + File.pathSeparator + System.getProperty("java.class.path"), ShutdownTest.class.getName(), tag,
-				String.valueOf(mission), String.valueOf(seq)).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-		long end = System.currentTimeMillis() + 120000;
-		while (!new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("QUEUED")) {
-			if (!p.isAlive() || System.currentTimeMillis() > end) {
-				p.destroyForcibly();
-				throw new AssertionError("child " + tag + " did not start, see " + out);
-			}
-			Thread.sleep(200);
-		}
-		return p;
+		return ServerFixture.child(dir, tag, ServerFixture.childSettings(), "QUEUED", ShutdownTest.class, tag,
+				String.valueOf(mission), String.valueOf(seq));
 	}
 
 	/** SIGTERM, as a service stop sends it, and the wait for the exit hook to finish. */

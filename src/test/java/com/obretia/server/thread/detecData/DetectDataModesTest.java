@@ -75,7 +75,8 @@ public class DetectDataModesTest {
 
 	/**
 	 * Two systeminfo records (new layout, disk and net rows) and a ping record (old layout) of one
-	 * node, then two systeminfo records over its alarm rule (cpu_usage > 90, level 2).
+	 * node, then two systeminfo records over its alarm rule (cpu_usage > 90, level 2), then two nmsc
+	 * records (down, up).
 	 */
 	private void check(String seq, boolean mode2) throws Exception {
 		assertEquals("type_table emailflag", 1, Constants.flag_email);
@@ -104,6 +105,11 @@ public class DetectDataModesTest {
 		SimpleDateFormat format = new SimpleDateFormat(Constants.COMMON_DATE_FORMAT);
 		await(mode2, 1, "select count(*) c from email_table where action_ip='127.0.0." + seq + "' and action_date in ('"
 				+ format.format(new Date(t + 2000)) + "','" + format.format(new Date(t + 3000)) + "')");
+
+		// the agent's handshake fails, then answers again: that is the node's status change time
+		feed(nmsc(seq, t + 4000, 0), nmsc(seq, t + 5000, 1));
+		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq
+				+ " and status_change_time='" + format.format(new Date(t + 5000)) + "'");
 	}
 
 	private void feed(byte[]... records) throws Exception {
@@ -150,6 +156,11 @@ public class DetectDataModesTest {
 				+ "details,1\n" + (state == 1 ? ",," : "4,2,95") + ",host" + seq + ",Linux,4," + cpu + ",8000,40\n"
 				+ "disk,1\n/,100G\n"
 				+ "net,1\neth0,up,1000,127.0.0." + seq + ",255.0.0.0,127.0.0.1,00:00:00:00:00:0" + seq + "\n")
+				.getBytes("UTF-8");
+	}
+
+	private static byte[] nmsc(String seq, long t, int state) throws Exception {
+		return (seq + ",4,nmsc,nmsc," + (t - 60000) + ",0," + t + ",1," + (t + 60000) + "," + state + ",nmsc " + state + ",\n")
 				.getBytes("UTF-8");
 	}
 

@@ -5,6 +5,7 @@ import static com.obretia.server.thread.PeerTestSupport.sql;
 import static com.obretia.server.thread.PeerTestSupport.value;
 import static com.obretia.server.thread.PeerTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obretia.server.ServerFixture;
@@ -89,17 +90,25 @@ public class MissionDispatchTest {
 		sql("insert into mission_parameter_table6 (mission_id, node_ips_id, command_type, command_ename, source_path, target_path,"
 				+ " check_value) values (?, '1', 1, 'upgrade', ?, '/opt/agent', ?)", upgrade, upgradeFile,
 				value("select md5_value from mission_file_information where mission_id = ?", upgrade));
+		// with a version, the upgrade is sent as a task (char:task) and no file is pushed
+		long cover = mission(6, 0, "null, null");
+		sql("insert into mission_parameter_table6 (mission_id, node_ips_id, command_type, command_ename, command_para, version)"
+				+ " values (?, '1', 1, 'upgrade', 'cover', 2)", cover);
 		long command = mission(4, 0, "null, null");
 		sql("insert into mission_parameter_table4 (mission_id, node_ips_id, command_type, command_ename, command_para)"
 				+ " values (?, '1,2', 1, 'echo', 'hello')", command);
 
 		WebStandIn.send("char:missionInfoAlert", push + "");
 		WebStandIn.send("char:missionInfoAlert", upgrade + "");
+		WebStandIn.send("char:missionInfoAlert", cover + "");
 		new LoadNewMissionThread(null).run();
 
 		assertTrue("file push result", waitUntil(90, results("mission_result_table1", push, 1)));
 		assertTrue("upgrade result", waitUntil(30, results("mission_result_table6", upgrade, 1)));
 		assertTrue("command results", waitUntil(30, results("mission_result_table4", command, 2)));
+		assertTrue("cover result", waitUntil(30, results("mission_result_table6", cover, 1)));
+		assertTrue(agent2.getReceived("char:task").toString().contains("\"taskId\":" + cover));
+		assertFalse(agent2.getFilesDir(cover).exists());
 		assertTrue(web.getDownloads().contains(pushFile) && web.getDownloads().contains(upgradeFile));
 		assertTrue(new File(agent2.getFilesDir(push), pushFile).isFile());
 		assertTrue(new File(agent2.getFilesDir(upgrade), upgradeFile).isFile());

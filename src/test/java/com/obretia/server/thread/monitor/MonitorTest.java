@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,22 @@ public class MonitorTest {
 				+ " and d.data_check_time_digital>=?", t0);
 		assertEquals(2, ((Number) ping.get(0).get("success_num")).intValue());
 		assertTrue("loopback max time " + ping.get(0).get("max_time"), ((Number) ping.get(0).get("max_time")).doubleValue() < 5);
+	}
+
+	@Test
+	public void pingAlarmsTargetsThatDoNotAnswer() throws Exception {
+		long t0 = System.currentTimeMillis();
+		// this host answers no echo request until the alarm is in
+		File ignore = new File("/proc/sys/net/ipv4/icmp_echo_ignore_all");
+		FileUtils.writeStringToFile(ignore, "1", "UTF-8");
+		try {
+			runMonitor(Constants.DETEC_PING_STR);
+			assertTrue(String.valueOf(await("select detection_state_info from detection_info_warning where seq_id=2"
+					+ " and detection_set_info_id=1 and detectioned_state=-1 and data_check_time_digital>=?", t0)
+					.get(0).get("detection_state_info")).contains("100% packet loss"));
+		} finally {
+			FileUtils.writeStringToFile(ignore, "0", "UTF-8");
+		}
 	}
 
 	@Test
