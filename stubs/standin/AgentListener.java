@@ -17,8 +17,6 @@ import com.obretia.server.common.Constants;
 import com.obretia.server.util.socket.SocketUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -29,15 +27,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
-public class AgentListener {
+public class AgentListener extends SSLListener {
 	private static Logger logger = Logger.getLogger(AgentListener.class);
 
 	private static final String[] COLLECT_TYPES = { "zipDetectData", "zipTaskResult", "zipTaskReturn", "csvDetectData",
@@ -46,8 +41,6 @@ public class AgentListener {
 	private String ip;
 	private File spoolDir;
 	private File keepDir;
-	private SSLServerSocket serverSocket;
-	private volatile boolean running = false;
 
 	/** Every command received, in order */
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
@@ -71,49 +64,9 @@ public class AgentListener {
 		this.keepDir = keepDir;
 	}
 
-	public synchronized void start() throws Exception {
-		SSLContext context = SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
-				Config.getString("ssl.client.key.psw", "123456"));
-		serverSocket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
-		serverSocket.setReuseAddress(true);
-		serverSocket.setNeedClientAuth(true);
-		serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName(ip), Constants.SSL_CLIENT_PORT), 50);
-		running = true;
-		Thread accept = new Thread(new Runnable() {
-			public void run() {
-				while (running) {
-					try {
-						final Socket socket = serverSocket.accept();
-						Thread t = new Thread(new Runnable() {
-							public void run() {
-								handle(socket);
-							}
-						}, "AgentListener " + AgentListener.this.ip);
-						t.setDaemon(true);
-						t.start();
-					} catch (IOException e) {
-						if (running) {
-							logger.error("accept", e);
-						}
-					}
-				}
-			}
-		}, "AgentListener accept " + ip);
-		accept.setDaemon(true);
-		accept.start();
-		logger.info("Agent stand-in listening on " + ip + ":" + Constants.SSL_CLIENT_PORT);
-	}
-
-	public synchronized void stop() {
-		running = false;
-		if (serverSocket != null) {
-			try {
-				serverSocket.close();
-			} catch (IOException e) {
-				logger.debug(e.getMessage());
-			}
-			serverSocket = null;
-		}
+	public void start() throws Exception {
+		listen(SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
+				Config.getString("ssl.client.key.psw", "123456")), ip, Constants.SSL_CLIENT_PORT, "AgentListener " + ip);
 	}
 
 	public List<String> getCommands() {
@@ -153,7 +106,7 @@ public class AgentListener {
 		list.add(json);
 	}
 
-	private void handle(Socket socket) {
+	protected void handle(Socket socket) {
 		SocketUtils su = new SocketUtils(socket);
 		try {
 			su.createServerSocket();

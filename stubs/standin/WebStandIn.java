@@ -12,9 +12,6 @@ import com.obretia.server.util.socket.SocketUtils;
 import com.socket.utils.FileComment;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,19 +20,16 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 import org.apache.log4j.Logger;
 
-public class WebStandIn {
+public class WebStandIn extends SSLListener {
 	private static Logger logger = Logger.getLogger(WebStandIn.class);
 
 	private static final String WEB_IP = "127.0.0.1";
 
 	private File filesDir;
 	private File uploadDir;
-	private SSLServerSocket serverSocket;
-	private volatile boolean running = false;
 
 	/** Every command received, in order */
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
@@ -59,47 +53,8 @@ public class WebStandIn {
 				Config.getString("ssl.client.key.psw", "123456"));
 	}
 
-	public synchronized void start() throws Exception {
-		serverSocket = (SSLServerSocket) context().getServerSocketFactory().createServerSocket();
-		serverSocket.setReuseAddress(true);
-		serverSocket.setNeedClientAuth(true);
-		serverSocket.bind(new InetSocketAddress(InetAddress.getByName(WEB_IP), Constants.WEB_SOCKET_PORT), 50);
-		running = true;
-		Thread accept = new Thread(new Runnable() {
-			public void run() {
-				while (running) {
-					try {
-						final Socket socket = serverSocket.accept();
-						Thread t = new Thread(new Runnable() {
-							public void run() {
-								handle(socket);
-							}
-						}, "WebStandIn");
-						t.setDaemon(true);
-						t.start();
-					} catch (IOException e) {
-						if (running) {
-							logger.error("accept", e);
-						}
-					}
-				}
-			}
-		}, "WebStandIn accept");
-		accept.setDaemon(true);
-		accept.start();
-		logger.info("Web stand-in listening on " + WEB_IP + ":" + Constants.WEB_SOCKET_PORT);
-	}
-
-	public synchronized void stop() {
-		running = false;
-		if (serverSocket != null) {
-			try {
-				serverSocket.close();
-			} catch (IOException e) {
-				logger.debug(e.getMessage());
-			}
-			serverSocket = null;
-		}
+	public void start() throws Exception {
+		listen(context(), WEB_IP, Constants.WEB_SOCKET_PORT, "WebStandIn");
 	}
 
 	public List<String> getCommands() {
@@ -114,7 +69,7 @@ public class WebStandIn {
 		return new ArrayList<String>(scriptRequests);
 	}
 
-	private void handle(Socket socket) {
+	protected void handle(Socket socket) {
 		SocketUtils su = new SocketUtils(socket);
 		try {
 			su.createServerSocket();
