@@ -12,7 +12,6 @@
  */
 package standin;
 
-import com.obretia.server.common.Config;
 import com.obretia.server.common.Constants;
 import com.obretia.server.util.socket.SocketUtils;
 
@@ -65,8 +64,7 @@ public class AgentListener extends SSLListener {
 	}
 
 	public void start() throws Exception {
-		listen(SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
-				Config.getString("ssl.client.key.psw", "123456")), ip, Constants.SSL_CLIENT_PORT, "AgentListener " + ip);
+		listen(context(), ip, Constants.SSL_CLIENT_PORT, "AgentListener " + ip);
 	}
 
 	public List<String> getCommands() {

@@ -7,7 +7,6 @@ package standin;
 
 import com.obretia.server.common.Constants;
 import com.obretia.server.thread.netty.BusinessType;
-import com.obretia.server.util.socket.SocketUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,8 +37,7 @@ public class AgentNettyClient {
 	 * the NettyServer at serverIp:port.
 	 */
 	public AgentNettyClient(String agentIp, String serverIp, int port) throws Exception {
-		socket = SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
-				"123456").getSocketFactory().createSocket(); // key password of client_ks
+		socket = SSLListener.context().getSocketFactory().createSocket();
 		socket.bind(new InetSocketAddress(agentIp, 0));
 		socket.connect(new InetSocketAddress(serverIp, port), 10000);
 		socket.setSoTimeout(60 * 1000);

@@ -27,8 +27,6 @@ import org.apache.log4j.Logger;
 public class AgentStandIn extends SocketUtils {
 	private static Logger logger = Logger.getLogger(AgentStandIn.class);
 
-	/** key password of the agents' store (SSLCertManager) */
-	private static final String CLIENT_KEY_PASS = "123456";
 	private static final String SEP = "$@$";
 	/** the agent-to-server commands of SSLServer */
 	private static final String COMMANDS = "char:(uuid|init|initTask|systemdate|handshake|alarm|ncErrorInfo|taskResult"
@@ -54,7 +52,7 @@ public class AgentStandIn extends SocketUtils {
 	public AgentStandIn(String agentIp) throws Exception {
 		super(Constants.SYSTEM_INET_ADDRESS, Constants.SSL_SERVER_PORT);
 		this.agentIp = agentIp;
-		this.sSLContext = getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST, CLIENT_KEY_PASS);
+		this.sSLContext = SSLListener.context();
 	}
 
 	/**

@@ -5,6 +5,10 @@
  */
 package standin;
 
+import com.obretia.server.common.Config;
+import com.obretia.server.common.Constants;
+import com.obretia.server.util.socket.SocketUtils;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,6 +24,12 @@ public abstract class SSLListener {
 
 	private SSLServerSocket serverSocket;
 	private volatile boolean running = false;
+
+	/** The agents' stores (client_ks / client_ts), which every stand-in speaks with */
+	public static SSLContext context() throws Exception {
+		return SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
+				Config.getString("ssl.client.key.psw", "123456"));
+	}
 
 	/** Answers one connection */
 	protected abstract void handle(Socket socket);

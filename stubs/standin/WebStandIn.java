@@ -6,7 +6,6 @@
  */
 package standin;
 
-import com.obretia.server.common.Config;
 import com.obretia.server.common.Constants;
 import com.obretia.server.util.socket.SocketUtils;
 import com.socket.utils.FileComment;
@@ -18,8 +17,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-
-import javax.net.ssl.SSLContext;
 
 import org.apache.log4j.Logger;
 
@@ -45,12 +42,6 @@ public class WebStandIn extends SSLListener {
 	public WebStandIn(File filesDir, File uploadDir) {
 		this.filesDir = filesDir;
 		this.uploadDir = uploadDir;
-	}
-
-	/** The web's context: the agents' stores (client_ks / client_ts) */
-	static SSLContext context() throws Exception {
-		return SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
-				Config.getString("ssl.client.key.psw", "123456"));
 	}
 
 	public void start() throws Exception {
@@ -132,10 +123,10 @@ public class WebStandIn extends SSLListener {
 		}
 	}
 
-	/** A connection from the web to the server's SSL_SERVER_PORT */
+	/** A connection from the web to a server's SSL port on this host */
 	static class WebClient extends SocketUtils {
-		WebClient() throws Exception {
-			super(Constants.SYSTEM_INET_ADDRESS, Constants.SSL_SERVER_PORT);
+		WebClient(int port) throws Exception {
+			super(Constants.SYSTEM_INET_ADDRESS, port);
 			sSLContext = context();
 		}
 	}
@@ -146,7 +137,12 @@ public class WebStandIn extends SSLListener {
 	 * first "success".
 	 */
 	public static String send(String cmd, String payload) throws Exception {
-		WebClient client = new WebClient();
+		return send(Constants.SSL_SERVER_PORT, cmd, payload);
+	}
+
+	/** As send(cmd, payload), to the server listening on port (another server of the tests) */
+	public static String send(int port, String cmd, String payload) throws Exception {
+		WebClient client = new WebClient(port);
 		try {
 			client.createClientSocket();
 			client.sendMessage(cmd);
@@ -165,7 +161,7 @@ public class WebStandIn extends SSLListener {
 	 * char:sendPluginScriptFile: the files of dir to the server, which passes them to the agents.
 	 */
 	public static String sendPluginScripts(File dir) throws Exception {
-		WebClient client = new WebClient();
+		WebClient client = new WebClient(Constants.SSL_SERVER_PORT);
 		try {
 			client.createClientSocket();
 			client.sendMessage("char:sendPluginScriptFile");

@@ -12,7 +12,6 @@ import com.obretia.server.ShutdownTest;
 import com.obretia.server.common.Common;
 import com.obretia.server.common.Constants;
 import com.obretia.server.thread.socket.SocketCMD;
-import com.obretia.server.util.socket.SocketUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,9 +55,9 @@ public class InsertNoticeTest {
 			child = ServerFixture.child(dir, "mode3", set, "STARTED", InsertNoticeTest.class);
 			File out = new File(dir, "mode3.out");
 			// the notice is the web's handshake: the server waits for the next one
-			assertEquals("0", notice());
+			assertEquals("0", WebStandIn.send(CHILD_PORT, SocketCMD.WEB_NOTICE_INSERT_DETECT, null));
 			queue(child, out, "mode3-notice");
-			assertEquals("1", notice());
+			assertEquals("1", WebStandIn.send(CHILD_PORT, SocketCMD.WEB_NOTICE_INSERT_DETECT, null));
 			assertTrue("notice insert", waitUntil(30, inserted("mode3-notice")));
 			assertTrue("release to the web", waitUntil(30, releases(web, 1)));
 
@@ -95,22 +94,6 @@ public class InsertNoticeTest {
 		in.write((tag + "\n").getBytes("UTF-8"));
 		in.flush();
 		ServerFixture.awaitOutput(child, out, "QUEUED " + tag);
-	}
-
-	/** The web's char:insertDetect to the child server */
-	private static String notice() throws Exception {
-		SocketUtils web = new SocketUtils(Constants.SYSTEM_INET_ADDRESS, CHILD_PORT) {
-			{
-				sSLContext = getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST, "123456");
-			}
-		};
-		try {
-			web.createClientSocket();
-			web.sendMessage(SocketCMD.WEB_NOTICE_INSERT_DETECT);
-			return web.receiveMessage();
-		} finally {
-			web.close();
-		}
 	}
 
 	private static Callable<Boolean> inserted(final String tag) {

@@ -73,6 +73,7 @@ public class MonitorTest {
 		long t0 = System.currentTimeMillis();
 		// this host answers no echo request until the alarm is in
 		File ignore = new File("/proc/sys/net/ipv4/icmp_echo_ignore_all");
+		String before = FileUtils.readFileToString(ignore, "UTF-8");
 		FileUtils.writeStringToFile(ignore, "1", "UTF-8");
 		try {
 			runMonitor(Constants.DETEC_PING_STR);
@@ -80,7 +81,7 @@ public class MonitorTest {
 					+ " and detection_set_info_id=1 and detectioned_state=-1 and data_check_time_digital>=?", t0)
 					.get(0).get("detection_state_info")).contains("100% packet loss"));
 		} finally {
-			FileUtils.writeStringToFile(ignore, "0", "UTF-8");
+			FileUtils.writeStringToFile(ignore, before, "UTF-8");
 		}
 	}
 
