@@ -13,11 +13,11 @@
 package standin;
 
 import com.obretia.server.common.Constants;
+import com.obretia.server.util.MD5Util;
 import com.obretia.server.util.socket.SocketUtils;
 
 import java.io.File;
 import java.net.Socket;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class AgentListener extends SSLListener {
 	}
 
 	protected void handle(Socket socket) {
-		SocketUtils su = new SocketUtils(socket);
+		AgentSocket su = new AgentSocket(socket);
 		try {
 			su.createServerSocket();
 			String cmd = su.receiveMessage();
@@ -173,7 +173,7 @@ public class AgentListener extends SSLListener {
 	/**
 	 * Sends the spool, type by type, then "end".
 	 */
-	private void collectData(SocketUtils su) throws Exception {
+	private void collectData(AgentSocket su) throws Exception {
 		for (String type : COLLECT_TYPES) {
 			File[] files = new File(spoolDir, type).listFiles();
 			if (files == null) {
@@ -243,23 +243,13 @@ public class AgentListener extends SSLListener {
 			String md5 = su.receiveMessage();
 			File file = new File(dir, new File(name).getName());
 			su.bpReceiveFile(file.getPath());
-			if (md5.equalsIgnoreCase(md5Hex(file))) {
+			if (md5.equalsIgnoreCase(MD5Util.getFileMD5String(file))) {
 				ok.add(file.getName());
 			} else {
 				bad.add(file.getName());
 			}
 		}
 		return bad.isEmpty() ? "0$@$" + ip + " received " + ok : "1$@$" + ip + " MD5 mismatch " + bad;
-	}
-
-	public static String md5Hex(File file) throws Exception {
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		byte[] digest = md.digest(FileUtils.readFileToByteArray(file));
-		StringBuilder sb = new StringBuilder();
-		for (byte b : digest) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	/**

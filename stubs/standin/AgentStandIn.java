@@ -9,7 +9,6 @@ package standin;
 
 import com.obretia.server.common.Constants;
 import com.obretia.server.util.CSVUtils;
-import com.obretia.server.util.socket.SocketUtils;
 import com.obretia.server.util.socket.limiter.InputStreamLimiter;
 import com.obretia.server.util.socket.limiter.OutputStreamLimiter;
 
@@ -24,7 +23,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.log4j.Logger;
 
-public class AgentStandIn extends SocketUtils {
+public class AgentStandIn extends AgentSocket {
 	private static Logger logger = Logger.getLogger(AgentStandIn.class);
 
 	private static final String SEP = "$@$";
@@ -34,7 +33,7 @@ public class AgentStandIn extends SocketUtils {
 	private static final String USAGE = "usage: AgentStandIn <agent ip 127.0.0.x> <command> [args]\n"
 			+ "  char:uuid | char:init | char:systemdate | char:handshake | char:upgradeServer\n"
 			+ "  char:alarm [setInfoId checkType level state text]   (default 2 systeminfo 2 0 \"cpu_usage 95 > 90\")\n"
-			+ "  char:ncErrorInfo [code state desc]                  (default ProcessNotExist 1 \"...\")\n"
+			+ "  char:ncErrorInfo [code state desc]                  (default ProcessNotExist 1 \"process not found\")\n"
 			+ "  char:taskResult <missionId> [type result desc]      (default 4 0 done)\n"
 			+ "  char:initTask | byte:initTask [seqId]\n"
 			+ "  char:agentChange [systemType seqId]                 (default 1 and the agent's own seq id)\n"
@@ -98,7 +97,7 @@ public class AgentStandIn extends SocketUtils {
 			// code$@$getIp$@$ip$@$timeMs$@$state$@$desc: an error the agent found on its own node;
 			// state 1 opens it, another state closes it (CommonService.resoveErrorInfo)
 			payload = arg(args, 0, "ProcessNotExist") + SEP + agentIp + SEP + agentIp + SEP + System.currentTimeMillis() + SEP
-					+ arg(args, 1, "1") + SEP + arg(args, 2, "process nmsagent_daemon not found");
+					+ arg(args, 1, "1") + SEP + arg(args, 2, "process not found");
 		} else if ("char:taskResult".equals(command)) {
 			payload = taskResult(args[0], arg(args, 1, "4"), arg(args, 2, "0"), arg(args, 3, "done"));
 		} else if ("byte:taskReturn".equals(command)) {

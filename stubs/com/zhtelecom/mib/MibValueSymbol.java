@@ -6,44 +6,20 @@
 package com.zhtelecom.mib;
 
 /**
- * A named OID of a loaded MIB with its child symbols.
+ * A named OID of a loaded MIB with its child symbols. No MIB parser is included, so none is made.
  */
-public class MibValueSymbol {
+public abstract class MibValueSymbol {
 
-	private String name;
-	private Object value;
-	private boolean table;
-	private boolean tableRow;
-	private MibValueSymbol[] children;
-
-	public MibValueSymbol(String name, Object value, boolean table, boolean tableRow, MibValueSymbol[] children) {
-		this.name = name;
-		this.value = value;
-		this.table = table;
-		this.tableRow = tableRow;
-		this.children = children;
-	}
-
-	public String getName() {
-		return name;
-	}
+	public abstract String getName();
 
 	/**
 	 * The OID.
 	 */
-	public Object getValue() {
-		return value;
-	}
+	public abstract Object getValue();
 
-	public boolean isTable() {
-		return table;
-	}
+	public abstract boolean isTable();
 
-	public boolean isTableRow() {
-		return tableRow;
-	}
+	public abstract boolean isTableRow();
 
-	public MibValueSymbol[] getChildren() {
-		return children;
-	}
+	public abstract MibValueSymbol[] getChildren();
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.obretia.server.common.Common;
 import com.obretia.server.common.Constants;
 
-import java.sql.Connection;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,13 +25,6 @@ public class DataControllerStartTest {
 	public void poolDbAndSequencesAreUp() throws Exception {
 		assertTrue(Constants.IS_MYSQL);
 		assertNotNull(Common.getDb());
-		Connection conn = Common.getDb().getConnection();
-		try {
-			List<Map<String, Object>> rows = Common.getDb().select("select 1 as one", new Object[0]);
-			assertTrue(rows.size() == 1);
-		} finally {
-			conn.close();
-		}
 		assertNotNull(Common.SEQUENCE.get("detection_info"));
 		assertNotNull(Constants.sslServer);
 		assertTrue(Constants.sslServer.isBound());

@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * Jobs 14, 16 and 17 with MariaDB stopped and started again: DBTestThread's flag and a job that
  * waits on it, and the exit hook of a second server (DataController.main in a child JVM, stopped
- * with SIGTERM) holding queued detection data, an alarm, an error and a task result.
+ * with SIGTERM) holding queued detection data, an alarm and a task result.
  */
 public class ShutdownTest {
 
@@ -63,7 +63,7 @@ public class ShutdownTest {
 		update("insert into mission_result_table1 (mission_id, seq_id) values (?, 2), (?, 3)", mission, mission);
 		Process first = null, next = null;
 		try {
-			// a stop with the database down: all but the error (dropped by design) to files/overrun
+			// a stop with the database down: all to files/overrun
 			first = child(dir, "first", mission, 2);
 			stopDb();
 			try {
@@ -97,7 +97,6 @@ public class ShutdownTest {
 		assertEquals(1L, count("select count(*) c from detection_info where detection_state_info='first-detect'"));
 		assertEquals(1L, count("select count(*) c from detection_info where detection_state_info='next-detect'"));
 		assertEquals(1L, count("select count(*) c from detection_info_warning where detection_state_info='next-alarm'"));
-		assertEquals(1L, count("select count(*) c from nms_error_info where error_des='next-error'"));
 		assertEquals(1L, count("select count(*) c from mission_result_table1 where mission_id=? and seq_id=2 and result_desc like 'first-result%'", mission));
 		assertEquals(1L, count("select count(*) c from mission_result_table1 where mission_id=? and seq_id=3 and result_desc like 'next-result%'", mission));
 		assertEquals("the saved alarm read back", 1L, count("select count(*) c from detection_info_warning where detection_state_info='first-alarm'"));
@@ -116,7 +115,6 @@ public class ShutdownTest {
 		long now = System.currentTimeMillis();
 		Common.addDeteData(detectRecord(tag + "-detect", now));
 		Common.addAlarmData(Common.alarmExceptionInfo(3, "127.0.0.3", "systemdate", "p", now, 1, -1, tag + "-alarm"));
-		Common.addErrorInfoForMySelf("ShutdownTest", 1L, tag + "-error");
 		MissionResult2 result = new MissionResult2(Long.valueOf(args[1]));
 		result.setMissionType(1L);
 		result.setUuid(Long.valueOf(args[2]));

@@ -25,40 +25,20 @@ public class MibIP {
 		return new String[] { "ipAdEntAddr", "ipAdEntIfIndex", "ipAdEntNetMask", "ipAdEntBcastAddr", "ipAdEntReasmMaxSize" };
 	}
 
-	public String getIpAdEntAddr() {
-		return ipAdEntAddr;
-	}
-
 	public void setIpAdEntAddr(String ipAdEntAddr) {
 		this.ipAdEntAddr = ipAdEntAddr;
-	}
-
-	public String getIpAdEntIfIndex() {
-		return ipAdEntIfIndex;
 	}
 
 	public void setIpAdEntIfIndex(String ipAdEntIfIndex) {
 		this.ipAdEntIfIndex = ipAdEntIfIndex;
 	}
 
-	public String getIpAdEntNetMask() {
-		return ipAdEntNetMask;
-	}
-
 	public void setIpAdEntNetMask(String ipAdEntNetMask) {
 		this.ipAdEntNetMask = ipAdEntNetMask;
 	}
 
-	public String getIpAdEntBcastAddr() {
-		return ipAdEntBcastAddr;
-	}
-
 	public void setIpAdEntBcastAddr(String ipAdEntBcastAddr) {
 		this.ipAdEntBcastAddr = ipAdEntBcastAddr;
-	}
-
-	public String getIpAdEntReasmMaxSize() {
-		return ipAdEntReasmMaxSize;
 	}
 
 	public void setIpAdEntReasmMaxSize(String ipAdEntReasmMaxSize) {

@@ -22,7 +22,6 @@ import com.obretia.server.thread.alarmData.AlarmDataResoveThread;
 import com.obretia.server.thread.detecData.NewDetecDataResoveThread;
 import com.obretia.server.thread.detectDataHandler.DataInsertManagerThread;
 import com.obretia.server.thread.detectDataHandler.DetectInfoInsertThread;
-import com.obretia.server.thread.errorinfo.ErrorInfoResoveThread;
 import com.obretia.server.thread.mission.MissionPollingThread;
 import com.obretia.server.thread.mission.MissionResultThread;
 import com.obretia.server.thread.monitor.util.MonitorUtil;
@@ -2606,7 +2605,7 @@ public class Common {
      */
     public static void clearDataInMem() throws Exception {
         // Shutdown order: clear the upgrade flag, cancel the managers, start one last store pass
-        // for detect, alarm, error and result data, then wait for each.
+        // for detect, alarm and result data, then wait for each.
         SERVER_UN_UPGRADE_FLAG = false;
 
         // With the database down nothing below could store the data: this throws, and the exit
@@ -2676,15 +2675,6 @@ public class Common {
 
         logger.info("缓存告警数据 清理中");
 
-        //处理错误信息 (both lists, as for the alarms)
-        Future<?> errorFuture = Common.scheduled.submit(
-                new ErrorInfoResoveThread(
-                        "Server Before Closing The Cache Error Info 1", getErrorInfoList()));
-        changeErrorInfoFlag();
-        Future<?> errorFuture2 = Common.scheduled.submit(
-                new ErrorInfoResoveThread(
-                        "Server Before Closing The Cache Error Info 2", getErrorInfoList()));
-
         if (getFutureMap().get("missionResultResove") != null) {
             getFutureMap().get("missionResultResove").cancel(
                     true);
@@ -2719,9 +2709,6 @@ public class Common {
                     TimeUnit.SECONDS);
 
             logger.info("缓存告警数据 清理结束");
-
-            errorFuture.get(Constants.MISSION_UPGRADE_DAILY, TimeUnit.SECONDS);
-            errorFuture2.get(Constants.MISSION_UPGRADE_DAILY, TimeUnit.SECONDS);
 
             mrFuture.get(Constants.MISSION_UPGRADE_DAILY,
                     TimeUnit.SECONDS);

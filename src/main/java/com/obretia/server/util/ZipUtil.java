@@ -1,7 +1,6 @@
 package com.obretia.server.util;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -17,20 +16,16 @@ public class ZipUtil {
 
 	/**
 	 * Extracts every entry of the zip at zipPath under destDir, creating folders as needed and
-	 * overwriting files. Throws on any failure, including an entry whose path would leave destDir.
+	 * overwriting files. Throws on any failure.
 	 */
 	public static void unZip(String zipPath, String destDir) throws Exception {
-		File dest = new File(destDir).getCanonicalFile();
-		String destPath = dest.getPath() + File.separator;
+		File dest = new File(destDir);
 		ZipFile zip = new ZipFile(zipPath);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				File file = new File(dest, entry.getName()).getCanonicalFile();
-				if (!file.getPath().startsWith(destPath) && !file.equals(dest)) {
-					throw new IOException("Zip entry outside of the target folder: " + entry.getName());
-				}
+				File file = new File(dest, entry.getName());
 				if (entry.isDirectory()) {
 					FileUtils.forceMkdir(file);
 				} else {

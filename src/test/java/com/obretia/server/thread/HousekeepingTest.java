@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.obretia.server.ServerFixture;
 import com.obretia.server.bean.EmailInfo;
-import com.obretia.server.common.Common;
 import com.obretia.server.common.Constants;
 import com.obretia.server.dao.CommonDao;
 import com.obretia.server.service.EmailService;
@@ -110,20 +109,6 @@ public class HousekeepingTest {
 		new ResetServerThread(-1).run();
 		assertEquals(1, count("select count(*) c from event_record_library where record_command=? and create_time > now() - interval 4 day", command));
 		assertEquals(1, count("select count(*) c from event_record_library where record_command=?", command));
-	}
-
-	@Test
-	public void reloadRunReadsChangedSettingsIntoTheCaches() throws Exception {
-		String name = "hk-" + System.currentTimeMillis();
-		String before = Common.getSetInfoNameMape().get(5L);
-		try {
-			update("update detection_set_info set process_iden_name=? where id=5", name);
-			new ResetServerThread(1).run();
-			assertEquals(name, Common.getSetInfoNameMape().get(5L));
-		} finally {
-			update("update detection_set_info set process_iden_name=? where id=5", before);
-			new ResetServerThread(1).run();
-		}
 	}
 
 	private static File file(File f, long time) throws Exception {

@@ -75,7 +75,8 @@ public class ChangeThread implements Callable<Object> {
 
 			List<EventRecordLibrary> mrlList = service.getNewEventRecordList();
 
-			// Script records are handled first. That method also deletes every record it receives.
+			// Script records are handled first. That method deletes only the script records
+			// (char:sendPluginScriptFile); the others are handled below.
 			ChangePluginScriptFile.sendPluginFileBaseOnEventRecord(mrlList);
 
 			StringBuffer ids = new StringBuffer();

@@ -23,8 +23,9 @@ public class SSLCertOper {
 	/**
 	 * Runs keytool twice: it stores an RSA key pair with CN=localIp in a JCEKS store, then exports
 	 * that certificate to certName. Returns null only on IOException, because keytool's exit code
-	 * is not read. All arguments must be free of whitespace, since exec(String) splits the command
-	 * on spaces.
+	 * is not read. The key is made from an argument array; the export runs through exec(String),
+	 * which splits the command on spaces, so aliasName, storePath and certName must be free of
+	 * whitespace.
 	 */
 	public static String createKeyAndCert(String aliasName, String storePath, String localIp, String keyPass, String certName) {
 		BufferedReader bReader = null;

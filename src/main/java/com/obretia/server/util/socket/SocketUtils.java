@@ -1,6 +1,7 @@
 package com.obretia.server.util.socket;
 
 import com.obretia.server.common.Constants;
+import com.obretia.server.util.MD5Util;
 import com.obretia.server.util.socket.limiter.InputStreamLimiter;
 import com.obretia.server.util.socket.limiter.OutputStreamLimiter;
 import com.socket.utils.FileComment;
@@ -13,20 +14,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -191,49 +186,15 @@ public class SocketUtils {
 		writeFrame(bos.toByteArray());
 	}
 
-	/**
-	 * Reads one object; only strings, numbers, java.util collections and FileComment are accepted.
-	 */
 	public Object receiveObject() throws IOException, ClassNotFoundException {
 		byte[] data = readFrame();
 		if (data == null) return null;
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				Class<?> c = super.resolveClass(desc);
-				if (!isAllowedClass(c)) {
-					throw new InvalidClassException(desc.getName(), "unexpected class");
-				}
-				return c;
-			}
-		};
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
 		try {
 			return ois.readObject();
 		} finally {
 			ois.close();
 		}
-	}
-
-	private static boolean isAllowedClass(Class<?> c) {
-		while (c.isArray()) {
-			c = c.getComponentType();
-		}
-		if (c.isPrimitive() || c == String.class || c == FileComment.class || Number.class.isAssignableFrom(c)
-				|| c == Boolean.class || c == Object.class) {
-			return true;
-		}
-		return c.getName().startsWith("java.util.")
-				&& (Collection.class.isAssignableFrom(c) || Map.class.isAssignableFrom(c));
-	}
-
-	/**
-	 * Sends a whole file: its length, then its bytes (counterpart of receiveFile).
-	 */
-	public void sendFile(String path) throws IOException {
-		File file = new File(path);
-		long length = file.length();
-		sendMessage(String.valueOf(length));
-		sendFileBytes(file, 0, length);
 	}
 
 	/**
@@ -298,7 +259,7 @@ public class SocketUtils {
 	public void bpReceiveFileByBath(String dir) throws IOException {
 		String name = null;
 		while ((name = receiveMessage()) != null && !END.equals(name)) {
-			bpReceiveFile(checkPath(dir, name));
+			bpReceiveFile(new File(dir, name).getPath());
 		}
 	}
 
@@ -324,9 +285,9 @@ public class SocketUtils {
 		String name = null;
 		while ((name = receiveMessage()) != null && !END.equals(name)) {
 			String md5 = receiveMessage();
-			String path = checkPath(dir, name);
+			String path = new File(dir, name).getPath();
 			bpReceiveFile(path);
-			if (StringUtils.isNotBlank(md5) && !md5.equalsIgnoreCase(md5Hex(new File(path)))) {
+			if (StringUtils.isNotBlank(md5) && !md5.equalsIgnoreCase(MD5Util.getFileMD5String(new File(path)))) {
 				logger.warn("MD5 check failure, file deleted: " + path);
 				new File(path).delete();
 			} else {
@@ -334,18 +295,6 @@ public class SocketUtils {
 			}
 		}
 		return count;
-	}
-
-	/**
-	 * Sends each file as its length and bytes, then "end" (counterpart of receiveFileBytesByBath).
-	 */
-	public void sendFileBytesByBath(List<File> files) throws IOException {
-		for (File file : files) {
-			long length = file.length();
-			sendMessage(String.valueOf(length));
-			sendFileBytes(file, 0, length);
-		}
-		sendMessage(END);
 	}
 
 	/**
@@ -444,41 +393,6 @@ public class SocketUtils {
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
-		}
-	}
-
-	/**
-	 * dir/name, refused when it falls outside dir.
-	 */
-	private static String checkPath(String dir, String name) throws IOException {
-		String base = new File(dir).getCanonicalPath() + File.separator;
-		File target = new File(dir, name);
-		if (StringUtils.isEmpty(name) || !target.getCanonicalPath().startsWith(base)) {
-			throw new IOException("Invalid file name: " + name);
-		}
-		return target.getPath();
-	}
-
-	private static String md5Hex(File file) throws IOException {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buf = new byte[BUFF_SIZE];
-				int c;
-				while ((c = in.read(buf)) > 0) {
-					md.update(buf, 0, c);
-				}
-			} finally {
-				in.close();
-			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest()) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
 		}
 	}
 }

@@ -74,14 +74,15 @@ public class TrapServerTest {
 
 	/** The trap alarm of that node, once the alarm parser has run as its schedule does (90 s) */
 	private static String awaitAlarm(final long seqId, final long t0) throws Exception {
-		final String sql = "select detection_state_info from detection_info_warning where detection_set_info_id="
-				+ Common.getSnmpTrapSetInfo().getId() + " and seq_id=? and detectioned_state=? and data_check_time_digital>=?";
+		final String sql = "select detection_state_info from detection_info_warning where detection_set_info_id=?"
+				+ " and seq_id=? and detectioned_state=? and data_check_time_digital>=?";
+		final Object setId = Common.getSnmpTrapSetInfo().getId();
 		assertTrue("no trap alarm of seq id " + seqId, waitUntil(90, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				new AlarmDataResoveManagerThread().run();
-				return !rows(sql, seqId, Constants.DETECTION_INFO_ALARM_WRONG, t0).isEmpty();
+				return !rows(sql, setId, seqId, Constants.DETECTION_INFO_ALARM_WRONG, t0).isEmpty();
 			}
 		}));
-		return String.valueOf(value(sql, seqId, Constants.DETECTION_INFO_ALARM_WRONG, t0));
+		return String.valueOf(value(sql, setId, seqId, Constants.DETECTION_INFO_ALARM_WRONG, t0));
 	}
 }

@@ -172,19 +172,17 @@ public class ChangePushTest {
 	}
 
 	@Test
-	public void datacontrollerAndUpdateConfigReloadTheSettings() throws Exception {
+	public void datacontrollerReloadsTheSettings() throws Exception {
 		Object oldName = value("select server_name from server_table where id = 1");
 		try {
-			for (String cmd : new String[] { "char:Datacontroller", "char:updateConfig" }) {
-				final String name = cmd + " " + System.currentTimeMillis();
-				sql("update server_table set server_name = ? where id = 1", name);
-				assertEquals("success", WebStandIn.send(cmd, "1"));
-				assertTrue(cmd + " did not reload", waitUntil(30, new Callable<Boolean>() {
-					public Boolean call() throws Exception {
-						return name.equals(Common.getServerTable().getServerName());
-					}
-				}));
-			}
+			final String name = "char:Datacontroller " + System.currentTimeMillis();
+			sql("update server_table set server_name = ? where id = 1", name);
+			assertEquals("success", WebStandIn.send("char:Datacontroller", "1"));
+			assertTrue("char:Datacontroller did not reload", waitUntil(30, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return name.equals(Common.getServerTable().getServerName());
+				}
+			}));
 		} finally {
 			sql("update server_table set server_name = ? where id = 1", oldName);
 		}

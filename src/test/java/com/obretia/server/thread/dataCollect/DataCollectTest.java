@@ -48,9 +48,9 @@ public class DataCollectTest {
 	}
 
 	/** A type 4 mission as the web writes it, with a pending result (3) for agent seq 2 */
-	static long mission(String createTime) throws Exception {
+	static long mission(int createdHoursAgo) throws Exception {
 		long id = sql("insert into mission_state_table (mission_name, mission_type, mission_state, system_id, create_time, is_loop)"
-				+ " values ('collect test', 4, 3, 1, " + createTime + ", 0)");
+				+ " values ('collect test', 4, 3, 1, date_add(now(), interval -? hour), 0)", createdHoursAgo);
 		sql("insert into mission_parameter_table4 (mission_id, node_ips_id, command_type, command_ename) values (?, '1', 1, 'echo')", id);
 		sql("insert into mission_result_table4 (mission_id, seq_id, result) values (?, 2, 3)", id);
 		return id;
@@ -70,8 +70,8 @@ public class DataCollectTest {
 	public void pullLeavesTheDataWhereTheServerPutsItAndListsTheSilentAgent() throws Exception {
 		final long now = System.currentTimeMillis();
 		final String host = "host-" + now;
-		long objMission = mission("now()");
-		long fileMission = mission("now()");
+		long objMission = mission(0);
+		long fileMission = mission(0);
 		// the spool: detection data of setting 2 (systeminfo), a result, a return file with its result
 		List<String[]> csv = new ArrayList<String[]>();
 		csv.add(new String[] { "2", "2", "systeminfo", "systeminfo", now + "", "0", now + "", "1", (now + 300000) + "", "1", "ok", "ok" });
@@ -116,7 +116,7 @@ public class DataCollectTest {
 
 	@Test
 	public void overdueTaskResultsAreAskedForAndRecorded() throws Exception {
-		long overdue = mission("date_add(now(), interval -2 hour)");
+		long overdue = mission(2);
 
 		new NonRltTaskResultCollectManagerThread().run();
 

@@ -1,5 +1,7 @@
 package com.obretia.server.thread.detecData;
 
+import static com.obretia.server.thread.PeerTestSupport.sql;
+import static com.obretia.server.thread.PeerTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -12,7 +14,6 @@ import com.obretia.server.thread.detectDataHandler.DataResolveThread;
 import com.obretia.server.thread.detectDataHandler.DetectInfoInsertThread;
 import com.obretia.server.thread.socket.SocketCMD;
 
-import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -34,13 +35,13 @@ public class DetectDataModesTest {
 	public static void start() throws Exception {
 		ServerFixture.start();
 		// a setting for node 1 (seq 2) only, as the web makes it
-		update("insert into detection_set_info (id, check_type_id, node_ips_id, node_groups_id, check_way,"
+		sql("insert into detection_set_info (id, check_type_id, node_ips_id, node_groups_id, check_way,"
 				+ " detection_set_state) values (980, 2, '1', '1', 1, 1)");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		update("delete from detection_set_info where id=980");
+		sql("delete from detection_set_info where id=980");
 	}
 
 	@Test
@@ -81,35 +82,33 @@ public class DetectDataModesTest {
 	private void check(String seq, boolean mode2) throws Exception {
 		assertEquals("type_table emailflag", 1, Constants.flag_email);
 		long t = System.currentTimeMillis();
-		String[] ids = { id(t, seq, "2"), id(t + 1000, seq, "2"), id(t + 500, seq, "1"), id(t + 2000, seq, "2") };
+		long[] ids = { id(t, seq, "2"), id(t + 1000, seq, "2"), id(t + 500, seq, "1"), id(t + 2000, seq, "2") };
 		// seq 3 is not (or no longer) a node of setting 980
-		update("insert into detection_info_new (detection_set_info_id, seq_id, valid) values (980, 3, 1)");
+		sql("insert into detection_info_new (detection_set_info_id, seq_id, valid) values (980, 3, 1)");
 		feed(systeminfo(seq, t, 1), systeminfo(seq, t + 1000, 1), ping(seq, t + 500));
-		String in = " in (" + ids[0] + "," + ids[1] + ")";
-		await(mode2, 2, "select count(*) c from DI_SYSTEMINFO where detection_info_id" + in);
-		await(mode2, 2, "select count(*) c from di_systeminfo_disk where detection_info_id" + in);
-		await(mode2, 2, "select count(*) c from di_systeminfo_net where detection_info_id" + in);
-		await(mode2, 1, "select count(*) c from DI_PING where detection_info_id=" + ids[2]);
-		await(mode2, 3, "select count(*) c from detection_info where id in (" + ids[0] + "," + ids[1] + "," + ids[2] + ")");
+		String in = " in (?, ?)";
+		await(mode2, 2, "select count(*) c from DI_SYSTEMINFO where detection_info_id" + in, ids[0], ids[1]);
+		await(mode2, 2, "select count(*) c from di_systeminfo_disk where detection_info_id" + in, ids[0], ids[1]);
+		await(mode2, 2, "select count(*) c from di_systeminfo_net where detection_info_id" + in, ids[0], ids[1]);
+		await(mode2, 1, "select count(*) c from DI_PING where detection_info_id=?", ids[2]);
+		await(mode2, 3, "select count(*) c from detection_info where id in (?, ?, ?)", ids[0], ids[1], ids[2]);
 		// one row per node and set, holding the newest record
-		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq
-				+ " and data_check_time_digital=" + (t + 1000));
-		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq);
+		String newest = "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=?";
+		await(mode2, 1, newest + " and data_check_time_digital=?", seq, t + 1000);
+		await(mode2, 1, newest, seq);
 		await(mode2, 0, "select count(*) c from detection_info_new where detection_set_info_id=980 and valid=1");
 
 		// over the rule, twice: one state change, so one mail, and the newer one in detection_info_new
 		feed(systeminfo(seq, t + 2000, 0), systeminfo(seq, t + 3000, 0));
-		await(mode2, 2, "select count(*) c from detection_info_warning where id in (" + ids[3] + "," + id(t + 3000, seq, "2") + ")");
-		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq
-				+ " and data_check_time_digital=" + (t + 3000) + " and detectioned_state=0");
+		await(mode2, 2, "select count(*) c from detection_info_warning where id in (?, ?)", ids[3], id(t + 3000, seq, "2"));
+		await(mode2, 1, newest + " and data_check_time_digital=? and detectioned_state=0", seq, t + 3000);
 		SimpleDateFormat format = new SimpleDateFormat(Constants.COMMON_DATE_FORMAT);
-		await(mode2, 1, "select count(*) c from email_table where action_ip='127.0.0." + seq + "' and action_date in ('"
-				+ format.format(new Date(t + 2000)) + "','" + format.format(new Date(t + 3000)) + "')");
+		await(mode2, 1, "select count(*) c from email_table where action_ip=? and action_date in (?, ?)", "127.0.0." + seq,
+				format.format(new Date(t + 2000)), format.format(new Date(t + 3000)));
 
 		// the agent's handshake fails, then answers again: that is the node's status change time
 		feed(nmsc(seq, t + 4000, 0), nmsc(seq, t + 5000, 1));
-		await(mode2, 1, "select count(*) c from detection_info_new where detection_set_info_id=2 and seq_id=" + seq
-				+ " and status_change_time='" + format.format(new Date(t + 5000)) + "'");
+		await(mode2, 1, newest + " and status_change_time=?", seq, format.format(new Date(t + 5000)));
 	}
 
 	private void feed(byte[]... records) throws Exception {
@@ -121,7 +120,7 @@ public class DetectDataModesTest {
 	 * Runs the mode's insert threads as their schedules would, until the count is reached (60 s at
 	 * most).
 	 */
-	private void await(boolean mode2, long expected, String sql) throws Exception {
+	private void await(boolean mode2, long expected, String sql, Object... params) throws Exception {
 		long count = -1;
 		for (int i = 0; i < 120 && count != expected; i++) {
 			if (mode2) {
@@ -131,22 +130,13 @@ public class DetectDataModesTest {
 				new DetecDataResoveManagerThread().run();
 			}
 			Thread.sleep(500);
-			count = ((Number) Common.getDb().select(sql, null).get(0).get("c")).longValue();
+			count = ((Number) value(sql, params)).longValue();
 		}
 		assertEquals(sql, expected, count);
 	}
 
-	private static void update(String sql) throws Exception {
-		Connection conn = Common.getDb().getConnection();
-		try {
-			conn.createStatement().executeUpdate(sql);
-		} finally {
-			conn.close();
-		}
-	}
-
-	private static String id(long checkTime, String seq, String set) {
-		return Long.parseLong(DetectInfo.computeId(checkTime + "", seq, set)) + "";
+	private static long id(long checkTime, String seq, String set) {
+		return Long.parseLong(DetectInfo.computeId(checkTime + "", seq, set));
 	}
 
 	private static byte[] systeminfo(String seq, long t, int state) throws Exception {

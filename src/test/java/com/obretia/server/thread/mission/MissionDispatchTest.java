@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.obretia.server.ServerFixture;
 import com.obretia.server.common.Constants;
 import com.obretia.server.thread.file.upload.FileUploadManagerThread;
+import com.obretia.server.util.MD5Util;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -56,9 +57,11 @@ public class MissionDispatchTest {
 		agent3.stop();
 	}
 
-	static long mission(int type, int loop, String startEnd) throws Exception {
+	/** start and end: seconds from now, or null */
+	static long mission(int type, int loop, Integer start, Integer end) throws Exception {
 		return sql("insert into mission_state_table (mission_name, mission_type, mission_state, system_id, create_time, is_loop,"
-				+ " start_time, end_time, loop_delay) values ('dispatch test', ?, 1, 1, now(), ?, " + startEnd + ", 1)", type, loop);
+				+ " start_time, end_time, loop_delay) values ('dispatch test', ?, 1, 1, now(), ?, date_add(now(), interval ? second),"
+				+ " date_add(now(), interval ? second), 1)", type, loop, start, end);
 	}
 
 	/** A file in the web's folder, listed for the mission with its MD5 */
@@ -66,7 +69,7 @@ public class MissionDispatchTest {
 		File file = new File(webFiles, name);
 		FileUtils.writeStringToFile(file, "content of " + name, "UTF-8");
 		sql("insert into mission_file_information (mission_id, file_name, md5_value) values (?, ?, ?)", missionId, name,
-				AgentListener.md5Hex(file));
+				MD5Util.getFileMD5String(file));
 		return name;
 	}
 
@@ -82,19 +85,19 @@ public class MissionDispatchTest {
 	@Test
 	public void missionsReachTheAgentsAndTheirResultsAreRecorded() throws Exception {
 		long stamp = System.currentTimeMillis();
-		long push = mission(1, 0, "null, null");
+		long push = mission(1, 0, null, null);
 		sql("insert into mission_parameter_table1 (mission_id, node_ips_id, command_para) values (?, '1', 'push')", push);
 		String pushFile = file(push, "push_" + stamp + ".txt");
-		long upgrade = mission(6, 0, "null, null");
+		long upgrade = mission(6, 0, null, null);
 		String upgradeFile = file(upgrade, "agent_" + stamp + ".jar");
 		sql("insert into mission_parameter_table6 (mission_id, node_ips_id, command_type, command_ename, source_path, target_path,"
 				+ " check_value) values (?, '1', 1, 'upgrade', ?, '/opt/agent', ?)", upgrade, upgradeFile,
 				value("select md5_value from mission_file_information where mission_id = ?", upgrade));
 		// with a version, the upgrade is sent as a task (char:task) and no file is pushed
-		long cover = mission(6, 0, "null, null");
+		long cover = mission(6, 0, null, null);
 		sql("insert into mission_parameter_table6 (mission_id, node_ips_id, command_type, command_ename, command_para, version)"
 				+ " values (?, '1', 1, 'upgrade', 'cover', 2)", cover);
-		long command = mission(4, 0, "null, null");
+		long command = mission(4, 0, null, null);
 		sql("insert into mission_parameter_table4 (mission_id, node_ips_id, command_type, command_ename, command_para)"
 				+ " values (?, '1,2', 1, 'echo', 'hello')", command);
 
@@ -120,7 +123,7 @@ public class MissionDispatchTest {
 
 	@Test
 	public void aLoopMissionRunsItsRoundAndIsCancelled() throws Exception {
-		final long loop = mission(4, 1, "date_add(now(), interval -10 second), date_add(now(), interval 10 minute)");
+		final long loop = mission(4, 1, -10, 600);
 		sql("insert into mission_parameter_table4 (mission_id, node_ips_id, command_type, command_ename, command_para)"
 				+ " values (?, '1', 1, 'uptime', '')", loop);
 
