@@ -105,6 +105,8 @@ public class DataCollectTest {
 				return value("select host_name from DI_SYSTEMINFO where host_name = ?", host) != null;
 			}
 		}));
+		// as its schedule runs it (every ERROR_NODE_DATA_COLLECT_PERIOD s)
+		new NoDetectDataCollectManagerThread().run();
 		assertTrue("no 'no data' record for the silent agent", waitUntil(30, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return value("select id from detection_info where seq_id = 3 and detection_set_info_id = 4 and detectioned_state = ?"
