@@ -1,5 +1,7 @@
 package com.obretia.server.thread.socket;
 
+import static com.obretia.server.thread.PeerTestSupport.rows;
+import static com.obretia.server.thread.PeerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +19,6 @@ import com.obretia.server.thread.mission.MissionResultManagerThread;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Date;
@@ -269,38 +267,13 @@ public class SSLServerAgentTest {
 	 * with the node's result still pending (3).
 	 */
 	private static long insertMission(long seqId) throws Exception {
-		Connection conn = Common.getDb().getConnection();
-		try {
-			PreparedStatement stmt = conn.prepareStatement("insert into mission_state_table (mission_name, mission_type,"
-					+ " mission_state, system_id, group_id, start_time, create_time, is_loop, view_level, user_id)"
-					+ " values (?, 4, 2, 1, 1, now(), now(), 0, 3, 1)", Statement.RETURN_GENERATED_KEYS);
-			stmt.setString(1, "uname on the agents");
-			stmt.executeUpdate();
-			ResultSet keys = stmt.getGeneratedKeys();
-			keys.next();
-			long missionId = keys.getLong(1);
-			stmt.close();
-			stmt = conn.prepareStatement("insert into mission_parameter_table4 (mission_id, node_groups_id, command_type,"
-					+ " command_ename, command_para, max_return, version) values (?, '1', 1, 'uname', '-a', 1, 1)");
-			stmt.setLong(1, missionId);
-			stmt.executeUpdate();
-			stmt.close();
-			stmt = conn.prepareStatement("insert into mission_result_table4 (mission_id, seq_id, result) values (?, ?, 3)");
-			stmt.setLong(1, missionId);
-			stmt.setLong(2, seqId);
-			stmt.executeUpdate();
-			stmt.close();
-			if (!conn.getAutoCommit()) {
-				conn.commit();
-			}
-			return missionId;
-		} finally {
-			conn.close();
-		}
-	}
-
-	private static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
-		return Common.getDb().select(sql, params);
+		long missionId = sql("insert into mission_state_table (mission_name, mission_type, mission_state, system_id, group_id,"
+				+ " start_time, create_time, is_loop, view_level, user_id) values (?, 4, 2, 1, 1, now(), now(), 0, 3, 1)",
+				"uname on the agents");
+		sql("insert into mission_parameter_table4 (mission_id, node_groups_id, command_type, command_ename, command_para,"
+				+ " max_return, version) values (?, '1', 1, 'uname', '-a', 1, 1)", missionId);
+		sql("insert into mission_result_table4 (mission_id, seq_id, result) values (?, ?, 3)", missionId, seqId);
+		return missionId;
 	}
 
 	/**
