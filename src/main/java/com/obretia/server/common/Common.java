@@ -322,7 +322,8 @@ public class Common {
      */
     public static void initSequence(Connection conn, String ... tableNames) {
         // Seeds each table's counter with its current max(SEQUENCE). The connection is closed
-        // here, so callers must not reuse it. A SQL failure stops the remaining tables.
+        // here, so callers must not reuse it. A failed query for one table is printed and the
+        // remaining tables are still seeded.
         logger.info("table sequence init");
 
         try {
@@ -331,27 +332,35 @@ public class Common {
 
                 Statement smt = conn.createStatement();
 
-                ResultSet rs = smt.executeQuery(sql);
+                try {
+                    ResultSet rs = smt.executeQuery(sql);
 
-                while (rs.next()) {
-                    // JDBC getInt returns 0 for SQL NULL, so an empty table is seeded with 0.
-                    Integer maxSeq = rs.getInt(1);
+                    while (rs.next()) {
+                        // JDBC getInt returns 0 for SQL NULL, so an empty table is seeded with 0.
+                        Integer maxSeq = rs.getInt(1);
 
-                    if (maxSeq == null) maxSeq = 0;
+                        if (maxSeq == null) maxSeq = 0;
 
-                    AtomicInteger tableSequence = new AtomicInteger(maxSeq);
+                        AtomicInteger tableSequence = new AtomicInteger(maxSeq);
 
-                    SEQUENCE.put(tableName, tableSequence);
+                        SEQUENCE.put(tableName, tableSequence);
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                } finally {
+                    smt.close();
                 }
-
-                smt.close();
                 smt = null;
             }
-
-            conn.close();
-            conn = null;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            conn = null;
         }
 
     }
@@ -372,7 +381,8 @@ public class Common {
             logger.debug("缓存中监测数据-" + en.getKey() + ": " + size);
         }
         //缓存任务结果信息
-        int resultSize = missionResult2List1.size() + missionResult2List4.size() + missionResult2List6.size();
+        int resultSize = missionResult2List1.size() + missionResult2List2.size() + missionResult2List3.size()
+                + missionResult2List4.size() + missionResult2List5.size() + missionResult2List6.size();
         logger.debug("缓存中任务结果数信息数：" + resultSize);
         //缓存的错误信息数据
         logger.debug("缓存中错误信息数据量：" + (errorInfoList1.size() + errorInfoList2.size()));
@@ -1718,7 +1728,7 @@ public class Common {
         // threshold;". The rules are evaluated as in getAlarmState, including abs on numeric data.
         // Field names come from getTableMap(), so checkType and every showNum that fires must be
         // present there.
-        StringBuffer strs = null;
+        StringBuffer strs = new StringBuffer();
 
         // 字段阀值比较处理
         if (alarmInfos != null) {
@@ -1818,7 +1828,7 @@ public class Common {
         // letter case. Fewer than eight elements throw, and the method returns null.
         MissionResult2 result2;
         try {
-            if (result == null && result.length >= 9) {
+            if (result == null) {
                 return null;
             }
             // A result with no mission id or type is dropped.
@@ -2298,6 +2308,25 @@ public class Common {
             return list;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.error("", e);
+                }
+            }
+
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                    process.getErrorStream().close();
+                } catch (IOException e) {
+                    logger.error("", e);
+                }
+
+                process.destroy();
+            }
         }
 
         return list;
@@ -2808,7 +2837,7 @@ public class Common {
                         if (alarmInfoList != null && alarmInfoList.size() > 0) {
                             for (AlarmInfo alarm : alarmInfoList) {
                                 //3 ~ n  匹配showNum  字段 作为告警参数
-                                if (detailList.size() < alarm.getShowNum()) {
+                                if (detailList.size() < alarm.getShowNum() + 3) {
                                     //showNum 大于实际字段。跳过为防止报错
                                     continue;
                                 }
@@ -3213,10 +3242,13 @@ public class Common {
      */
     public static void saveHbInfo(String ip, String key, Object value) {
         // The per-IP table is created on the first write for that IP.
-        Hashtable<String, Object> hashtable = HEARTBEAT_IPS.get(ip);
-        if (hashtable == null) {
-            hashtable = new Hashtable<>();
-            HEARTBEAT_IPS.put(ip, hashtable);
+        Hashtable<String, Object> hashtable;
+        synchronized (HEARTBEAT_IPS) {
+            hashtable = HEARTBEAT_IPS.get(ip);
+            if (hashtable == null) {
+                hashtable = new Hashtable<>();
+                HEARTBEAT_IPS.put(ip, hashtable);
+            }
         }
 
         hashtable.put(key, value);
