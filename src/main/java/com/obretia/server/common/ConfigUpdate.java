@@ -46,7 +46,9 @@ public class ConfigUpdate {
 
     public static ConfigUpdate reinitialize() {
         config = null;
-        return new ConfigUpdate();
+        proList.clear();
+        config = new ConfigUpdate();
+        return config;
     }
 
     private ConfigUpdate() {
@@ -186,6 +188,7 @@ public class ConfigUpdate {
                         proList.add(key + " = " + key1);
                         logger.info("参数新增：" + key + " = " +
                                     (StringUtils.isBlank(key1) ? "" : key1));
+                        properties.setProperty(key, key1);
                     }
 
                 } catch (Exception e) {
