@@ -22,11 +22,11 @@ public class OracleToMysql {
 
 	static final Pattern NVL_PATTERN = Pattern.compile("[^\\w]+(nvl)\\s*\\(", Pattern.CASE_INSENSITIVE);
 
-	static final Pattern SYSDATE_PATTERN = Pattern.compile("[^\\w]+(sysdate)[^\\w]+", Pattern.CASE_INSENSITIVE);
+	static final Pattern SYSDATE_PATTERN = Pattern.compile("[^\\w]+(sysdate)(?!\\w)", Pattern.CASE_INSENSITIVE);
 
 	// 匹配时间计算函数 比如 sysdate-1 ; sysdate - 1/24 组1：分隔符号 组2：时间计算语句
 	static final Pattern DATE_CAL_PATTERN = Pattern.compile(
-			"([^\\w]+)(sysdate\\s*([-+])\\s*([0-9/]+))([^\\w]+|$)",
+			"([^\\w]+)(sysdate\\s*([-+])\\s*([0-9/]+))(?!\\w)",
 			Pattern.CASE_INSENSITIVE);
 
 	// nextvalname.nextval
@@ -53,7 +53,7 @@ public class OracleToMysql {
 	
 	//单引号括起的字符串
 	static final Pattern DYH_PATTERN = Pattern.compile(
-			"('.+')", Pattern.CASE_INSENSITIVE);
+			"('[^']*')", Pattern.CASE_INSENSITIVE);
 	// 日期格式映射
 	static final LinkedHashMap<String, String> DATEFORMAT_MAPPING = new LinkedHashMap<String, String>();
 
@@ -120,7 +120,7 @@ public class OracleToMysql {
 			}
 			caseWhen.append(" end ) ");
 			logger.debug(m.group() + " --> " + caseWhen.toString());
-			m.appendReplacement(sb, caseWhen.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(caseWhen.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -172,9 +172,8 @@ public class OracleToMysql {
 			temp.append(signal);
 			temp.append(number);
 			temp.append("*24*60*60 second)");
-			temp.append(m.group(5));
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -200,7 +199,7 @@ public class OracleToMysql {
 			temp.append("')");
 			temp.append(m.group(3));
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -226,7 +225,7 @@ public class OracleToMysql {
 			temp.append("')");
 			temp.append(m.group(3));
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -255,7 +254,7 @@ public class OracleToMysql {
 			temp.append(mfm);
 			temp.append("'");
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -284,7 +283,7 @@ public class OracleToMysql {
 			temp.append(mfm);
 			temp.append("'");
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -307,7 +306,7 @@ public class OracleToMysql {
 			temp.append(m.group(2));
 			temp.append(" , CHAR ");
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -330,7 +329,7 @@ public class OracleToMysql {
 			while (dyh.find()) {
 				String group = dyh.group(1);
 				group = group.replaceAll(",", "@@@");
-				dyh.appendReplacement(ss, group);
+				dyh.appendReplacement(ss, Matcher.quoteReplacement(group));
 			}
 			dyh.appendTail(ss);
 			String[] params = ss.toString().split(",");
@@ -341,7 +340,7 @@ public class OracleToMysql {
 			temp.append(params[1].replaceAll("@@@", ","));
 			temp.append(")");
 			logger.debug(m.group() + " --> " + temp.toString());
-			m.appendReplacement(sb, temp.toString());
+			m.appendReplacement(sb, Matcher.quoteReplacement(temp.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -372,7 +371,7 @@ public class OracleToMysql {
 				group = group.replace(gn, replace);
 			}
 			logger.debug(m.group() + " --> " + group);
-			m.appendReplacement(sb, group);
+			m.appendReplacement(sb, Matcher.quoteReplacement(group));
 		}
 		m.appendTail(sb);
 		return sb.toString();
