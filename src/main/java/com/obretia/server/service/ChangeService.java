@@ -267,9 +267,9 @@ public class ChangeService extends CommonService{
 			}else{
 				throw new Exception("IP does not exist in the DataController information database for "+ip+" Check the network settings or manual DataController configuration");
 			}
-			return serverTable;
 		} catch (Exception e) {
 			logger.error("By parameter："+ip+" to get node information failure",e);
+			throw e;
 		}finally{
 			dao.clearConn();
 		}
