@@ -930,7 +930,7 @@ public class CommonService {
 					"select din.ID,din.DETECTION_SET_INFO_ID,din.CHECK_WAY,din.DETECTION_STATE_INFO,din.PERFORMACE_DATA,din.CURRENT_TIMES,din.START_TIME,din.WAIT_TIME,din.DELAY_TIME,din.NEXT_CHECK_TIME,din.OFF_LINE,din.POLICE_LEVEL," +
 					"din.DATA_CHECK_TIME,din.DATA_ARRIVE_TIME,din.DETECTIONED_STATE,din.NODE_IP,din.STATUS_CHANGE_TIME,din.DATA_CHECK_TIME_DIGITAL,din.DATA_ARRIVE_TIME_DIGITAL," +
 					"din.SEQ_ID,din.DETECTION_INFO_ID,din.VALID,din.POLICE_EMERGENT ").
-					append("from detection_info_new din left join (").append(querySeqidSql).append(") s on din.seq_id = s.seq_id").toString();
+					append("from detection_info_new din join (").append(querySeqidSql).append(") s on din.seq_id = s.seq_id").toString();
 			final ArrayList<Map<String, String>> mapList = dao
 					.dbSelectByFetchSize(sql, fields);
 
@@ -1064,7 +1064,7 @@ public class CommonService {
 					"select din.ID,din.DETECTION_SET_INFO_ID,din.CHECK_WAY,din.DETECTION_STATE_INFO,din.PERFORMACE_DATA,din.CURRENT_TIMES,din.START_TIME,din.WAIT_TIME,din.DELAY_TIME,din.NEXT_CHECK_TIME,din.OFF_LINE,din.POLICE_LEVEL," +
 					"din.DATA_CHECK_TIME,din.DATA_ARRIVE_TIME,din.DETECTIONED_STATE,din.NODE_IP,din.STATUS_CHANGE_TIME,din.DATA_CHECK_TIME_DIGITAL,din.DATA_ARRIVE_TIME_DIGITAL," +
 					"din.SEQ_ID,din.DETECTION_INFO_ID,din.VALID,din.POLICE_EMERGENT ").
-					append("from detection_info_new din left join (").append(querySeqidSql).
+					append("from detection_info_new din join (").append(querySeqidSql).
 					append(") s on din.seq_id = s.seq_id ").
 					append(" where DETECTION_SET_INFO_ID=").append(setId).toString();
 			final ArrayList<Map<String, String>> mapList = dao
@@ -1187,7 +1187,7 @@ public class CommonService {
 			final String sql=new StringBuilder(
 					"select din.ID,din.DETECTION_SET_INFO_ID,din.CHECK_WAY,din.DETECTION_STATE_INFO,din.PERFORMACE_DATA,din.CURRENT_TIMES,din.START_TIME,din.WAIT_TIME,din.DELAY_TIME,din.NEXT_CHECK_TIME,din.OFF_LINE,din.POLICE_LEVEL," +
 					"din.DATA_CHECK_TIME,din.DATA_ARRIVE_TIME,din.DETECTIONED_STATE,din.NODE_IP,din.STATUS_CHANGE_TIME,din.DATA_CHECK_TIME_DIGITAL,din.DATA_ARRIVE_TIME_DIGITAL,din.SEQ_ID,din.POLICE_EMERGENT ").
-					append("from detection_info din left join (").append(querySeqidSql).append(") s on din.seq_id = s.seq_id ").
+					append("from detection_info din join (").append(querySeqidSql).append(") s on din.seq_id = s.seq_id ").
 					append(" where DETECTION_SET_INFO_ID=").append(setId).append(" and rownum<=30000").toString();
 
 			// If the query throws, the empty list created above is returned.
@@ -2101,7 +2101,7 @@ public class CommonService {
 			if(StringUtils.isNotEmpty(gids)){
 				// The given group ids are the start of a walk over group_id/parent_group_id links.
 				// Nodes are then restricted to the groups it returns.
-				String startWithConnectBy = dao.startWithConnectBy("select nt.group_id from NODEGROUP_TABLE nt where nt.leaf_group = 1 and ngt.is_valid = '1' ",
+				String startWithConnectBy = dao.startWithConnectBy("select nt.group_id from NODEGROUP_TABLE nt where nt.leaf_group = 1 and nt.is_valid = '1' ",
 		                  new StringBuilder(" nt.group_id in ("+gidList+") ").toString(), 
 		                  "group_id", 
 		                  "parent_group_id");
@@ -2475,6 +2475,9 @@ public class CommonService {
         }
         catch (Exception e) {
             logger.error("By parameter：" + ip + " to get node type failure", e);
+        }
+        finally {
+            dao.clearConn();
         }
         // Null when no row matches, the column is blank, or the query fails.
         return nodeType;
@@ -4439,7 +4442,11 @@ public class CommonService {
 
 			// This time serves only the debug line.
 			if (datas.length > 6) {
-				dateTime = format.format(Long.parseLong(datas[6]));
+				try {
+					dateTime = format.format(Long.parseLong(datas[6]));
+				} catch (NumberFormatException e) {
+					dateTime = datas[6];
+				}
 			}
 
 			logger.debug("监测数据-旧格式 监测时间》" + dateTime + "  内容》" + Arrays.toString(datas));
@@ -4616,7 +4623,7 @@ public class CommonService {
 
 			// Every problem found above is reported together, and any of them rejects the row.
 			if (errorInfo.length() != 0) {
-				logger.error("          第一步-1： 旧格式监测数据解析异常：  seqId:" + seqId + ",setInfoId:" + setInfoId + ",checkType:" + checkType + " checkTime:" + new Date(checkTime) + " 监测数据解析异常：" + errorInfo);
+				logger.error("          第一步-1： 旧格式监测数据解析异常：  seqId:" + seqId + ",setInfoId:" + setInfoId + ",checkType:" + checkType + " checkTime:" + (checkTime == null ? null : new Date(checkTime)) + " 监测数据解析异常：" + errorInfo);
 				return null;
 			}
 
@@ -5059,6 +5066,8 @@ public class CommonService {
 			dao.dbUpdate(sql,new Object[]{ Common.getIpSeqIdMap().get(ip) });
 		}catch(Exception e){
 			logger.error("\u540c\u6b65\u6e05\u7406 \u53d8\u66f4\u8bb0\u5f55\u8868\u4fe1\u606f " + ip + " \u51fa\u73b0\u5f02\u5e38",e);
+		}finally{
+			dao.clearConn();
 		}
 		return jsonObj;
 	}
@@ -5559,6 +5568,8 @@ public class CommonService {
 			
 		}catch(Exception e){
 			logger.error("In the statistical monitoring data table, monitoring settings: SEQID anomalies with valid data", e);
+		}finally{
+			dao.clearConn();
 		}
 		
 		return detectSetSeqIdsMap;
@@ -5600,6 +5611,8 @@ public class CommonService {
 			}
 		}catch(Exception e){
 			logger.error("Invalid non valid monitoring settings information for query node group", e);
+		}finally{
+			dao.clearConn();
 		}
 		return detectSetSeqIdsMap;
 	}
@@ -5679,6 +5692,8 @@ public class CommonService {
 			}
 		}catch(Exception e){
 			logger.error("Query all record exceptions of the node_table table", e);
+		}finally{
+			dao.clearConn();
 		}
 		return result;
 	}
@@ -5718,6 +5733,8 @@ public class CommonService {
 			}
 		}catch(Exception e){
 			logger.error("Query the node seqid exception corresponding to all node groups", e);
+		}finally{
+			dao.clearConn();
 		}
 		return result;
 	}
@@ -5747,6 +5764,8 @@ public class CommonService {
 			}
 		}catch(Exception e){
 			logger.error("Query the node seqid exception corresponding to all node groups", e);
+		}finally{
+			dao.clearConn();
 		}
 		return result;
 	}
@@ -5789,6 +5808,8 @@ public class CommonService {
 				seqIds = "";
 		}catch(Exception e){
 			logger.error("According to node ID and node group ID, get valid seqId, and use comma to connect exceptions", e);
+		}finally{
+			dao.clearConn();
 		}
 		return seqIds;
 	}
@@ -6114,6 +6135,7 @@ public class CommonService {
 	public void saveToNew(List<Object[]> dataList,int flag,PreparedStatement stmt) {
 		// Null or empty input returns at once, before anything is prepared or cleared.
 		if(dataList==null || dataList.size()<1)return;
+		boolean ownStmt = stmt == null;
 		if(dataList!=null && dataList.size()>0){
 			if(flag == 0){
 				String sql = DetectInfo.getSaveToNewSql();
@@ -6157,6 +6179,8 @@ public class CommonService {
 				} catch (SQLException e) {
 					logger.error(new StringBuilder("save info to info_new table error")
 					.append(e.getMessage()).toString());
+				} finally {
+					if(ownStmt) closeStmt(stmt);
 				}
 			}else if(flag == 1){
 				String sql = DetectInfo.getUpdateToNewSql();
@@ -6196,12 +6220,24 @@ public class CommonService {
 				} catch (SQLException e) {
 					logger.error(new StringBuilder("update info to info_new table error")
 					.append(e.getMessage()).toString());
+				} finally {
+					if(ownStmt) closeStmt(stmt);
 				}
 			}
 		}
 		// Runs after either branch, even when the batch failed or flag was neither 0 nor 1, so the
 		// caller's list is always emptied here.
 		dataList.clear();
+	}
+	private void closeStmt(PreparedStatement stmt) {
+		if (stmt == null) {
+			return;
+		}
+		try {
+			stmt.close();
+		} catch (SQLException e) {
+			logger.error("", e);
+		}
 	}
 	public void addRecordToStatement(PreparedStatement stmt, Object[] params)
 	 throws SQLException {
