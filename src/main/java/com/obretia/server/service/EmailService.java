@@ -222,6 +222,9 @@ public class EmailService {
 			return;
 		}
 		ContactSetInfo info = getContactSetInfoByMissionId(missionId);
+		if(info==null){
+			return;
+		}
 		LinkedList<String> emailList = null;
 		ResourceBundle res = ResourceBundle.getBundle(CommonResources.class.getName());
 		String startTime="";
@@ -561,7 +564,7 @@ public class EmailService {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("",e);
 		}finally{
 			dao.clearConn();
 		}
