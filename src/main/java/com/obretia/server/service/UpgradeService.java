@@ -1030,7 +1030,7 @@ public class UpgradeService extends CommonService {
 			StringBuffer msSQL = new StringBuffer();
 			msFields.add("mission_state");
 			msSQL.append("select mst.mission_state from loopmission_state_table mst where mst.cur_mission_id = " + curMissionId
-					+ " and (mst.mission_state <> " + 3 + " or mst.mission_state <>" + 7 + ")");
+					+ " and (mst.mission_state <> " + 3 + " and mst.mission_state <>" + 7 + ")");
 			ArrayList<Map<String, String>> missionSateMap = dao.dbSelect(msSQL.toString(), msFields);
 			if (missionSateMap == null || missionSateMap.size() == 0) {
 				// Returning here skips commit, but nothing has been written yet.
@@ -1219,7 +1219,7 @@ public class UpgradeService extends CommonService {
 			StringBuffer msSQL = new StringBuffer();
 			msFields.add("mission_state");
 			msSQL.append("select mst.mission_state from loopmission_state_table mst where mst.cur_mission_id = " + curMissionId
-					+ " and (mst.mission_state <> " + 3 + " or mst.mission_state <>" + 7 + ")");
+					+ " and (mst.mission_state <> " + 3 + " and mst.mission_state <>" + 7 + ")");
 			ArrayList<Map<String, String>> missionSateMap = dao.dbSelect(msSQL.toString(), msFields);
 			if (missionSateMap == null || missionSateMap.size() == 0) {
 				return;
@@ -2174,17 +2174,22 @@ public class UpgradeService extends CommonService {
 						// per mission.
 						loopMissionIdofInsertRltList.add(mission);
 						if(mission == null){
-							mission = getMessionById(mr.getMissionId());
-							Common.getLoopMissionInfoMap().put(mr.getMissionId(), mission);
+							updateLoopMissionInfo(Common.getLoopMissionInfoMap(), mr.getMissionId());
+							mission = Common.getLoopMissionInfoMap().get(mr.getMissionId());
+							if(mission == null){
+								mission = getMessionById(mr.getMissionId());
+								Common.getLoopMissionInfoMap().put(mr.getMissionId(), mission);
+							}
 						}
 						// 通过本地缓存进行判断
 						LoopMissionRoundInfo roundInfo = getRoundInfoFromCommonList(mr);
 						// 获取最新任务信息
 						if(roundInfo == null){
 							// 获取新的round
-							if(mission.getMissionState().longValue() == 6L
+							if(mission == null || mission.getMissionState() == null
+									|| mission.getMissionState().longValue() == 6L
 									|| mission.getMissionState().longValue() == 7L){ 
-								updateLoopMissionRoundInfo(Common.getLoopMissionRoundInfoList(), mission.getMissionId());
+								updateLoopMissionRoundInfo(Common.getLoopMissionRoundInfoList(), mr.getMissionId());
 							}else{	//校验未执行的循环测试周期列表的时间，是否需要进行开始
 								checkAndInitMissionCycle(mission);
 							}
@@ -2214,7 +2219,7 @@ public class UpgradeService extends CommonService {
 						}
 						
 						// 检查并初始化任务
-						if(roundInfo!=null && roundInfo.getMissionState().longValue() == 0L){
+						if(roundInfo!=null && mission != null && roundInfo.getMissionState().longValue() == 0L){
 							// State 0 sets up the round's result rows and then moves the round to
 							// 2. State 1 only moves it to 2. The in-memory round is updated as
 							// well so it matches the stored state.
@@ -2235,7 +2240,8 @@ public class UpgradeService extends CommonService {
 						}
 						logger.debug("MissionResult2 missionId 变更 :>"+mr.getMissionId()+" ---> "+(roundInfo == null ? null : roundInfo.getCurMissionId()));
 						/* 若任务被取消，下发取消任务 */
-						if(mission.getMissionState().longValue() == 6L
+						if(mission != null && mission.getMissionState() != null
+								&& mission.getMissionState().longValue() == 6L
 								&& roundInfo !=null
 								&& cancelMissionStore.indexOf(","+mr.getUuid()+":"+mr.getMissionId()+",")==-1){
 							// The pair is recorded before the result is checked, so if its first
@@ -2656,7 +2662,7 @@ public class UpgradeService extends CommonService {
 	 * on the early-error paths.
 	 */
 
-	// The rounds are appended to the caller's map in place and never replaced. A null missionId
+	// Each mission's list in the caller's map is replaced by the rounds read. A null missionId
 	// loads all loop missions in states 1, 2, 5 and 6 whose end_time is still ahead; a given id
 	// loads just that mission.
 	public void updateLoopMissionRoundInfo(Map<Long,List<LoopMissionRoundInfo>>  loopMissionRoundMap,Long missionId){
@@ -2720,10 +2726,9 @@ public class UpgradeService extends CommonService {
 				searchSQL.append("from loopmission_state_table lmst ");
 				searchSQL.append("left join mission_state_table mst on mst.mission_id = lmst.mission_id ");
 				searchSQL.append("where 1=1 ");
-				searchSQL.append("and rownum <=20 ");
 				searchSQL.append("and mst.mission_id = ?");
 				searchSQL.append("order by lmst.cur_mission_id desc");
-				searchSQL.append(") ttt order by cur_mission_id asc");
+				searchSQL.append(") ttt where rownum <=20 order by cur_mission_id asc");
 			}
 		    	ArrayList<String> fields = new ArrayList<String>();
 			fields.add("cur_mission_id");
@@ -2737,6 +2742,7 @@ public class UpgradeService extends CommonService {
 			    rs = dao.dbSelect(searchSQL.toString(), fields,new String[]{mid+""});
 			    if (rs != null) {
 			    	if(rs.size()>0) {
+			    		loopMissionRoundMap.put(mid, new LinkedList<LoopMissionRoundInfo>());
 			    		for(Map<String,String> maps : rs){
 				    		roundInfo = new LoopMissionRoundInfo();
 				    		roundInfo.setMissionId(StringUtils.isEmpty(maps.get("mission_id"))?null:Long.valueOf(Long.parseLong(maps.get("mission_id"))));
