@@ -37,6 +37,7 @@ import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TcpAddress;
@@ -132,11 +133,10 @@ public class TrapServer implements CommandResponder {
 	public void processPdu(CommandResponderEvent event) {
 		CommonDao dao = null;
 		try {
-			dao = new CommonDao();
 			logger.debug("接收到snmp event：" + event.getPDU());
-			// Peer addresses are cast to UDP here; anything else ends in the catch below, and the
-			// event is logged and dropped.
-			UdpAddress addr = (UdpAddress) event.getPeerAddress();
+			// Peer addresses are read as IP addresses here, so both UDP and TCP senders are
+			// handled.
+			IpAddress addr = (IpAddress) event.getPeerAddress();
 			String agentIp = addr.getInetAddress().getHostAddress();
 
 			PDU pdu = event.getPDU();
@@ -229,7 +229,7 @@ public class TrapServer implements CommandResponder {
 							trapmessageinfo.setTrapName(getTrapName(sysTrap));
 						} else {
 							// Throwing here skips the client check and the alarm. The catch below
-							// only logs it at debug level.
+							// only logs it.
 							throw new Exception("Undefined SNMPTRAP type!");
 						}
 					}
@@ -248,8 +248,14 @@ public class TrapServer implements CommandResponder {
 			logger.debug("agent IP：" + agentIp + "  trap信息：" + buffer.toString());
 			
 			// 收到TRAP后，检查该agent是否为新的agent
-			CommonService service = new CommonService(dao);
-			service.newClientCheck(agentIp,trapmessageinfo.getTrapVersion());
+			// A database failure here is logged, and the alarm is still queued below.
+			try {
+				dao = new CommonDao();
+				CommonService service = new CommonService(dao);
+				service.newClientCheck(agentIp,trapmessageinfo.getTrapVersion());
+			} catch (Exception e) {
+				logger.error("SNMP trap client check failed: " + agentIp, e);
+			}
 			SetInfo info = Common.getSnmpTrapSetInfo();
 			// The alarm text is the summary built in the buffer above. The client check runs
 			// first, so the agent is handled before the alarm is queued.
@@ -259,7 +265,7 @@ public class TrapServer implements CommandResponder {
 					Constants.DETECTION_INFO_ALARM_WRONG.intValue(),buffer.toString());
 			Common.addAlarmData(alarmData);
 		} catch (Exception e) {
-			logger.debug("解析UDP TRAP发生错误:" + e.getMessage());
+			logger.error("解析UDP TRAP发生错误:" + e.getMessage(), e);
 		} finally {
 			// Each call opens its own DAO and closes it on every path, because events are handled
 			// on several pool threads at once.
