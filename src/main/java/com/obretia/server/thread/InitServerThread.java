@@ -63,7 +63,9 @@ public class InitServerThread implements Runnable {
 			//初始化检查
 			if(!Constants.flag_init){
 				//初始化参数
-				initCommonInfo(dao);
+				if(!initCommonInfo(dao)){
+					throw new IllegalStateException("NMSServer参数初始化失败");
+				}
 				
 				//开启监听服务TrapServer.getInstance()
 				try {
@@ -220,7 +222,8 @@ public class InitServerThread implements Runnable {
 				//测试给node相关任务的结果采集线程
 				//FLAG_NONRLTTASK_RESULT_COLLECT
 				if(Constants.FLAG_NONRLTTASK_RESULT_COLLECT ==1){
-					// Not cancelled first, so each retry adds another instance.
+					Common.cancelRunnableAtOnce("nonRltTaskResultCollectManager");
+					
 					ScheduledFuture<?> fcFuture = Common.scheduled.scheduleWithFixedDelay(new NonRltTaskResultCollectManagerThread(), 
 							0, Constants.NONRLTTASK_RESULT_COLLECT_PERIOD, TimeUnit.SECONDS);
 					Common.registRunnable("nonRltTaskResultCollectManager", fcFuture);
@@ -249,10 +252,14 @@ public class InitServerThread implements Runnable {
 				//任务相关 线程
 				//FLAG_MISSION
 				if(Constants.FLAG_MISSION == 1){
-					// Runs once, after MISSION_FIRST_START seconds. Neither this task nor the
-					// polling task below is registered or cancelled.
-					Common.scheduled.schedule(new InitRunningMissionThread(null), Constants.MISSION_FIRST_START, TimeUnit.SECONDS);
-					Common.scheduled.scheduleWithFixedDelay(new LoadNewMissionThread(null), Constants.MISSION_CHECK_NEW_START, Constants.MISSION_CHECK_NEW_PERIOD, TimeUnit.SECONDS);
+					// Runs once, after MISSION_FIRST_START seconds. This task and the polling
+					// task below are registered, so a retried startup replaces them.
+					Common.cancelRunnableAtOnce("initRunningMission");
+					ScheduledFuture<?> irFuture = Common.scheduled.schedule(new InitRunningMissionThread(null), Constants.MISSION_FIRST_START, TimeUnit.SECONDS);
+					Common.registRunnable("initRunningMission", irFuture);
+					Common.cancelRunnableAtOnce("loadNewMission");
+					ScheduledFuture<?> lnFuture = Common.scheduled.scheduleWithFixedDelay(new LoadNewMissionThread(null), Constants.MISSION_CHECK_NEW_START, Constants.MISSION_CHECK_NEW_PERIOD, TimeUnit.SECONDS);
+					Common.registRunnable("loadNewMission", lnFuture);
 					
 					//任务结果解析入库线程
 					if(Constants.FLAG_MISSION_RESULT == 1){
@@ -289,9 +296,10 @@ public class InitServerThread implements Runnable {
 				//文件解压开始
 				//FLAG_ZIP
 				if(Constants.FLAG_ZIP == 1){//启动文件解压线程，线程需要常驻，不需要控制
-					// Not registered, so it cannot be cancelled by key. A retry submits another
-					// one.
-					Common.service.submit(new UnZipManagerThread());
+					// Registered by key, so a retry replaces the earlier one.
+					Common.cancelRunnableAtOnce("unZipManager");
+					Future<?> unZipFuture = Common.service.submit(new UnZipManagerThread());
+					Common.registRunnable("unZipManager", unZipFuture);
 				}
 				
 				//自检线程
@@ -421,10 +429,9 @@ public class InitServerThread implements Runnable {
 			}
 			
 		} catch(Exception e){
-			logger.debug("NMSServer参数初始化失败",e);
-			// Any failure here ends the whole JVM, so the retry in run() never runs for these
-			// errors.
-			System.exit(0); 
+			logger.error("NMSServer参数初始化失败",e);
+			// Any failure here is reported through the return value, so run() can retry.
+			flag = false;
 		}
 		
 		return flag;
