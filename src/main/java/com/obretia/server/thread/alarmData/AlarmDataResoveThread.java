@@ -73,13 +73,13 @@ public class AlarmDataResoveThread implements Callable<Object> {
 			// Only handled records are removed, so records left when the loop stops early stay in
 			// adList.
 			while (adIte.hasNext() && stop == false) {
+				String[] alarms = adIte.next();
 				try {
-					String[] alarms = adIte.next();
 					if (alarms != null && alarms.length > 0) {
 						String dateTime = null;
 						if (alarms.length > 6) {
-							// A non-numeric field 5 throws out to the outer catch, which ends the
-							// whole run and skips the valid-flag update.
+							// A non-numeric field 5 is logged for this record only; the run goes on
+							// with the next record.
 							dateTime = format.format(Long.parseLong(alarms[5]));
 						}
 
@@ -96,6 +96,9 @@ public class AlarmDataResoveThread implements Callable<Object> {
 					logger.error("Alarm data parsing threads are interrupted",
 							e);
 					stop = true;
+				} catch (Exception e) {
+					logger.error("Alarm record parse failed: " + Arrays.toString(alarms), e);
+					adIte.remove();
 				}
 
 				// An interrupt that arrives outside resoveAlarms raises no InterruptedException,
