@@ -56,7 +56,10 @@ public class ChangeForNodeGroup implements Runnable {
             NodegroupModel nodeGroup = service.getNodeGroupInfoById(nodeGroupId);
             if (nodeGroup == null) {
                 logger.warn("No query to the end of the node group change operation groupId："+nodeGroupId);
-                // If the group is unknown, this returns without deleting the event record.
+                // If the group is unknown, the event record is deleted and this returns.
+                if (recordId != null) {
+                    service.deleteEventRecordByIds(recordId.toString());
+                }
                 return;
             }
             String nodeIdStr = data.length <= 1 ? null : data[1];
@@ -123,10 +126,12 @@ public class ChangeForNodeGroup implements Runnable {
                         for (int i = 0; i < setInfoList.size(); i++) {
                             try {
                                 SetInfo setInfo = setInfoList.get(i);
-                                // A view level 4 setting is skipped without being removed, so it
-                                // stays in setInfoList and is still sent below.
+                                // A view level 4 setting is removed for a logical node, so it is
+                                // not sent below.
                                 if (!isPhysical&&setInfo.getViewLevel() == 4) {
                                     logger.debug(node.getNodeIp()+" 逻辑节点跳过全局监测:"+setInfo.getCheckTypeName());
+                                    setInfoList.remove(setInfo);
+                                    i--;
                                     continue;
                                 }else if ("0".equals(setInfo.getCheckWay())) {
                                     logger.debug("变更主动监测 "+setInfo.getCheckTypeName()+"跳过");
