@@ -136,6 +136,7 @@ public class ChangeForSetInfo implements Runnable {
 			for (Iterator<NodeModel> ipIte = ipList.iterator(); ipIte.hasNext();) {
 				NodeModel ip = ipIte.next();
 				if (ip != null && ip.getNodeIp() != null
+						&& ip.getNodeType() != null
 						&& ip.getNodeType().longValue() == 0
 						&& Common.hasIpInIpSegment(ip.getNodeIp())) {
 					Common.runChangeRunnable(new ChangeSocketThread(null, ip.getNodeIp(),
