@@ -221,7 +221,7 @@ public class ChangePluginScriptFile implements Runnable {
 				for (File pluginFile : fileList) {
 					pluginFileNames.add(pluginFile.getName());
 				}
-				String content = StringUtils.join(pluginFileNames.iterator(), "，");
+				String content = StringUtils.join(pluginFileNames.iterator(), ",");
 				recordContent.put("scriptNames", content);
 				changeService.saveEventRecordLibrary(cmd, Common.getIpSeqIdMap().get(ip) + "", "S2C",
 						JSONObject.fromObject(recordContent).toString());
@@ -237,7 +237,9 @@ public class ChangePluginScriptFile implements Runnable {
 				// reaches zero. It must stay in finally.
 				if (fileList != null) {
 					for (File file : fileList) {
-						fileSendLastCount.put(file.getName(), fileSendLastCount.get(file.getName()) - 1);
+						synchronized (fileSendLastCount) {
+							fileSendLastCount.put(file.getName(), fileSendLastCount.get(file.getName()) - 1);
+						}
 					}
 				}
 
@@ -303,10 +305,12 @@ public class ChangePluginScriptFile implements Runnable {
 
 				Map<String, String> recordContent = new HashMap<String, String>();
 
-				String content = StringUtils.join(prefixNameList.iterator(), "，");
+				String content = StringUtils.join(prefixNameList.iterator(), ",");
 				recordContent.put("scriptNames", content);
 				changeService.saveEventRecordLibrary("char:sendPluginScriptFile", Common.getIpSeqIdMap().get(ip) + "", "S2C",
 						JSONObject.fromObject(recordContent).toString());
+
+				task.new DeletePluginScriptDirAfterSending().run();
 			} catch (SQLException e) {
 				logger.error(e.getMessage(), e);
 			} finally {
@@ -390,6 +394,8 @@ public class ChangePluginScriptFile implements Runnable {
 					recordContent.put("scriptNames", content);
 					changeService.saveEventRecordLibrary("char:sendPluginScriptFile", "", "W2S",
 							JSONObject.fromObject(recordContent).toString());
+
+					task.new DeletePluginScriptDirAfterSending().run();
 				} catch (SQLException e) {
 					logger.error(e.getMessage(), e);
 				} finally {
@@ -410,7 +416,6 @@ public class ChangePluginScriptFile implements Runnable {
 
 			Set<String> prefixNames = entry.getValue();
 			boolean bool = task.waitForGettingScriptFromWeb(tempPluginDir, prefixNames);
-			bool = false;
 
 			if (bool) { // 从Web服务器下载脚本成功再向NC发送
 				Common.service.execute(task);
@@ -535,11 +540,13 @@ public class ChangePluginScriptFile implements Runnable {
 			// deleted only when no count is left, so this loops for as long as any count stays
 			// above zero.
 			while (!fileSendLastCount.isEmpty()) {
-				Iterator<Map.Entry<String, Integer>> iterator = fileSendLastCount.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Map.Entry<String, Integer> entry = iterator.next();
-					if (entry.getValue() == 0) {
-						iterator.remove();
+				synchronized (fileSendLastCount) {
+					Iterator<Map.Entry<String, Integer>> iterator = fileSendLastCount.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry<String, Integer> entry = iterator.next();
+						if (entry.getValue() == 0) {
+							iterator.remove();
+						}
 					}
 				}
 				try {
