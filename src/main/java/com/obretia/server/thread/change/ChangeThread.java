@@ -148,8 +148,9 @@ public class ChangeThread implements Callable<Object> {
 							}
 						}
 
-					} catch (NumberFormatException e) {
+					} catch (RuntimeException e) {
 						logger.error("", e);
+						delFlag = true;
 					}
 
 					if (delFlag) {
