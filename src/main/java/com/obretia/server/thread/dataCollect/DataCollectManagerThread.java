@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -138,10 +140,12 @@ public class DataCollectManagerThread implements Runnable {
                 	this.logger.debug("对 "+ip+" 的数据收集超时（"+Constants.DATA_COLLECT_DAILY+"秒）");
                     String key2="dataCollect:" + ip;
                     Common.cancelRunnableAtOnce(key2);
+                } catch (ExecutionException | CancellationException e) {
+                	this.logger.error("对 "+ip+" 的数据收集执行异常", e);
                 }finally {
                 	// Runs on timeout too, with a fresh DetectInfo when no result came back. An
-                	// ExecutionException or CancellationException still propagates after this
-                	// block and ends the loop for the remaining nodes.
+                	// ExecutionException or CancellationException is logged and handled the
+                	// same way, so the loop continues for the remaining nodes.
                 	DetectInfo detectInfo = rlt != null ? (DetectInfo)rlt : new DetectInfo();
                 	// 标记检测次数与检测时间
                 	detectInfo.setTestTimes(1);
@@ -216,6 +220,7 @@ public class DataCollectManagerThread implements Runnable {
 						}
 						if(delay > 0){
 							this.logger.info("握手监测，未到首次监测时间，距离首次监测时间还有："+delay/1000/60+"分钟");
+							nodeTmpList = new ArrayList<NodeModel>();
 						}else{
 							nodeTmpList = service.getNodeModelListBySetInfo(setInfo);
 							nodeList.addAll(nodeTmpList);
@@ -277,8 +282,8 @@ public class DataCollectManagerThread implements Runnable {
             System.out.println(future==null?"eeeeeeeeeenull55":future.isCancelled());
             System.out.println("eeeeeeeeee==============结束了？55");
             System.out.println("eeeeeeeerlt="+rlt);
-            System.out.println("数据收集线程是否注册-catch-done"+(((Future<?>)Common.getFutureMap().get("dataCollectManager")).isDone()));
-            System.out.println("数据收集线程是否注册-catch-cancel"+(((Future<?>)Common.getFutureMap().get("dataCollectManager")).isCancelled()));
+            System.out.println("数据收集线程是否注册-catch-done"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isDone()));
+            System.out.println("数据收集线程是否注册-catch-cancel"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isCancelled()));
             e.printStackTrace();
         } finally {
         	if (null != dao) {
@@ -286,8 +291,8 @@ public class DataCollectManagerThread implements Runnable {
                 dao = null;
             }
         	System.out.println("finally**********************************");
-        	System.out.println("数据收集线程是否注册-catch-done"+(((Future<?>)Common.getFutureMap().get("dataCollectManager")).isDone()));
-            System.out.println("数据收集线程是否注册-catch-cancel"+(((Future<?>)Common.getFutureMap().get("dataCollectManager")).isCancelled()));
+        	System.out.println("数据收集线程是否注册-catch-done"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isDone()));
+            System.out.println("数据收集线程是否注册-catch-cancel"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isCancelled()));
         }
 		
 	}
