@@ -98,13 +98,16 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     sendMessage("success");
 
-                    Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
-                    if (future == null)
+                    synchronized (UnZipManagerThread.class)
                     {
-                        future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
-                                TimeUnit.SECONDS);
-                        // 并注册未来future，用来后期获取
-                        Common.registRunnable("unZipFileManager", future);
+                        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+                        if (future == null)
+                        {
+                            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
+                                    TimeUnit.SECONDS);
+                            // 并注册未来future，用来后期获取
+                            Common.registRunnable("unZipFileManager", future);
+                        }
                     }
 
                     zipDetect++;
@@ -165,14 +168,17 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     sendMessage("success");
 
-                    Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
-
-                    if (future == null)
+                    synchronized (UnZipManagerThread.class)
                     {
-                        future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
-                                TimeUnit.SECONDS);
+                        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
 
-                        Common.registRunnable("unZipFileManager", future);
+                        if (future == null)
+                        {
+                            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
+                                    TimeUnit.SECONDS);
+
+                            Common.registRunnable("unZipFileManager", future);
+                        }
                     }
                     zipTaskResult++;
                     msg0 = receiveMessage();
@@ -215,12 +221,15 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     sendMessage("success");
 
-                    Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
-                    if (future == null)
+                    synchronized (UnZipManagerThread.class)
                     {
-                        future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
-                                TimeUnit.SECONDS);
-                        Common.registRunnable("unZipFileManager", future);
+                        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+                        if (future == null)
+                        {
+                            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
+                                    TimeUnit.SECONDS);
+                            Common.registRunnable("unZipFileManager", future);
+                        }
                     }
                     zipTaskReturn++;
                     msg0 = receiveMessage();
