@@ -301,9 +301,11 @@ public class NoDetectDataCollectManagerThread implements Runnable
             System.out.println("eeeeeeeerlt=" + rlt);
 
             System.out.println("数据收集线程是否注册-catch-done"
-                    + ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isDone());
+                    + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
+                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isDone()));
             System.out.println("数据收集线程是否注册-catch-cancel"
-                    + ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isCancelled());
+                    + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
+                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isCancelled()));
             e.printStackTrace();
         }
         finally
@@ -315,9 +317,11 @@ public class NoDetectDataCollectManagerThread implements Runnable
             }
             System.out.println("finally**********************************");
             System.out.println("数据收集线程是否注册-catch-done"
-                    + ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isDone());
+                    + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
+                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isDone()));
             System.out.println("数据收集线程是否注册-catch-cancel"
-                    + ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isCancelled());
+                    + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
+                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isCancelled()));
         }
     }
 }
