@@ -175,6 +175,14 @@ public class DetecDataResoveThread implements Callable<Object> {
 
                 } catch (Exception e) {
                     logger.debug("一条监测数据解析失败!", e);
+                    falseCount++;
+                    if (dsb != null) {
+                        try {
+                            FileUtils.wirteBytesToFile(dsb, getFilePath());
+                        } catch (Exception ex) {
+                            logger.error("Saving the unparsable monitoring data to file failed", ex);
+                        }
+                    }
                 }
             }
             dsbList.clear();
@@ -225,7 +233,7 @@ public class DetecDataResoveThread implements Callable<Object> {
                                         if ((Long) oldDetecInfo[6] < (Long) newDetecInfo[6]) { //时间有效
                                             stateChange(newDetecInfo, oldDetecInfo);
                                         } else {
-                                            if (state != 1 && (Integer) newDetecInfo[10] == 1 && (Integer) oldDetecInfo[12] == 99) {
+                                            if (state != 1 && (Integer) oldDetecInfo[10] == 1 && (Integer) oldDetecInfo[12] == 99) {
                                                 newDetecInfo[26] = oldDetecInfo;
                                                 warnResumeNum++;
                                             }
@@ -849,7 +857,7 @@ public class DetecDataResoveThread implements Callable<Object> {
                     continue;
                 }
                 if ((Integer) newDetecInfo[10] != 1 && (Integer) inDbInfo[10] == 1 && (Integer) inDbInfo[12] == 99) {
-                    newDetecInfo[26] = oldDetecInfo;
+                    newDetecInfo[26] = inDbInfo;
                     warnResumeNum++;
                 }
             }
@@ -979,15 +987,19 @@ public class DetecDataResoveThread implements Callable<Object> {
         return result;
     }
 
+    private long lastFileTime = -1;
+
     /**
-     * Names the file after the current millisecond, under getParentDirPath(). Returns an empty
-     * string if building the path fails.
+     * Names the file after the current millisecond, or one past the last one used when that is
+     * not later, under getParentDirPath(). Returns an empty string if building the path fails.
      */
     private String getFilePath() {
         String filePath = "";
         try {
             String parentDirPath = getParentDirPath();
-            filePath = parentDirPath + "/" + Calendar.getInstance().getTimeInMillis() + ".csv"; //文件：时间戳+".csv"
+            long fileTime = Math.max(Calendar.getInstance().getTimeInMillis(), lastFileTime + 1);
+            lastFileTime = fileTime;
+            filePath = parentDirPath + "/" + fileTime + ".csv"; //文件：时间戳+".csv"
         } catch (Exception e) {
             logger.error("Getting the error file path exception", e);
         }
