@@ -211,6 +211,9 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 					// 批量进行数据入库
 					insertDataTonew = new ArrayList<Object[]>();
 					updateDataTonew = new ArrayList<Object[]>();
+					if (warnUpdateStmt != null) {
+						warnUpdateStmt.close();
+					}
 					warnUpdateStmt = dao.getConn().prepareStatement(
 							DetectInfo.getChangeWarningInfoSql());
 					judgeStateAndSave(dataList, sTime, resoveCount, successCount, falseCount,
@@ -263,6 +266,14 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 		} catch (Exception e) {
 			logger.error("Running exception", e);
 		} finally {
+			if (warnUpdateStmt != null) {
+				try {
+					warnUpdateStmt.close();
+				} catch (SQLException e) {
+					logger.error("", e);
+				}
+				warnUpdateStmt = null;
+			}
 			if (dao != null) {
 				dao.closeCommonBatchStatement();
 				dao.closeDetailBatchStatement();
@@ -351,7 +362,7 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 												oldDetecInfo);
 										
 									} else if (state != 1
-											&& ((Integer) newDetecInfo[10]).intValue() == 1
+											&& ((Integer) oldDetecInfo[10]).intValue() == 1
 											&& ((Integer) oldDetecInfo[12])
 													.intValue() == 99) {
 										newDetecInfo[26] = oldDetecInfo;
@@ -761,7 +772,7 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 			int s = (int) (curTime / 1000 % 60);
 			int ms = (int) curTime % 1000;
 			logger.info("第三步：批量保存入库完毕（只针对解析成功的），共:"
-					+ dataList.size() + "条[共插入detection_info表： " + infoCount
+					+ successCount + "条[共插入detection_info表： " + infoCount
 					+ " 条，detail表： " + detailCount + " 条，特殊追加信息： "
 					+ sysinfoCount + " 条，warning 表： " + warnningCount
 					+ " 条。]" + " 总耗时：" + m + "分 " + s + "秒 " + ms
@@ -996,7 +1007,7 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 				if (((Integer) newDetecInfo[10]).intValue() != 1
 						&& ((Integer) inDbInfo[10]).intValue() == 1
 						&& ((Integer) inDbInfo[12]).intValue() == 99) {
-					newDetecInfo[26] = oldDetecInfo;
+					newDetecInfo[26] = inDbInfo;
 					warnResumeNum++;
 				}
 			}
@@ -1184,7 +1195,9 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 			boolean isGetFile = false;
 			for (File dirFile : existDir) {
 				File[] files = dirFile.listFiles();
-				if (currentDirName.compareTo(dirFile.getName()) < 0) {
+				if (currentDirName.length() < dirFile.getName().length()
+						|| (currentDirName.length() == dirFile.getName().length()
+						&& currentDirName.compareTo(dirFile.getName()) < 0)) {
 					currentDirName = dirFile.getName();
 				}
 				if (files.length < 500) {
