@@ -280,7 +280,7 @@ public class DataResolveThread implements Runnable{
                 try {
                     startTime = Long.parseLong(startTimeStr);
                 }catch (Exception e){
-                    errorInfo.append("位置4数据 “"+startTime+"” 监测服务启动时间须为整形数:"+startTime);
+                    errorInfo.append("位置4数据 “"+startTimeStr+"” 监测服务启动时间须为整形数:"+startTimeStr);
                 }
             }else {
                 errorInfo.append("位置4数据 监测服务启动时间不能为空；");
@@ -473,7 +473,7 @@ public class DataResolveThread implements Runnable{
                             if ("DATE".equals(fileType)) {//日期
                                 // A numeric DATE value is read as epoch milliseconds and
                                 // formatted. Any other value is stored as sent, trimmed.
-                                if (StringUtils.isNumeric(datas[index])) {
+                                if (StringUtils.isNotEmpty(datas[index]) && StringUtils.isNumeric(datas[index])) {
                                     detail.put(field.getFiledName(), format.format(new Date(Long.parseLong(datas[index].trim()))));
                                 } else {
                                     detail.put(field.getFiledName(), datas[index].trim());
@@ -562,6 +562,7 @@ public class DataResolveThread implements Runnable{
                     continue;
                 }
                 iteAlarmList = aList.iterator();
+                cpInfoTmp = "";
                 while (iteAlarmList.hasNext()) {
                     AlarmInfo elem = iteAlarmList.next();
                     if(elem.getShowNum().toString().equals(nums[i])){//比较行显ID判断是否警告信息处理
@@ -801,7 +802,7 @@ public class DataResolveThread implements Runnable{
                 try {
                     startTime = Long.parseLong(startTimeStr);
                 }catch (Exception e){
-                    errorInfo.append("位置4数据 “"+startTime+"” 监测服务启动时间须为整形数:"+startTime);
+                    errorInfo.append("位置4数据 “"+startTimeStr+"” 监测服务启动时间须为整形数:"+startTimeStr);
                 }
             }else {
                 errorInfo.append("位置4数据 监测服务启动时间不能为空；");
@@ -1134,7 +1135,7 @@ public class DataResolveThread implements Runnable{
                                                 cpInfo += StringUtils.isEmpty(elem.getFiledCommonts()) ? filedName : elem.getFiledCommonts();
                                                 cpInfo += (" i18n_server.CommonService.for_n81i：" + detail.get(filedName));
                                                 cpInfo += (elem.getPoliceUnit() == null ? "" : ("null".equals(elem.getPoliceUnit()) ? "" : elem.getPoliceUnit()));
-                                                cpInfo +=  "   i18n_server.CommonService.policyLevel_n81i：" + pLevel ;
+                                                cpInfo +=  "   i18n_server.CommonService.policyLevel_n81i：" + levels[m] ;
                                                 cpInfo += (" \n");
                                             }
                                         }
