@@ -215,6 +215,10 @@ public class DetectDetailInsertThread implements Runnable {
                 conn.rollback();
             } catch (SQLException e1) {
             }
+            try {
+                stmt.clearBatch();
+            } catch (SQLException e1) {
+            }
             logger.error("", e);
         }
 
