@@ -114,7 +114,7 @@ public class ErrorInfoResoveManagerThread implements Runnable {
 		LinkedList<NmsErrorInfo> notResolvingErrorInfoList = Common.getNotResovlingErrorInfoList();
 		
 		try {
-			Future<?> future = (Future<?>) Common.getFutureMap().get("detecDataResove");
+			Future<?> future = (Future<?>) Common.getFutureMap().get("errorInfoResove");
 			if(future != null) {
 				if(future.isCancelled() || future.isDone()) {
 				} else {
