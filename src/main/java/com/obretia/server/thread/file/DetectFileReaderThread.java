@@ -50,8 +50,9 @@ public class DetectFileReaderThread implements Runnable {
 				for(File file : files) {
 					// Zero-length files are not read but are still deleted below.
 					if(file.length() > 0) {
+						FileInputStream fis = null;
 						try {
-							FileInputStream fis = new FileInputStream(file);
+							fis = new FileInputStream(file);
 							int fileLength = (int)file.length();
 							int len = 0;
 							byte[] buff = new byte[fileLength];
@@ -74,6 +75,14 @@ public class DetectFileReaderThread implements Runnable {
 								new StringBuilder(
 										"Monitoring data file reading errors：").append(Constants.ERROR_DETEC_FILE_DIR).append(
 																"/").append(file.getName()).toString(), e);
+						} finally {
+							if(fis != null) {
+								try {
+									fis.close();
+								} catch(Exception ce) {
+									logger.error("", ce);
+								}
+							}
 						}
 					}
 					// Every listed .csv file is deleted whether or not it was parsed.
