@@ -55,8 +55,9 @@ public class ResultFileReaderThread implements Runnable {
 			if(files != null && files.length > 0) {
 				for(File file : files) {
 					if(file.length() > 0) {
+						BufferedReader reader = null;
 						try {
-							BufferedReader reader = new BufferedReader(
+							reader = new BufferedReader(
 									new UnicodeReader(
 											new FileInputStream(file), Charset.defaultCharset().name()));
 							// Only the first line of each file is used.
@@ -77,6 +78,14 @@ public class ResultFileReaderThread implements Runnable {
 							// Parse errors are only logged. The file is still deleted below, so a
 							// bad file is not retried.
 							logger.error("", e);
+						} finally {
+							if(reader != null) {
+								try {
+									reader.close();
+								} catch(Exception ce) {
+									logger.error("", ce);
+								}
+							}
 						}
 					}
 					// Every listed .result file is deleted, including empty ones.
