@@ -73,10 +73,11 @@ public class ReturnFileReaderThread implements Runnable {
 							BufferedReader reader = new BufferedReader(
 									new UnicodeReader(
 											new FileInputStream(f), Charset.defaultCharset().name()));
+							try {
 							String data = StringUtils.trim(reader.readLine());
 							if(StringUtils.isNotEmpty(data)) {
 								// The first line is a JSON object mapped onto ReturnFilePO. A null
-								// start or end time fails in the constructor call below.
+								// start or end time is kept as null, as for .result files.
 								ReturnFilePO returnFilePO = (ReturnFilePO)JSONObject.toBean(JSONObject.fromObject(data), ReturnFilePO.class);
 								String fnInfo = "";
 								if(StringUtils.isEmpty(returnFilePO.getReturnFileName())) {
@@ -90,8 +91,8 @@ public class ReturnFileReaderThread implements Runnable {
 										returnFilePO.getTaskId(),
 										Long.valueOf(returnFilePO.getTaskType()),
 										Long.valueOf(returnFilePO.getUuid()),
-										Long.valueOf(returnFilePO.getStartTime().getTime()),
-										Long.valueOf(returnFilePO.getEndTime().getTime()),
+										returnFilePO.getStartTime() == null ? null : Long.valueOf(returnFilePO.getStartTime().getTime()),
+										returnFilePO.getEndTime() == null ? null : Long.valueOf(returnFilePO.getEndTime().getTime()),
 										null,
 										Long.valueOf(returnFilePO.getState()),
 										new StringBuilder(String.valueOf(returnFilePO.getResDesc())).append(fnInfo).toString(),
@@ -134,7 +135,9 @@ public class ReturnFileReaderThread implements Runnable {
 								
 								Common.addResultToResultList(result2);
 							}
-							reader.close();
+							} finally {
+								reader.close();
+							}
 						}
 						f.delete();
 					}
