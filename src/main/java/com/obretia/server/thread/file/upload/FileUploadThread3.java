@@ -58,6 +58,7 @@ public class FileUploadThread3 extends SSLSocketCallable {
 			logger.info("上传完毕！");
 		} catch (Exception e) {
 			logger.error(ExceptionPrintUtils.printExceptionStack(e));
+			throw e;
 		} 
 		return null;
 	}
