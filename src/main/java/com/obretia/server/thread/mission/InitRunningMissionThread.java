@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 
@@ -233,18 +234,23 @@ public class InitRunningMissionThread implements Runnable {
     }
     
     /**
-     * Blocks up to MISSION_FILE_DOWNLOAD_DELAY seconds; a timeout or a failed download ends in the
-     * catch and returns null, which callers treat as "retry in 3 minutes".
+     * Blocks up to MISSION_FILE_DOWNLOAD_DELAY seconds; a timeout stores the running download in the
+     * map and returns it unfinished, a failed download ends in the catch and returns null; callers
+     * treat both as "retry in 3 minutes".
      */
     private Future<Object> createDownload(Long missionId, String ip, Integer port, List<FileComment> missionFileList) {
+        Future<Object> bpf = null;
         try {
             //开始下载任务对应的附件
-            Future<Object> bpf = Common.service.submit(new NMSWebBPDownload(ip, port, missionFileList, 
+            bpf = Common.service.submit(new NMSWebBPDownload(ip, port, missionFileList, 
                     Constants.MISSION_FILE_DOWNLOAD_DIR, "1"));
             bpf.get(Constants.MISSION_FILE_DOWNLOAD_DELAY.intValue(), TimeUnit.SECONDS);
             if(!bpf.isDone()) {
                 Common.getBpDownMissionFilesMap().put(missionId, bpf);
             }
+            return bpf;
+        } catch (TimeoutException e) {
+            Common.getBpDownMissionFilesMap().put(missionId, bpf);
             return bpf;
         } catch (Exception e) {
             logger.error("Failure to create a download thread ", e);
