@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -124,12 +125,15 @@ public class LoadNewMissionThread implements Runnable {
                                 // of starting a second one.
                                 Future<Object> bpf = Common.getBpDownMissionFilesMap().get(mission.getMissionId());
                                 if (bpf == null) {
-                                    // A null return means the download threw or did not finish
-                                    // within MISSION_FILE_DOWNLOAD_DELAY seconds. The retry is
+                                    // A null return means the download threw or the wait was
+                                    // interrupted. The retry is
                                     // scheduled with this run's missionId, not the current
                                     // mission's id.
                                     bpf = createDownload(mission.getMissionId(), hostIp, port, missionFileList);
                                     if (bpf == null) {
+                                        if (stop) {
+                                            break;
+                                        }
                                         logger.debug("Mission_Run 任务：Id:>" + mission.getMissionId() + " 附件下载失败 3分后再执行");
                                         Common.scheduled.schedule(new LoadNewMissionThread(missionId), 3, TimeUnit.MINUTES);
                                         continue;
@@ -145,6 +149,9 @@ public class LoadNewMissionThread implements Runnable {
                                     if (result == -1 || result == -2) {
                                         bpf = createDownload(mission.getMissionId(), hostIp, port, missionFileList);
                                         if (bpf == null || !bpf.isDone()) {
+                                            if (stop) {
+                                                break;
+                                            }
                                             Common.scheduled.schedule(new LoadNewMissionThread(missionId), 3, TimeUnit.MINUTES);
                                             continue;
                                         }
@@ -389,8 +396,8 @@ public class LoadNewMissionThread implements Runnable {
 
         try {
             logger.debug(mission.getMissionId() + " 周期任务状态" + "  " + mission.getMissionState());
-            mission.setNodeGroupsId(task4.getNodeGroupsId());
-            mission.setNodeIpsId(task4.getNodeIpsId());
+            mission.setNodeGroupsId(task4 == null ? null : task4.getNodeGroupsId());
+            mission.setNodeIpsId(task4 == null ? null : task4.getNodeIpsId());
             //根据周期生成轮次
             service.checkAndInitMissionCycle(mission);
             //判断本轮是否完成            
@@ -420,7 +427,7 @@ public class LoadNewMissionThread implements Runnable {
             if (taskFlag && mission.getMissionState() != null && mission.getMissionState() == 1) {//周期执行业务
                 logger.info("该周期任务 按正常业务执行");
                 //初始化本轮MissionResult    
-                if (roundInfo != null && roundInfo.getMissionState() != null && roundInfo.getMissionState() == 0 || roundInfo.getMissionState() == 1) {
+                if (roundInfo != null && (roundInfo.getMissionState() == null || roundInfo.getMissionState() == 0 || roundInfo.getMissionState() == 1)) {
                     logger.info("周期任务 轮次信息初始化");
                     service.initLoopMissionResults2(roundInfo.getCurMissionId(), task4.getNodeGroupsId(), task4.getNodeIpsId(), 3);
                     // Marking the cached round as running stops a later check on it from
@@ -465,7 +472,7 @@ public class LoadNewMissionThread implements Runnable {
             }
         } catch (Exception e) {
             logger.error("Initialization failed", e);
-            taskFlag = true;
+            taskFlag = false;
         } catch (Throwable e) {
         }
         return taskFlag;
@@ -526,18 +533,25 @@ public class LoadNewMissionThread implements Runnable {
 
     private Future<Object> createDownload(Long missionId, String ip, Integer port,
             List<FileComment> missionFileList) {
-        Future<Object> bpf;
+        Future<Object> bpf = null;
 
         try {
             // 创建附件下载任务
             bpf = Common.service.submit(new NMSWebBPDownload(ip, port, missionFileList, Constants.MISSION_FILE_DOWNLOAD_DIR, "1"));
             // This blocks the calling thread up to MISSION_FILE_DOWNLOAD_DELAY seconds. A timeout
-            // throws and ends in the null return below.
+            // registers the running download and returns it.
             bpf.get(Constants.MISSION_FILE_DOWNLOAD_DELAY, TimeUnit.SECONDS);
             if (!bpf.isDone()) {
                 Common.getBpDownMissionFilesMap().put(missionId, bpf);
             }
             return bpf;
+        } catch (TimeoutException e) {
+            Common.getBpDownMissionFilesMap().put(missionId, bpf);
+            return bpf;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            stop = true;
+            return null;
         } catch (Exception e) {
             logger.error("Failure to create a download thread ", e);
             return null;
