@@ -307,10 +307,12 @@ public class MissionPollingThread implements Runnable {
 				// left as it is. Otherwise the round and the mission both move to state 6.
 				mrList = service.getMissionResultsForLoopTask(mission.getMissionId(), mission.getMissionType().intValue(), 5);
 				if(null == mrList || mrList.size() == 0){// 该任务本轮已无可分发的对象
-					service.updateLoopMissionState(roundInfo.getCurMissionId(), 7);
-					roundInfo.setMissionState(7L);
+					if(null != roundInfo) {
+						service.updateLoopMissionState(roundInfo.getCurMissionId(), 7);
+						roundInfo.setMissionState(7L);
+					}
 					return;
-				} else {
+				} else if(null != roundInfo) {
 					service.updateLoopMissionState(roundInfo.getCurMissionId(), 6);
 					roundInfo.setMissionState(6L);
 				}
