@@ -23,7 +23,7 @@ public class MissionResultManagerThread implements Runnable {
 
 	/**
 	 * This counts failed database checks in a row, cycling 1..5. A successful check resets it to
-	 * 1.
+	 * 0.
 	 */
 	private int testNum = 0;
 
@@ -37,14 +37,14 @@ public class MissionResultManagerThread implements Runnable {
 				logger.info("任务结果入库线程 运行中 不再启动新线程");
 			}
 
-			runFlag = Common.isDbConnected();
+			boolean dbFlag = Common.isDbConnected();
 			// 如果数据库连接成功，则启动结果解析线程
-			if (runFlag) {
-				testNum = 1;
+			if (dbFlag) {
+				testNum = 0;
 
 				// A new parse thread is started only while SERVER_UN_UPGRADE_FLAG is set. Its
 				// future is stored under the key checked above.
-				if (Common.SERVER_UN_UPGRADE_FLAG) {
+				if (runFlag && Common.SERVER_UN_UPGRADE_FLAG) {
 					logger.info("任务结果入库线程  空闲中 启动新解析线程");
 					future = Common.service.submit(new MissionResultThread("Task Result Database Thread"));
 					Common.getFutureMap().put("missionResultResove", future);
