@@ -59,9 +59,6 @@ public class MissionResultThread implements Runnable{
 						//1.将任务结果数据持久化到数据库中
 						service.updateMissionResult2ByBatch(i, mr2List);
 						
-						//2.将初始的当前类型任务结果移除
-						Common.removeResultsFormList(i, mr2List);
-						
 						//3.更新执行式任务执行描述信息
 						service.updateCommonMissionStateDesc(i,mr2List);
 						
@@ -72,15 +69,20 @@ public class MissionResultThread implements Runnable{
 							loopFlag = true;
 							service.updateLoopMissionStateDesc(mr2List);
 						}
-						// Commits only after all steps for this type have run.
+						// Commits after steps 1, 3 and 4 have run; the results are removed only once committed.
 						dao.commit();
+						
+						//2.将初始的当前类型任务结果移除
+						Common.removeResultsFormList(i, mr2List);
 						mr2List.clear();
 					}
 				} catch (InterruptedException e) {
 					logger.error("Task result data parsing thread is interrupted",e);
+					rollbackQuietly(dao);
 					stop = true;
 				}catch(Exception e1){
 					logger.error("The task result data parsing thread ,which is abnormal when task type\uff1a "+i+" is parsed ,ends the entry of the result of this type of task,and continues to enter the result of the next type of task",e1);
+					rollbackQuietly(dao);
 				}
 				// Also catches interrupts that never surfaced as an InterruptedException.
 				if(Thread.currentThread().isInterrupted()){
@@ -130,6 +132,13 @@ public class MissionResultThread implements Runnable{
 				dao.close();
 				dao = null;
 			}
+		}
+	}
+	private void rollbackQuietly(CommonDao dao){
+		try {
+			dao.rollback();
+		} catch (Exception e) {
+			logger.error(ExceptionPrintUtils.printExceptionStack(e));
 		}
 	}
 	/**
