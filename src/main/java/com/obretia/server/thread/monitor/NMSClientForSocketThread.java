@@ -449,6 +449,8 @@ public class NMSClientForSocketThread extends SocketUtils implements Runnable {
             }
         } catch (Exception e) {
             logger.error("The DC side actively collects data (monitoring data, task results, return files) exceptions", e);
+        } finally {
+            close();
         }
     }
 
