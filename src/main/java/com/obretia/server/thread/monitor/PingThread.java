@@ -65,7 +65,7 @@ rtt min/avg/max/mdev = 0.374/0.673/1.687/0.488 ms
  * 
  * 解析要考虑的因素
 1、解析结果以行来解析
-2、统计结果不解析，丢包率由成功包数和失败包数计算
+2、统计结果不解析（Linux 的已发送包数除外），丢包率由成功包数和失败包数计算
 3、header不解析
 
  * 解析流程：分包——>去除不必要的行——>解析所需行——>取数
@@ -294,15 +294,18 @@ public class PingThread implements Runnable {
 							}
 						}
 						
-					}  else if (line.split(" ").length < 4){
+					}  else if (line.split(" ").length < 4 && !line.trim().endsWith(":")){
 						//数据包是异常的
 						count--;
 						// Reached for lines without "ttl" that split into fewer than four
-						// space-separated words. Each one counts as one lost packet.
+						// space-separated words and do not end with a colon. Each one counts as one lost packet.
 						fnum++;
 					} else {
 						// static
 						stateInfo += line+"\n";
+						if (snum > 0 && line.indexOf("packets transmitted") != -1) {
+							fnum = Math.max(fnum, Integer.parseInt(line.trim().split(" ")[0]) - snum);
+						}
 					}
 				}
 				
