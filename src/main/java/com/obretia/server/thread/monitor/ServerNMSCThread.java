@@ -174,6 +174,7 @@ public class ServerNMSCThread implements Runnable {
 									.getNodeModelListBySetInfo(setInfo);
 							nodeList.addAll(nodeTmpList);
 						} else {
+							nodeTmpList = new ArrayList<NodeModel>();
 							logger.info("握手监测，未到首次监测时间" + "，距离首次监测时间还有："
 									+ initialDelay / (1000 * 60) + "分钟");
 						}
