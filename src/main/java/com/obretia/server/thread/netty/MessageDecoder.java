@@ -130,7 +130,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
                 if (bl < 0) {
                     throw new CorruptedFrameException("invalid body length: " + bl);
                 }
-                messageType = in.readByte(); // 消息体-文件名称长度[0:非文件]
+                messageType = in.readUnsignedByte(); // 消息体-文件名称长度[0:非文件]
                 int bt = in.readByte(); // 消息体-业务类型
                 if (messageType < 1) { // 普通消息
                     bodyLength = bl;
@@ -194,7 +194,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
             }
         } catch (Exception e) {
             if (remain > 0) { // 代码异常，强制读完在socket中的数据
-                in.skipBytes(remain);
+                in.skipBytes(Math.min(remain, in.readableBytes()));
             }
             throw e;
         }
@@ -206,8 +206,22 @@ public class MessageDecoder extends ByteToMessageDecoder {
     }
 
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        release();
+        if (tmpFile != null) {
+            tmpFile.delete();
+        }
         init(); // 清空参数
         logger.error("", cause);
         ctx.fireExceptionCaught(cause);
+    }
+
+    // 连接关闭时，未收完的文件消息同样释放并删除
+    @Override
+    protected void handlerRemoved0(ChannelHandlerContext ctx) throws Exception {
+        release();
+        if (tmpFile != null) {
+            tmpFile.delete();
+        }
+        init();
     }
 }
