@@ -212,10 +212,12 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
         File file = message.getFile();
         String uploadPath = Constants.ZIP_FILE_DETECT_DATA_DIR;
         moveFile(file, new File(uploadPath + File.separator + file.getName()));
-        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
-        if (future == null) {
-            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-            Common.registRunnable("unZipFileManager", future);
+        synchronized (UnZipManagerThread.class) {
+            Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+            if (future == null) {
+                future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
+                Common.registRunnable("unZipFileManager", future);
+            }
         }
     }
 
@@ -223,6 +225,7 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
         boolean renamed = src.renameTo(dest);
         if (!renamed) {
             FileUtils.copyFile(src, dest);
+            src.delete();
         }
     }
 
