@@ -159,9 +159,10 @@ public class DataFileReaderManagerThread implements Runnable {
 					if (file.length() <= 0) {
 						continue;
 					}
+					FileInputStream fis = null;
 					try {
 						
-						FileInputStream fis = new FileInputStream(file);
+						fis = new FileInputStream(file);
 						int fileLength = (int) file.length();
 						int len = 0;
 						byte[] buff = new byte[fileLength];
@@ -180,6 +181,10 @@ public class DataFileReaderManagerThread implements Runnable {
 					} catch (Exception e) {
 						FileUtils.copyFile(file, new File(new StringBuilder(String.valueOf(Constants.ERROR_DETEC_FILE_DIR)).append("/").append(file.getName()).toString()));
 						logger.error(new StringBuilder("Hard disk data (monitoring data) file reading error：").append(Constants.ERROR_DETEC_FILE_DIR).append("/").append(file.getName()),e);
+					} finally {
+						if (fis != null) {
+							try { fis.close(); } catch (Exception ce) { logger.error("", ce); }
+						}
 					}
 				}
 				
