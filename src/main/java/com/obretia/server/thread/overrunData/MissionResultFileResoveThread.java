@@ -107,6 +107,7 @@ public class MissionResultFileResoveThread implements Runnable{
 					if(Thread.currentThread().isInterrupted()){
 						logger.info("任务结果数据解析线程 被中断");
 						stop = true;
+						break;
 					}
 				}
 				
