@@ -45,6 +45,8 @@ public class SSLCertOper {
 				System.out.println(line);
 			}
 
+			bReader.close();
+			process.getErrorStream().close();
 			process = Runtime.getRuntime().exec(
 					"keytool -export -alias " + aliasName + " -storetype jceks" + " -keystore " + storePath + " -file "
 							+ certName + " -storepass " + STORE_PASS);
