@@ -226,10 +226,12 @@ public class SSLServer extends SSLSocketCallable{
 				sendMessage("success");
 				
 				//---------启动解压管理线程（若尚未注册）
-				Future<?> future =Common.getFutureMap().get("unZipFileManager");
-				if(future==null){
-					future =  Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-					Common.registRunnable("unZipFileManager", future);
+				synchronized (UnZipManagerThread.class) {
+					Future<?> future =Common.getFutureMap().get("unZipFileManager");
+					if(future==null){
+						future =  Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
+						Common.registRunnable("unZipFileManager", future);
+					}
 				}
 			}else if("char:agentChange".equalsIgnoreCase(msg)){
 				//-------检查节点标识
