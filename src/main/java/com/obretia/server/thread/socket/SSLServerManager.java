@@ -38,10 +38,14 @@ public class SSLServerManager implements Callable<Object> {
 			sslServer = (SSLServerSocket)SocketUtils.getSSLContext().getServerSocketFactory().createServerSocket();
 			// Address reuse only takes effect if set before bind, so a restart can rebind a port
 			// still in TIME_WAIT.
-			sslServer.setReuseAddress(true);
-			// The accept backlog is 80% of the socket thread pool size, e.g. 100 threads give a
-			// backlog of 80.
-			sslServer.bind(new InetSocketAddress(port), (int)(Constants.EXECUTOR_SOCKET_THREAD_SIZE*0.8));
+			try{
+				sslServer.setReuseAddress(true);
+				// The accept backlog is 80% of the socket thread pool size, e.g. 100 threads give a
+				// backlog of 80.
+				sslServer.bind(new InetSocketAddress(port), (int)(Constants.EXECUTOR_SOCKET_THREAD_SIZE*0.8));
+			}catch(IOException e){
+				logger.warn(new StringBuilder("The port[").append(port).append("]binding error"), e);
+			}
 
 			if(sslServer != null && sslServer.isBound()){
 				logger.info(new StringBuilder("端口[").append(port).append("]绑定成功，通讯服务启动成功"));
