@@ -4,6 +4,8 @@ import com.jolbox.bonecp.BoneCP;
 import com.jolbox.bonecp.BoneCPConfig;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -48,9 +50,7 @@ public class BoneCPTest {
             
             Date d = new Date();
             System.out.println(d+"新连接开始");
-            try{
-
-                Connection conn = bonecpPool.getConnection(); // fetch a connection
+            try (Connection conn = bonecpPool.getConnection()) { // fetch a connection
                 System.out.println(d+" "+conn);
                 System.out.println(d+"创建连接"+bonecpPool.getTotalCreatedConnections()+"个，"+
                         "已使用"+bonecpPool.getTotalLeased()+"个，"+
@@ -59,7 +59,9 @@ public class BoneCPTest {
                 boolean isvalid = true;
                 System.out.println(d+"\t"+isvalid);
                 if(isvalid){
-                    conn.prepareStatement("select * from dual").executeQuery();
+                    try (PreparedStatement ps = conn.prepareStatement("select * from dual");
+                         ResultSet rs = ps.executeQuery()) {
+                    }
                 }
             }catch(Exception e){
                 System.out.println(d+"start*****************************************");
