@@ -54,7 +54,13 @@ public class CSVUtils {
 		OutputStreamWriter fos = null;
 		try{
 
-			fos = new OutputStreamWriter(new FileOutputStream(file),charset);
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				fos = new OutputStreamWriter(out,charset);
+			} catch (IOException e) {
+				out.close();
+				throw e;
+			}
 			
 			ExcelCSVPrinter ecsvp = new ExcelCSVPrinter(fos);
         	ecsvp.changeDelimiter(',');
@@ -201,7 +207,13 @@ public class CSVUtils {
 		OutputStreamWriter fos = null;
 		try{
 
-			fos = new OutputStreamWriter(new FileOutputStream(file),charset);
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				fos = new OutputStreamWriter(out,charset);
+			} catch (IOException e) {
+				out.close();
+				throw e;
+			}
 			
 			ExcelCSVPrinter ecsvp = new ExcelCSVPrinter(fos);
         	ecsvp.changeDelimiter(',');
@@ -455,7 +467,13 @@ public class CSVUtils {
 		String[] currLine = null;
 			
 		try{    
-			inputStreamReader = new InputStreamReader(new FileInputStream(file),charset);
+			FileInputStream in = new FileInputStream(file);
+			try {
+				inputStreamReader = new InputStreamReader(in,charset);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			csvParser = new ExcelCSVParser(inputStreamReader);
 			
 			while ((currLine = csvParser.getLine()) != null) {
@@ -497,7 +515,13 @@ public class CSVUtils {
 		List<String[]> allLineList = new ArrayList<String[]>();
 
 		try{        
-				inputStreamReader = new InputStreamReader(new FileInputStream(file),charset);
+				FileInputStream in = new FileInputStream(file);
+				try {
+					inputStreamReader = new InputStreamReader(in,charset);
+				} catch (IOException e) {
+					in.close();
+					throw e;
+				}
                 csvParser = new ExcelCSVParser(inputStreamReader);
                 
                 String[] currLine = null;
