@@ -43,15 +43,14 @@ public class CommandExecUtil {
 			String line = null;
 			// Standard output is only drained and logged. Only standard error decides the result,
 			// and the exit code is never read.
-			while ((line = bReader.readLine()) != null) {
-			    logger.debug("execLinuxCmd line--->"+line);
-			}
+			Thread outDrainer = drainAsync(bReader, "execLinuxCmd line--->");
 
 			StringBuffer errorSb = new StringBuffer();
 			while ((line = errorReader.readLine()) != null) {
 			    logger.debug("execLinuxCmd error line--->"+line);
 			    errorSb.append(line+",");
 			}
+			outDrainer.join();
 			
 			if(errorSb.toString().length() >0 ){
 				// Error lines are joined with commas and the trailing comma is removed. For
@@ -109,7 +108,9 @@ public class CommandExecUtil {
 		}catch (IOException e) {
 			throw e;
 		}finally{
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		} 
 		 
 		return flag;
@@ -338,7 +339,7 @@ public class CommandExecUtil {
 		
 		Process process = null;
 		
-		String[] arr = {"cmd.exe", cmd};
+		String[] arr = {"cmd.exe", "/C", cmd};
 		
 		System.out.println(cmd);
 		
@@ -392,15 +393,14 @@ public class CommandExecUtil {
 				errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				
 				String line = null;
-				while ((line = bReader.readLine()) != null) {
-				    logger.debug("execWinCmd line--->"+line);
-				}
+				Thread outDrainer = drainAsync(bReader, "execWinCmd line--->");
 	
 				StringBuffer errorSb = new StringBuffer();
 				while ((line = errorReader.readLine()) != null) {
 				    logger.debug("execWinCmd error--->"+line);
 				    errorSb.append(line+",");
 				}
+				outDrainer.join();
 			
 				if(errorSb.toString().length() >0 ){
 					return errorSb.toString().substring(0, errorSb.toString().length()-1);
@@ -440,6 +440,23 @@ public class CommandExecUtil {
 	private static String wqlQuote(String value) {
 		String v = value == null ? "" : value;
 		return "'" + v.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"") + "'";
+	}
+
+	private static Thread drainAsync(final BufferedReader reader, final String prefix) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					String l = null;
+					while ((l = reader.readLine()) != null) {
+						logger.debug(prefix + l);
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	public static void main(String[] args) {
