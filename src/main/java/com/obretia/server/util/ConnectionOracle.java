@@ -68,11 +68,20 @@ public class ConnectionOracle {
 	 * Acts on the connection passed in, not on conn. Failures are only logged.
 	 */
 	public void setSqlMode(Connection conn) {
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = conn.prepareStatement("set @@sql_mode='NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION'");
+			stmt = conn.prepareStatement("set @@sql_mode='NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION'");
 			stmt.executeUpdate();
 		} catch (Exception e) {
 			logger.error("Setting sql-mode exceptions", e);
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					logger.error("Setting sql-mode exceptions", e);
+				}
+			}
 		}
 
 	}
