@@ -56,7 +56,7 @@ public class DateUtil {
 	public static String getStringByLongStr(String longTime) {
 		// longTime must be epoch milliseconds as text; null or non-numeric input throws
 		// NumberFormatException.
-		return format.format(new Date(Long.parseLong(longTime)));
+		return ((SimpleDateFormat) format.clone()).format(new Date(Long.parseLong(longTime)));
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class DateUtil {
 	 */
 	public static String getStringByLong(Long longTime) {
 		// A null longTime throws NullPointerException when it is unboxed.
-		return format.format(new Date(longTime));
+		return ((SimpleDateFormat) format.clone()).format(new Date(longTime));
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class DateUtil {
 	 * @return
 	 */
 	public static String getCurrentTime() {
-		String s = format.format(new Date());
+		String s = ((SimpleDateFormat) format.clone()).format(new Date());
 		return s;
 	}
 
@@ -196,7 +196,7 @@ public class DateUtil {
 			// Blank input and unparsable text both return null; only the unparsable case is
 			// logged.
 			if (StringUtils.isNotBlank(time)) {
-				Date date = YYYY_MM_DD_HH24_MM_SS.parse(time);
+				Date date = ((SimpleDateFormat) YYYY_MM_DD_HH24_MM_SS.clone()).parse(time);
 				longTime = date.getTime();
 			}
 		} catch (Exception e) {
