@@ -3,7 +3,7 @@ package com.obretia.server.util;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.obretia.server.common.Constants;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.sql.Connection;
@@ -24,14 +24,13 @@ public class DruidPool {
 		if (urlObj == null) {
 			System.err.println("找不到配置文件：druid.properties");
 			logger.error("No configuration file can be found: druid.properties");
-			// Exits with status 0 when the file is not on the classpath.
-			System.exit(0);
+			// Exits with a non-zero status when the file is not on the classpath.
+			System.exit(1);
 		} else {
-			try {
-				// The resource URL escapes spaces as %20, and they are restored so FileInputStream
-				// can open the path. A read failure is only logged, and the pool is then built
-				// from an empty property set.
-				properties.load(new FileInputStream(urlObj.getPath().replaceAll("%20", " ")));
+			try (InputStream in = urlObj.openStream()) {
+				// The file is read through the resource URL's stream. A read failure is only logged,
+				// and the pool is then built from an empty property set.
+				properties.load(in);
 				logger.debug("配置文件：druid.properties 加载完成");
 			} catch (IOException e) {
 				logger.error("Reading properties file error", e);
