@@ -133,11 +133,12 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 	 * Reads back one object written by writeObjToFile.
 	 */
 	public static Object readObjFomFile(File file) throws IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
 		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			return ois.readObject();
 		} finally {
-			ois.close();
+			fis.close();
 		}
 	}
 }
