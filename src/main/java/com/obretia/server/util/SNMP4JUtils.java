@@ -130,7 +130,7 @@ public class SNMP4JUtils {
 		//发送报文
 		ResponseEvent respEvent = snmp.send(request, target);
 		
-		System.out.println(snmp.getUSM().getUserTable().getUser(new OctetString(contextName)));
+		logger.debug("SNMPv3 user: " + contextName);
 		
 		System.out.println(respEvent.getResponse());
 		
