@@ -36,8 +36,8 @@ public class SNMPObjectUtils {
 	private final static SNMPAPI snmpapi = createSnmp();
  
 	/**
-	 * Exceptions from the table read are printed and swallowed, so a caller may get a partly
-	 * filled datasMapList with no error raised.
+	 * Exceptions from the table read are printed and then rethrown to the caller; datasMapList
+	 * may already be partly filled when that happens.
 	 */
 	public static void snmpGetObject(List<Map<String, String>> datasMapList,
 			String host, int port,
@@ -50,6 +50,7 @@ public class SNMPObjectUtils {
 			snmpGetObject(datasMapList, snmpapi, target, c) ;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
