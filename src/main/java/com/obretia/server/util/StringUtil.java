@@ -84,7 +84,7 @@ public class StringUtil {
 				valueLen += 2;
 
 				// 开始
-				if (valueLen > startPosion +1 ) {
+				if (valueLen > startPosion ) {
 
 					if (retLen < getLength-1) {
 						retStr +=temp;
@@ -101,7 +101,7 @@ public class StringUtil {
 				valueLen += 1;
 				if (valueLen >= startPosion) {
 					
-					if (retLen <=getLength) {
+					if (retLen < getLength) {
 						retStr +=temp;
 					}
 					retLen += 1;
