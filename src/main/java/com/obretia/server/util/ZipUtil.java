@@ -1,6 +1,7 @@
 package com.obretia.server.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -20,12 +21,16 @@ public class ZipUtil {
 	 */
 	public static void unZip(String zipPath, String destDir) throws Exception {
 		File dest = new File(destDir);
+		File destCanonical = dest.getCanonicalFile();
 		ZipFile zip = new ZipFile(zipPath);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(dest, entry.getName());
+				if (!file.getCanonicalFile().toPath().startsWith(destCanonical.toPath())) {
+					throw new IOException("Zip entry outside destination: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					FileUtils.forceMkdir(file);
 				} else {
