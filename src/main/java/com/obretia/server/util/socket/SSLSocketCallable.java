@@ -53,6 +53,8 @@ public abstract class SSLSocketCallable extends SocketUtils implements Callable<
                 close();
                 return obj;
             } catch (Exception ex) {
+                logger.error("Create failed：" + ex.getMessage(), ex);
+                Common.addErrorInfo("CreateSocketError", ip, Calendar.getInstance().getTime(), 1L, "");
                 close();
                 return obj;
             }
