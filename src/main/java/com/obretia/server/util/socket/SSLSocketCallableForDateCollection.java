@@ -55,6 +55,8 @@ public abstract class SSLSocketCallableForDateCollection extends SocketUtils imp
             return obj;
         } catch (InterruptedException e) {
             logger.error("Create communication exception,thread is interrupted", e);
+            Thread.currentThread().interrupt();
+            close();
             return null;
         } catch (Exception ex) {
             logger.error("Create communication exception", ex);
