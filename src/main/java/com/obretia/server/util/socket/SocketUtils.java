@@ -259,7 +259,7 @@ public class SocketUtils {
 	public void bpReceiveFileByBath(String dir) throws IOException {
 		String name = null;
 		while ((name = receiveMessage()) != null && !END.equals(name)) {
-			bpReceiveFile(new File(dir, name).getPath());
+			bpReceiveFile(fileInDir(dir, name).getPath());
 		}
 	}
 
@@ -285,7 +285,7 @@ public class SocketUtils {
 		String name = null;
 		while ((name = receiveMessage()) != null && !END.equals(name)) {
 			String md5 = receiveMessage();
-			String path = new File(dir, name).getPath();
+			String path = fileInDir(dir, name).getPath();
 			bpReceiveFile(path);
 			if (StringUtils.isNotBlank(md5) && !md5.equalsIgnoreCase(MD5Util.getFileMD5String(new File(path)))) {
 				logger.warn("MD5 check failure, file deleted: " + path);
@@ -387,6 +387,16 @@ public class SocketUtils {
 		} finally {
 			fos.close();
 		}
+	}
+
+	private static File fileInDir(String dir, String name) throws IOException {
+		File file = new File(dir, name);
+		String base = new File(dir).getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+		if (!file.getCanonicalPath().startsWith(prefix)) {
+			throw new IOException("File name outside target directory: " + name);
+		}
+		return file;
 	}
 
 	private static void mkParentDirs(File file) {
