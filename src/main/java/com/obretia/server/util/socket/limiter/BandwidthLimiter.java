@@ -1,5 +1,7 @@
 package com.obretia.server.util.socket.limiter;
 
+import java.io.InterruptedIOException;
+
 import com.obretia.server.common.Constants;
 
 import org.apache.log4j.Logger;
@@ -20,12 +22,12 @@ public class BandwidthLimiter {
 	 * Bytes per second from a megabit setting, e.g. 10 gives 10*1024*1024/8 = 1310720. Null gives
 	 * 0, which turns limiting off.
 	 */
-	private static int maxRate = Constants.MAX_NETWORK_BANDWIDTH == null ? 0 : Constants.MAX_NETWORK_BANDWIDTH * 1024 * 1024 / 8;
+	private static int maxRate = Constants.MAX_NETWORK_BANDWIDTH == null ? 0 : (int) Math.min(Integer.MAX_VALUE, Constants.MAX_NETWORK_BANDWIDTH * 1024L * 1024 / 8);
 
 	/**
 	 * Limit 1 byte
 	 */
-	public static void limitNextBytes() {
+	public static void limitNextBytes() throws InterruptedIOException {
 		limitNextBytes(1);
 	}
 
@@ -34,7 +36,7 @@ public class BandwidthLimiter {
 	 *
 	 * @param len
 	 */
-	public static void limitNextBytes(int len) {
+	public static void limitNextBytes(int len) throws InterruptedIOException {
 		// ioNumber is read without the lock.
 		if (ioNumber <= 0) {
 			logger.warn("LinkNumber cannot be calculated for 0. Please execute the BandwidthLimiter. addLink () method first");
@@ -65,6 +67,8 @@ public class BandwidthLimiter {
 			             + "Byte Limit Time："
 			             + timeCostPerChunk
 			             + "nm ]", e);
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("bandwidth limiter interrupted");
 		}
 	}
 
