@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 public class InputStreamLimiter extends InputStream{
 	private InputStream is = null;
+	private boolean closed = false;
 
 	/**
 	 * Please set a value of 2 ^ n to avoid too long waiting time because the block size is too small or the speed is too slow
@@ -66,7 +67,10 @@ public class InputStreamLimiter extends InputStream{
 
 	@Override
 	public void close() throws IOException {
-		BandwidthLimiter.removeLink();
+		if (!closed) {
+			closed = true;
+			BandwidthLimiter.removeLink();
+		}
 		is.close();
 	}
 }
