@@ -50,6 +50,11 @@ public class OutputStreamLimiter extends OutputStream{
 	}
 
 	@Override
+	public void flush() throws IOException {
+		os.flush();
+	}
+
+	@Override
 	public void close() throws IOException {
 		BandwidthLimiter.removeLink();
 		os.close();
