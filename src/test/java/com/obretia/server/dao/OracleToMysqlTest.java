@@ -21,6 +21,14 @@ public class OracleToMysqlTest {
 	}
 
 	@Test
+	public void everySysdateIsRewritten() {
+		String sql = OracleToMysql.trans("select sysdate,sysdate-1,sysdate-2 from t where d < sysdate");
+		assertEquals(sql, -1, sql.toLowerCase().indexOf("sysdate"));
+		sql = OracleToMysql.trans("insert into t values('1$@$2', decode(a,1,'$1',2), sysdate)");
+		assertTrue(sql, sql.contains("'1$@$2'") && sql.contains("'$1'"));
+	}
+
+	@Test
 	public void dateFormatsAreRewritten() {
 		String sql = OracleToMysql.trans("select to_char(t.d,'" + Constants.DB_DATE_FORMAT + "') from t ");
 		assertTrue(sql, sql.toLowerCase().contains("date_format("));
