@@ -3904,7 +3904,7 @@ public class CommonService {
                 try {
                     startTime = Long.parseLong(startTimeStr);
                 } catch (Exception e) {
-                    errorInfo.append("位置4数据 “" + startTimeStr + "” 监测服务启动时间须为整形数:" + startTime);
+                    errorInfo.append("位置4数据 “" + startTimeStr + "” 监测服务启动时间须为整形数:" + startTimeStr);
                 }
             } else {
                 errorInfo.append("位置4数据 监测服务启动时间不能为空；");
@@ -4108,7 +4108,7 @@ public class CommonService {
                                     if ("DATE".equals(fileType)) {
                                         // Numeric text is read as epoch milliseconds and
                                         // formatted; other text is stored as given.
-                                        if (StringUtils.isNumeric(detailsArr0[index])) {
+                                        if (StringUtils.isNotEmpty(detailsArr0[index]) && StringUtils.isNumeric(detailsArr0[index])) {
                                             detail.put(field.getFiledName(), format.format(new Date(Long.parseLong(detailsArr0[index].trim()))));
                                         } else {
                                             detail.put(field.getFiledName(), detailsArr0[index].trim());
@@ -4253,7 +4253,7 @@ public class CommonService {
                                             cpInfo += " " + (StringUtils.isEmpty(elem.getFiledCommonts()) ? filedName : elem.getFiledCommonts());
                                             cpInfo += " i18n_server.CommonService.for_n81i：" + detail.get(filedName);
                                             cpInfo += elem.getPoliceUnit() == null ? "" : "null".equals(elem.getPoliceUnit()) ? "" : elem.getPoliceUnit();
-                                            cpInfo += "   i18n_server.CommonService.policyLevel_n81i：" + pLevel;
+                                            cpInfo += "   i18n_server.CommonService.policyLevel_n81i：" + levels[m];
                                             cpInfo += " \n";
                                         }
                                     }
@@ -4509,7 +4509,7 @@ public class CommonService {
 					try {
 						startTime = Long.parseLong(startTimeStr);
 					} catch (Exception e) {
-						errorInfo.append("位置4数据 “").append(startTimeStr).append("” 监测服务启动时间须为整形数:").append(startTime);
+						errorInfo.append("位置4数据 “").append(startTimeStr).append("” 监测服务启动时间须为整形数:").append(startTimeStr);
 					}
 				} else {
 					errorInfo.append("位置4数据 监测服务启动时间不能为空；");
@@ -4710,7 +4710,7 @@ public class CommonService {
 							if ("DATE".equals(filedType)) {
 								// Numeric DATE values are read as epoch milliseconds and
 								// formatted. Other text is kept as given.
-								if (StringUtils.isNumeric(datas[index0])) {
+								if (StringUtils.isNotEmpty(datas[index0]) && StringUtils.isNumeric(datas[index0])) {
 									detail.put(tm.getFiledName(), format.format(new Date(Long.parseLong(datas[index0].trim()))));
 								} else {
 									detail.put(tm.getFiledName(), datas[index0].trim());
@@ -4793,6 +4793,7 @@ public class CommonService {
 						continue;
 					} else {
 						iteAlarmList = aList.iterator();
+						cpInfoTmp = "";
 					}
 					while (iteAlarmList.hasNext()) {
 						AlarmInfo elem = iteAlarmList.next();
