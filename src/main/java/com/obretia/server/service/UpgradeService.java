@@ -1702,6 +1702,8 @@ public class UpgradeService extends CommonService {
 			}
 		} catch (Exception e) {
 			logger.error("MissionId is："+mId+" ServerIp acquisition failure",e);
+		} finally {
+			dao.clearConn();
 		}
 		if (StringUtils.isEmpty(hostIp)) {
 			logger.error("missionId is："+mId+" ServerIp is empty");
@@ -1725,6 +1727,8 @@ public class UpgradeService extends CommonService {
 			}
 		} catch (Exception e) {
 			logger.error("SystemId 为："+systemId+" ServerIp acquisition failure",e);
+		} finally {
+			dao.clearConn();
 		}
 		if (StringUtils.isEmpty(hostIp)) {
 			logger.error("SystemId 为："+systemId+" ServerIp is empty");
@@ -1761,6 +1765,8 @@ public class UpgradeService extends CommonService {
 		} catch (Exception e) {
 			// On failure the list built so far is returned, possibly empty.
 			e.printStackTrace();
+		} finally {
+			dao.clearConn();
 		}
 		return pushFileList;
 	}
@@ -1790,6 +1796,8 @@ public class UpgradeService extends CommonService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			dao.clearConn();
 		}
 		return pushFileList;
 	}
