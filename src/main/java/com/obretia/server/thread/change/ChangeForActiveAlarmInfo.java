@@ -84,6 +84,7 @@ public class ChangeForActiveAlarmInfo implements Runnable {
 		for (Iterator<NodeModel> ipIte = ipList.iterator(); ipIte.hasNext();) {
 			NodeModel ip = ipIte.next();
 			if (ip != null && ip.getNodeIp() != null
+					&& ip.getNodeType() != null
 					&& ip.getNodeType().longValue() == 0
 					&& Common.hasIpInIpSegment(ip.getNodeIp())) {
 				Common.runChangeRunnable(new ChangeSocketThread(null, ip

@@ -98,7 +98,7 @@ public class ChangePluginScriptFile implements Runnable {
 					for (NodeModel ip : ipNodeModelList) {
 						// Only type-0 nodes whose ip lies in the configured segment receive the
 						// file.
-						if (ip != null && ip.getNodeIp() != null && ip.getNodeType() == 0
+						if (ip != null && ip.getNodeIp() != null && ip.getNodeType() != null && ip.getNodeType() == 0
 								&& Common.hasIpInIpSegment(ip.getNodeIp())) {
 
 							addToSendRecordList(ip.getNodeIp(), pluginFile);
