@@ -338,6 +338,8 @@ public class ChangePluginScriptFile implements Runnable {
 			for (EventRecordLibrary record : recordList) {
 				// Only this command is handled here; it is split by record type.
 				if ("char:sendPluginScriptFile".equalsIgnoreCase(record.getRecordCommand())) {
+					// Only the script records are deleted here; ChangeThread keeps the others until sent.
+					changeService.deleteEventRecordByIds(record.getId() + "");
 
 					Map<?, ?> map = StringUtil.getMapFromJsonObjStr(record.getRecordContent());
 					String recordType = record.getRecordType();
@@ -362,12 +364,9 @@ public class ChangePluginScriptFile implements Runnable {
 						}
 
 					}
-
-					// Only the script records are deleted here; ChangeThread keeps the others until sent.
-					changeService.deleteEventRecordByIds(record.getId() + "");
 				}
 			}
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			logger.error("Delete EventRecordLibrary", e);
 		} finally {
 			if (dao != null) {
