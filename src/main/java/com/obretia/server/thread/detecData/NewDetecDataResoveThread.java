@@ -174,8 +174,8 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 						zeroByteCount++;
 					}
 
-					// A record whose parsing throws skips this removal, but it is still dropped by
-					// the clear after the loop.
+					// A record whose parsing throws skips this removal; it is counted and saved to
+					// an error file, and dropped by the clear after the loop.
 					dsbIte.remove();
 
 					if (Thread.currentThread().isInterrupted()) {
@@ -191,6 +191,14 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 					stop=true;
 				} catch (Exception e) {
 					logger.debug("一条监测数据解析失败!", e);
+					falseCount++;
+					if (dsb != null) {
+						try {
+							FileUtils.wirteBytesToFile(dsb, getFilePath());
+						} catch (Exception ex) {
+							logger.error("Saving the unparsable monitoring data to file failed", ex);
+						}
+					}
 				}
 
 				// A flush happens every BATCH_RESOVE_COUNT records, on stop, and on the last
@@ -1150,17 +1158,20 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 		return result;
 	}
 
+	private long lastFileTime = -1;
+
 	/**
 	 * 错误文件目录获取
 	 */
 	private String getFilePath() {
-		// Files are named by the current time in milliseconds. An empty string is returned if the
-		// directory lookup throws.
+		// Files are named by the current time in milliseconds, or one past the last one used when
+		// that is not later. An empty string is returned if the directory lookup throws.
 		String filePath = "";
 		try {
 			String parentDirPath = getParentDirPath();
-			filePath = parentDirPath + "/"
-					+ Calendar.getInstance().getTimeInMillis() + ".csv";
+			long fileTime = Math.max(Calendar.getInstance().getTimeInMillis(), lastFileTime + 1);
+			lastFileTime = fileTime;
+			filePath = parentDirPath + "/" + fileTime + ".csv";
 		} catch (Exception e) {
 			logger.error("Getting the error file path exception", e);
 		}
