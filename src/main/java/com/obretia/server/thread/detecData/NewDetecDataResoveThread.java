@@ -767,8 +767,8 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 							String.valueOf(failBatchInsertCheckType))
 							.append(checkType).append("  ").toString();
 				} finally {
-					// 关闭detail表批量 statement
-					dao.closeDetailBatchStatement();
+					// 关闭批量 statement; a failed type's pending batches are not run with the next type
+					dao.closeCommonBatchStatement();
 					dsbBatchList.clear();
 				}
 			}
