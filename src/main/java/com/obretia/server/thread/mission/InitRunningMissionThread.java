@@ -131,6 +131,9 @@ public class InitRunningMissionThread implements Runnable {
                     if (bpf == null) {
                         bpf = createDownload(mission.getMissionId(), hostIp, port, missionFileList);
                         if (bpf == null) {
+                            if (stop) {
+                                break;
+                            }
                             logger.debug("Mission_Run 任务：Id:>" + mission.getMissionId() 
                                     + " 附件下载失败 3分后再执行");
                             // LoadNewMissionThread re-runs this mission after 3 minutes.
@@ -236,7 +239,7 @@ public class InitRunningMissionThread implements Runnable {
     /**
      * Blocks up to MISSION_FILE_DOWNLOAD_DELAY seconds; a timeout stores the running download in the
      * map and returns it unfinished, a failed download ends in the catch and returns null; callers
-     * treat both as "retry in 3 minutes".
+     * treat both as "retry in 3 minutes". An interrupt sets stop and returns null.
      */
     private Future<Object> createDownload(Long missionId, String ip, Integer port, List<FileComment> missionFileList) {
         Future<Object> bpf = null;
@@ -252,6 +255,10 @@ public class InitRunningMissionThread implements Runnable {
         } catch (TimeoutException e) {
             Common.getBpDownMissionFilesMap().put(missionId, bpf);
             return bpf;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            stop = true;
+            return null;
         } catch (Exception e) {
             logger.error("Failure to create a download thread ", e);
             return null;
