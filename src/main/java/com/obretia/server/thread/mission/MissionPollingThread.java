@@ -233,7 +233,7 @@ public class MissionPollingThread implements Runnable {
 						}
 					}
 					// 本轮任务尚未开始时初始化本轮结果
-					if((null != roundInfo) && (null != roundInfo.getMissionState()) && (0L == roundInfo.getMissionState())){
+					if((null != roundInfo) && (null == roundInfo.getMissionState() || 0L == roundInfo.getMissionState())){
 						// 初始化本轮任务结果
 						service.initLoopMissionResults2(roundInfo.getCurMissionId(), task4.getNodeGroupsId(), task4.getNodeIpsId(), 3);
 
