@@ -9,6 +9,7 @@ import java.io.OutputStream;
 
 public class OutputStreamLimiter extends OutputStream{
 	private OutputStream os = null;
+	private boolean closed = false;
 
 	/**
 	 * Please set a value of 2 ^ n to avoid the situation where the block is too small and the speed is too slow and the waiting time is too long
@@ -56,7 +57,10 @@ public class OutputStreamLimiter extends OutputStream{
 
 	@Override
 	public void close() throws IOException {
-		BandwidthLimiter.removeLink();
+		if (!closed) {
+			closed = true;
+			BandwidthLimiter.removeLink();
+		}
 		os.close();
 	}
 }
