@@ -1800,9 +1800,8 @@ public class Common {
             Constants.COMMON_DATE_FORMAT);
 
     public static SimpleDateFormat getFormat() {
-        // A single shared instance. SimpleDateFormat is not thread-safe, so concurrent callers
-        // share its state.
-        return format;
+        // A copy per call, because SimpleDateFormat is not thread-safe.
+        return (SimpleDateFormat) format.clone();
     }
 
     /**

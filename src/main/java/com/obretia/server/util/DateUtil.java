@@ -30,7 +30,7 @@ public class DateUtil {
 		// A null format falls back to yyyy-MM-dd.
 		if (sf == null)
 			sf = YYYY_MM_DD;
-		return sf.format(new Date());
+		return ((SimpleDateFormat) sf.clone()).format(new Date());
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class DateUtil {
 		}
 		if (sf == null)
 			sf = YYYY_MM_DD;
-		return sf.format(date);
+		return ((SimpleDateFormat) sf.clone()).format(date);
 	}
 
 	/**
