@@ -58,20 +58,20 @@ public class Config {
                 Config.class.getClassLoader().getResource("myconfig.properties");
 
         if (urlObj == null) {
-            // A missing resource ends the process through System.exit(0) once the dialog is
+            // A missing resource ends the process with a non-zero status once the dialog is
             // closed.
             JOptionPane.showMessageDialog(null,
                     "Parameter configuration file not found! \nPlease run " +
                             Constants.COMMON_CONFIG_EXE_NAME + "initialization parameter configuration",
                     "Error", JOptionPane.ERROR_MESSAGE);
-            System.exit(0);
+            System.exit(1);
         } else {
             // URL paths encode spaces as %20. Only that escape is turned back into a space.
             url = urlObj.getPath().replaceAll("%20", " ");
         }
         properties = new Properties();
-        try {
-            properties.load(new FileInputStream(url));
+        try (FileInputStream in = new FileInputStream(url)) {
+            properties.load(in);
         } catch (IOException e) {
             // After a load failure, properties stays empty and every getter falls back to its
             // default.
