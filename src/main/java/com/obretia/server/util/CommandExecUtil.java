@@ -143,7 +143,9 @@ public class CommandExecUtil {
 		}catch (IOException e) {
 			throw e;
 		}finally{
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		} 
 		 
 		return flag;
@@ -195,7 +197,9 @@ public class CommandExecUtil {
 				br.close();
 				br = null;
 			}
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		}
 		
 		return flag;
@@ -243,7 +247,9 @@ public class CommandExecUtil {
 				br.close();
 				br = null;
 			}
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		}
 		
 		return flag;
@@ -278,7 +284,9 @@ public class CommandExecUtil {
 				br.close();
 				br = null;
 			}
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		}
 		
 		return flag;
@@ -322,7 +330,9 @@ public class CommandExecUtil {
 				br.close();
 				br = null;
 			}
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		}
 		
 		return flag;
@@ -362,7 +372,9 @@ public class CommandExecUtil {
 				br.close();
 				br = null;
 			}
-			process.destroy();
+			if(process != null){
+				process.destroy();
+			}
 		}
 		
 		return flag;
