@@ -125,6 +125,20 @@ public class ChangePushTest {
 		}
 	}
 
+	@Test
+	public void aRecordForAGroupThatIsGoneIsDropped() throws Exception {
+		final long record = sql("insert into event_record_library (record_type, record_command, record_content, state, nmsserver_id,"
+				+ " create_time) values ('W2S', 'char:nodeAndGroupAlert', '999999', 1, ?, now())", Common.getServerTable().getId());
+
+		changeThreadRun();
+
+		assertTrue("record kept", waitUntil(10, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return value("select id from event_record_library where id = ?", record) == null;
+			}
+		}));
+	}
+
 	/** One ChangeManagerThread run, waited for, and the sends it starts */
 	static void changeThreadRun() throws Exception {
 		waitUntil(60, new Callable<Boolean>() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obretia.server.ServerFixture;
+import com.obretia.server.common.Common;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -86,5 +87,17 @@ public class PluginScriptTest {
 
 		assertTrue("script not fetched for char:init", received(agent2));
 		assertTrue(web.getScriptRequests().contains(script.substring(0, script.length() - 2)));
+	}
+
+	@Test
+	public void aScriptRecordKeptForAnAgentIsSentOnTheNextPass() throws Exception {
+		FileUtils.deleteQuietly(agent2.getScriptsDir());
+		sql("insert into event_record_library (record_type, record_command, record_content, seq_ids, state, nmsserver_id, create_time)"
+				+ " values ('S2C', 'char:sendPluginScriptFile', ?, 2, 1, ?, now())",
+				"{\"scriptNames\":\"" + script + "\"}", Common.getServerTable().getId());
+
+		ChangePushTest.changeThreadRun();
+
+		assertTrue("kept script not sent", received(agent2));
 	}
 }

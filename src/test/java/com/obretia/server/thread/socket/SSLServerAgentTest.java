@@ -219,6 +219,31 @@ public class SSLServerAgentTest {
 	}
 
 	@Test
+	public void aReturnFileWithoutTimesIsStillRecorded() throws Exception {
+		long returnedId = insertMission(2);
+		File returned = tmp.newFile("uname_T" + returnedId + "_2.txt");
+		FileUtils.writeStringToFile(returned, "Linux agent 6.1", "UTF-8");
+		ReturnFilePO po = new ReturnFilePO();
+		po.setTaskId(returnedId);
+		po.setTaskType(4);
+		po.setUuid(2);
+		po.setResDesc("no times");
+		po.setReturnFileName(returned.getName());
+		File returnInfo = tmp.newFile(returnedId + ".return");
+		FileUtils.writeStringToFile(returnInfo, JSONObject.fromObject(po).toString(), "UTF-8");
+
+		File uploaded = new File(Constants.MISSION_FILE_UPLOAD_DIR + returned.getName());
+		try {
+			assertEquals(Arrays.asList("success", "success", "success"),
+					agent.send("byte:bpUploadFile:taskreturn", zip("return_" + returnedId, returned, returnInfo).getPath()));
+			await(MissionResultManagerThread.class, "select 1 from mission_result_table4 where mission_id=? and seq_id=2"
+					+ " and result=0 and file_info=?", returnedId, returned.getName());
+		} finally {
+			uploaded.delete();
+		}
+	}
+
+	@Test
 	public void agentCertificateIsTrusted() throws Exception {
 		String alias = "standin" + System.currentTimeMillis();
 		String cerDir = Constants.SYSTEM_PATH + File.separator + Constants.SSL_DIR + File.separator;
