@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10, traps: the TrapServer the start opens on SNMP_TRAP_PORT receives v1 and v2c traps sent
+ * Traps: the TrapServer the start opens on SNMP_TRAP_PORT receives v1 and v2c traps sent
  * with Debian's snmptrap; each becomes an alarm under the snmptrap setting, that is a
  * detection_info_warning row, and an unknown sender becomes a node.
  */

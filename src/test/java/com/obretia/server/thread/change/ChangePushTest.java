@@ -26,7 +26,7 @@ import standin.AgentListener;
 import standin.WebStandIn;
 
 /**
- * Issue 7, changes: the web's change notices reload the caches, reschedule monitors and push the
+ * Changes: the web's change notices reload the caches, reschedule monitors and push the
  * settings to the agent stand-ins; a push to an agent that is down is kept in event_record_library
  * and sent by ChangeManagerThread once the agent is back.
  */

@@ -22,7 +22,7 @@ import standin.AgentStandIn;
 import standin.WebStandIn;
 
 /**
- * Issue 7, plugin scripts: a setting run by a plugin script (is_control_start 2), its script sent
+ * Plugin scripts: a setting run by a plugin script (is_control_start 2), its script sent
  * from the web to the server and on to each agent, and fetched from the web for an agent's
  * char:init.
  */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import standin.AgentListener;
 
 /**
- * Issue 7, collection: the server pulls the agent stand-in on 127.0.0.2 (byte:collectData) and
+ * Collection: the server pulls the agent stand-in on 127.0.0.2 (byte:collectData) and
  * asks it for overdue task results (char:collectNonRltTaskResult); 127.0.0.3 does not answer.
  */
 public class DataCollectTest {

@@ -25,7 +25,7 @@ import standin.AgentListener;
 import standin.WebStandIn;
 
 /**
- * Issue 7, missions: missions written as the web writes them, announced with char:missionInfoAlert
+ * Missions: missions written as the web writes them, announced with char:missionInfoAlert
  * or found by LoadNewMissionThread's polling, are dispatched to the agent stand-ins with their
  * files from the web stand-in, and the agents' results are recorded; return files go to the web.
  */

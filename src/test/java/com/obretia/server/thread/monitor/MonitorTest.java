@@ -30,7 +30,7 @@ import org.junit.Test;
 import standin.AgentListener;
 
 /**
- * Issue 10, active monitoring: each monitor type run as its schedule runs it (a MonitorManagerThread
+ * Active monitoring: each monitor type run as its schedule runs it (a MonitorManagerThread
  * for the seeded check_way 0 setting, once by hand), against iputils-ping, Debian's snmpd as the
  * seeded switch 127.0.0.1 (port 1161) and the agent stand-in on 127.0.0.2, while 127.0.0.3 stays
  * down. Targets that answer leave detection rows, those that don't a detection_info_warning row.
