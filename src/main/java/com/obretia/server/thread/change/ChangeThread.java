@@ -96,7 +96,7 @@ public class ChangeThread implements Callable<Object> {
 
 							} else if (WEB_NOTICE_NODE_AND_GROUP_STATE_ALERT.equals(record.getRecordCommand())) {
 								String datas = record.getRecordContent();
-								// Content is colon-separated; the first field is the mission id.
+								// Content is colon-separated; the first field is the node group id.
 								String[] data = datas.split(":");
 								Common.service.submit(new ChangeForNodeGroup(record.getId(), data));
 							} else if (WEB_NOTICE_CHECK_TYPE_ALERT.equals(record.getRecordCommand())) {
