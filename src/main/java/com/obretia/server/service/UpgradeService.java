@@ -11,6 +11,7 @@ import com.obretia.server.bean.Task4;
 import com.obretia.server.bean.Task6;
 import com.obretia.server.common.Common;
 import com.obretia.server.common.Constants;
+import com.obretia.server.common.MissionConstants;
 import com.obretia.server.dao.CommonDao;
 import com.obretia.server.thread.mission.NMSClientTask4Cancel;
 import com.obretia.server.util.BoneCPPool;
@@ -1030,7 +1031,7 @@ public class UpgradeService extends CommonService {
 			StringBuffer msSQL = new StringBuffer();
 			msFields.add("mission_state");
 			msSQL.append("select mst.mission_state from loopmission_state_table mst where mst.cur_mission_id = " + curMissionId
-					+ " and (mst.mission_state <> " + 3 + " and mst.mission_state <>" + 7 + ")");
+					+ " and (mst.mission_state <> " + MissionConstants.MISSION_STATE_FINISHING + " and mst.mission_state <>" + MissionConstants.MISSION_STATE_CANCEL_FINISHING + ")");
 			ArrayList<Map<String, String>> missionSateMap = dao.dbSelect(msSQL.toString(), msFields);
 			if (missionSateMap == null || missionSateMap.size() == 0) {
 				// Returning here skips commit, but nothing has been written yet.
@@ -1219,7 +1220,7 @@ public class UpgradeService extends CommonService {
 			StringBuffer msSQL = new StringBuffer();
 			msFields.add("mission_state");
 			msSQL.append("select mst.mission_state from loopmission_state_table mst where mst.cur_mission_id = " + curMissionId
-					+ " and (mst.mission_state <> " + 3 + " and mst.mission_state <>" + 7 + ")");
+					+ " and (mst.mission_state <> " + MissionConstants.MISSION_STATE_FINISHING + " and mst.mission_state <>" + MissionConstants.MISSION_STATE_CANCEL_FINISHING + ")");
 			ArrayList<Map<String, String>> missionSateMap = dao.dbSelect(msSQL.toString(), msFields);
 			if (missionSateMap == null || missionSateMap.size() == 0) {
 				return;
