@@ -39,7 +39,7 @@ public class DetecDataCollectThread implements Runnable {
 			
 			Thread.sleep(5000L);
 			
-			future = (Future<?>) Common.getFutureMap().get("dataCollectManager");
+			future = Common.getFutureMap().get("dataCollectManager");
 			
 			if(future != null){
 				isDone = future.isDone();

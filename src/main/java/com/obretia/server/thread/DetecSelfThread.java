@@ -45,10 +45,10 @@ public class DetecSelfThread implements Runnable {
 			
 			
 			//数据收集 管理 线程状况
-			future = (Future<?>) Common.getFutureMap().get("dataCollectManager");
+			future = Common.getFutureMap().get("dataCollectManager");
 			
 			// This is the key DetecDataCollectThread registers itself under when it restarts.
-			futureDetect = (Future<?>) Common.getFutureMap().get("DetecDataCollectThread");
+			futureDetect = Common.getFutureMap().get("DetecDataCollectThread");
 			
 			if(future != null){
 				isDone = future.isDone();

@@ -21,7 +21,7 @@ public class ChangeManagerThread implements Runnable {
 			// The running change thread is tracked under the "changeOperations" key. A new one is
 			// submitted only when there is none, or the stored one is cancelled or done, so
 			// repeated calls do not stack threads.
-			Future<?> future = (Future<?>) Common.getFutureMap().get("changeOperations");
+			Future<?> future = Common.getFutureMap().get("changeOperations");
 			if (future != null && !future.isCancelled() && !future.isDone()) {
 				logger.info("变更操作线程 运行中 不再启动新线程");
 			} else {

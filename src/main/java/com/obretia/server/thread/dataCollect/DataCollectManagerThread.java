@@ -85,7 +85,7 @@ public class DataCollectManagerThread implements Runnable {
     			// Nodes already on the no-detect-data list are left to their own collector.
     			if(null != ip && !Common.noDetectDataNodeList.contains(ip)) {
     				key = "dataCollect:"+ip;
-    				Future<?> future = (Future<?>) Common.getFutureMap().get(key);
+    				Future<?> future = Common.getFutureMap().get(key);
     				// A previous collector still running for this IP is not duplicated; it keeps
     				// its slot in the future map.
     				if(null != future && !future.isCancelled() && !future.isDone()) {
@@ -282,8 +282,8 @@ public class DataCollectManagerThread implements Runnable {
             System.out.println(future==null?"eeeeeeeeeenull55":future.isCancelled());
             System.out.println("eeeeeeeeee==============结束了？55");
             System.out.println("eeeeeeeerlt="+rlt);
-            System.out.println("数据收集线程是否注册-catch-done"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isDone()));
-            System.out.println("数据收集线程是否注册-catch-cancel"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isCancelled()));
+            System.out.println("数据收集线程是否注册-catch-done"+(Common.getFutureMap().get("dataCollectManager")==null?"null":Common.getFutureMap().get("dataCollectManager").isDone()));
+            System.out.println("数据收集线程是否注册-catch-cancel"+(Common.getFutureMap().get("dataCollectManager")==null?"null":Common.getFutureMap().get("dataCollectManager").isCancelled()));
             e.printStackTrace();
         } finally {
         	if (null != dao) {
@@ -291,8 +291,8 @@ public class DataCollectManagerThread implements Runnable {
                 dao = null;
             }
         	System.out.println("finally**********************************");
-        	System.out.println("数据收集线程是否注册-catch-done"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isDone()));
-            System.out.println("数据收集线程是否注册-catch-cancel"+(Common.getFutureMap().get("dataCollectManager")==null?"null":((Future<?>)Common.getFutureMap().get("dataCollectManager")).isCancelled()));
+        	System.out.println("数据收集线程是否注册-catch-done"+(Common.getFutureMap().get("dataCollectManager")==null?"null":Common.getFutureMap().get("dataCollectManager").isDone()));
+            System.out.println("数据收集线程是否注册-catch-cancel"+(Common.getFutureMap().get("dataCollectManager")==null?"null":Common.getFutureMap().get("dataCollectManager").isCancelled()));
         }
 		
 	}

@@ -100,7 +100,7 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     synchronized (UnZipManagerThread.class)
                     {
-                        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+                        Future<?> future = Common.getFutureMap().get("unZipFileManager");
                         if (future == null)
                         {
                             future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
@@ -170,7 +170,7 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     synchronized (UnZipManagerThread.class)
                     {
-                        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+                        Future<?> future = Common.getFutureMap().get("unZipFileManager");
 
                         if (future == null)
                         {
@@ -223,7 +223,7 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     synchronized (UnZipManagerThread.class)
                     {
-                        Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+                        Future<?> future = Common.getFutureMap().get("unZipFileManager");
                         if (future == null)
                         {
                             future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,

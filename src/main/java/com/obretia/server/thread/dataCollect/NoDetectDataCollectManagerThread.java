@@ -302,10 +302,10 @@ public class NoDetectDataCollectManagerThread implements Runnable
 
             System.out.println("数据收集线程是否注册-catch-done"
                     + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
-                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isDone()));
+                            : Common.getFutureMap().get("dataCollectManager").isDone()));
             System.out.println("数据收集线程是否注册-catch-cancel"
                     + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
-                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isCancelled()));
+                            : Common.getFutureMap().get("dataCollectManager").isCancelled()));
             e.printStackTrace();
         }
         finally
@@ -318,10 +318,10 @@ public class NoDetectDataCollectManagerThread implements Runnable
             System.out.println("finally**********************************");
             System.out.println("数据收集线程是否注册-catch-done"
                     + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
-                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isDone()));
+                            : Common.getFutureMap().get("dataCollectManager").isDone()));
             System.out.println("数据收集线程是否注册-catch-cancel"
                     + (Common.getFutureMap().get("dataCollectManager") == null ? "null"
-                            : ((Future<?>) Common.getFutureMap().get("dataCollectManager")).isCancelled()));
+                            : Common.getFutureMap().get("dataCollectManager").isCancelled()));
         }
     }
 }

@@ -86,7 +86,7 @@ public class DetecDataResoveManagerThread implements Runnable
 	public void modeTwo()
 	{
 		boolean runFlag = Common.isDbConnected();
-		Future<?> future = (Future<?>) Common.getFutureMap().get("detecDataResove");
+		Future<?> future = Common.getFutureMap().get("detecDataResove");
 		// 解析线程仍在运行时不再启动新线程
 		if (future != null && !future.isCancelled() && !future.isDone() && runFlag)
 		{
@@ -145,7 +145,7 @@ public class DetecDataResoveManagerThread implements Runnable
 		{
 
 			// 关闭实时解析进行的线程
-			Future<?> future = (Future<?>) Common.getFutureMap().get("detecDataResove");
+			Future<?> future = Common.getFutureMap().get("detecDataResove");
 			// The running parse is interrupted before the lists are drained to disk.
 			if (future != null && !future.isCancelled() && !future.isDone())
 			{

@@ -31,7 +31,7 @@ public class ErrorInfoResoveManagerThread implements Runnable {
 			boolean runFlag = Common.isDbConnected();
 			
 			// 1 判断当前启动的任务线程是否执行完成
-			Future<?> future = (Future<?>) Common.getFutureMap().get("errorInfoResove");
+			Future<?> future = Common.getFutureMap().get("errorInfoResove");
 			if(future != null) {
 				if(future.isCancelled() || future.isDone()) {
 				} else {
@@ -114,7 +114,7 @@ public class ErrorInfoResoveManagerThread implements Runnable {
 		LinkedList<NmsErrorInfo> notResolvingErrorInfoList = Common.getNotResovlingErrorInfoList();
 		
 		try {
-			Future<?> future = (Future<?>) Common.getFutureMap().get("errorInfoResove");
+			Future<?> future = Common.getFutureMap().get("errorInfoResove");
 			if(future != null) {
 				if(future.isCancelled() || future.isDone()) {
 				} else {

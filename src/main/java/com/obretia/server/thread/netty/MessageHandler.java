@@ -213,7 +213,7 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
         String uploadPath = Constants.ZIP_FILE_DETECT_DATA_DIR;
         moveFile(file, new File(uploadPath + File.separator + file.getName()));
         synchronized (UnZipManagerThread.class) {
-            Future<?> future = (Future<?>) Common.getFutureMap().get("unZipFileManager");
+            Future<?> future = Common.getFutureMap().get("unZipFileManager");
             if (future == null) {
                 future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
                 Common.registRunnable("unZipFileManager", future);
