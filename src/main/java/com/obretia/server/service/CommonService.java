@@ -167,8 +167,7 @@ public class CommonService {
                     .append("left join check_type_info cti on cti.id = dsi.check_type_id ")
                     .append("where  dsi.id = '").append(setInfoId.longValue()).append("' ");
 
-            @SuppressWarnings("unchecked")
-            ArrayList<Map<String, String>> mapList = (ArrayList<Map<String, String>>) dao
+            ArrayList<Map<String, String>> mapList = dao
                     .dbSelect(sql.toString(), fields);
             // 判断 遍历得到的mapList
             if (null != mapList && mapList.size() > 0) {
@@ -178,7 +177,7 @@ public class CommonService {
                 // null.
                 if (it.hasNext()) {
                     // 取第一条记录
-                    Map<String, String> map = (Map<String, String>) it.next();
+                    Map<String, String> map = it.next();
                     // 判断当前的setInfo(告警)的编号
                     setInfo.setId(setInfoId);
                     // 判断 getSetInfoById(Long) 设置告警对应显示的监测类(监测方法)
@@ -316,14 +315,13 @@ public class CommonService {
             sql.append(" and lower(cti.check_type_name) <>lower('")
                     .append(Constants.ALARM_SNMP_TRAP_STR).append("')");
 
-            @SuppressWarnings("unchecked")
-            ArrayList<Map<String, String>> mapList = (ArrayList<Map<String, String>>) dao.dbSelect(sql.toString(), fields);
+            ArrayList<Map<String, String>> mapList = dao.dbSelect(sql.toString(), fields);
             // 判断mapList是否为空和数组的长度
             if (null != mapList && mapList.size() > 0) {
                 for (Iterator<Map<String, String>> it = mapList.iterator(); it
                         .hasNext();) {
                     // 迭代mapList
-                    Map<String, String> map = (Map<String, String>) it.next();
+                    Map<String, String> map = it.next();
                     // 实例化告警
                     SetInfo setInfo = new SetInfo();
 
@@ -438,7 +436,7 @@ public class CommonService {
                     .append("order by md.show_num, DPR.POLICE_LEVEL ASC");
 
 
-            mapList = (ArrayList<Map<String, String>>) dao
+            mapList = dao
                     .dbSelect(buff.toString(), fields);
 
             if (null != mapList && mapList.size() > 0) {
@@ -447,7 +445,7 @@ public class CommonService {
                 Map<Integer, Integer> metadataIdShownumMap=selectAllMetadata();
                 for (Iterator<Map<String, String>> it = mapList.iterator(); it
                         .hasNext();) {
-                    Map<String, String> map = (Map<String, String>) it.next();
+                    Map<String, String> map = it.next();
                     AlarmInfo info = new AlarmInfo();
                     info.setId(StringUtils.isEmpty(map.get("id")) ? null : Long.valueOf(map.get("id")));
                     info.setSetInfoId(StringUtils.isEmpty(map.get("detection_set_info_id")) ? null : Long.valueOf(map.get("detection_set_info_id")));
@@ -507,7 +505,7 @@ public class CommonService {
                     .append("where st.server_state=0 ")
                     .append("order by st.id");
 
-            ArrayList<Map<String, String>> mapsList = (ArrayList<Map<String, String>>) dao
+            ArrayList<Map<String, String>> mapsList = dao
                     .dbSelect(buff.toString(), fields);
 
             // 如果有结果集返回
@@ -519,7 +517,7 @@ public class CommonService {
                 // 3, 7 and 9 with the IP matching id 7, index is 2 and the count is 3.
                 for (Iterator<Map<String, String>> it = mapsList.iterator(); it
                         .hasNext();) {
-                    Map<String, String> dpc = (Map<String, String>) it.next();
+                    Map<String, String> dpc = it.next();
                     String sip = dpc.get("server_ip");
                     // The IP comparison ignores case. A null ip throws here and reaches the
                     // caller.
@@ -576,7 +574,7 @@ public class CommonService {
                         "select sis.start_ip,sis.start_ipn,sis.end_ip,sis.end_ipn from server_ip_segment sis where sis.server_id='")
                         .append(serverTable.getId().longValue()).append("'");
 
-                mapsList = (ArrayList<Map<String, String>>) dao.dbSelect(
+                mapsList = dao.dbSelect(
                         buff.toString(), fields);
 
                 if (null != mapsList && mapsList.size() > 0) {
@@ -631,7 +629,7 @@ public class CommonService {
         ArrayList<Map<String, String>> mapList=null;
         try {
 
-            mapList = (ArrayList<Map<String, String>>) dao
+            mapList = dao
                     .dbSelect(searchSql, fields);
             if (null != mapList && mapList.size() > 0) {
 
@@ -639,7 +637,7 @@ public class CommonService {
                 // there is no row or the query fails.
                 for (Iterator<Map<String, String>> it = mapList.iterator(); it
                         .hasNext();) {
-                    Map<String, String> map = (Map<String, String>) it.next();
+                    Map<String, String> map = it.next();
                     checkTypeName = map.get("check_type_name");
                 }
             }
@@ -5032,7 +5030,7 @@ public class CommonService {
 		try {
 			try {
 				boolean agentFlag = true;
-				List<SetInfo> setInfoList = selectSetInfoList(1L, null, (Long) Common.getIpSeqIdMap().get(ip), null, null, 1L, null, 0L, agentFlag);
+				List<SetInfo> setInfoList = selectSetInfoList(1L, null, Common.getIpSeqIdMap().get(ip), null, null, 1L, null, 0L, agentFlag);
 				List<AlarmInfo> alarmInfoList = selectAlarmInfoBySetIfoList(setInfoList);
 
 				Boolean startAutoAlarm = selectIsStartAutoAlarm();
@@ -5229,7 +5227,7 @@ public class CommonService {
 	public boolean newClientCheck(String ip,Integer snmpVersion) {
 		//return false,表明已有该node
 		try {
-			Long ss = (Long) Common.getIpSeqIdMap().get(ip);
+			Long ss = Common.getIpSeqIdMap().get(ip);
 			if(ss!=null){
 				return false;
 			}else{

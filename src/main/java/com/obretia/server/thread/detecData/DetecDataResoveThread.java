@@ -1178,7 +1178,7 @@ public class DetecDataResoveThread implements Callable<Object> {
                 String value;
 
                 // 1 获取表字段 获取字段名长度
-                Map<Integer, TableColumnsModel> tableMap = (Map<Integer, TableColumnsModel>) Common.getTableMap().get(checkType);
+                Map<Integer, TableColumnsModel> tableMap = Common.getTableMap().get(checkType);
                 Map<String, Integer> fieldMap = fieldNameToLower(tableMap);
 
                 dataList.add(new String[]{"details", details.size() + ""});

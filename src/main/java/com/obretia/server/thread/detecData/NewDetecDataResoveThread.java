@@ -1383,7 +1383,7 @@ public class NewDetecDataResoveThread implements Callable<Object> {
 
 			List<Map<String, String>> details = (List<Map<String, String>>) temInfo[16];
 			if (details != null && details.size() > 0) {
-				Map<Integer, TableColumnsModel> tableMap = (Map<Integer, TableColumnsModel>) Common
+				Map<Integer, TableColumnsModel> tableMap = Common
 						.getTableMap().get(checkType);
 				Map<String, Integer> fieldMap = fieldNameToLower(tableMap);
 				dataList.add(new String[] { "details",

@@ -42,9 +42,9 @@ public class ServerDateThread implements Runnable {
 				if (null != model.getNodeType() && model.getNodeType() == 0) {
 					String detecteObj = model.getNodeIp();
 					// 从心跳信息中读取在线状态及两端时间
-					Boolean online = (Boolean) Common.getHbInfo(detecteObj, "online");
-					Long localDate = (Long) Common.getHbInfo(detecteObj, "dcTime");
-					Long sysDate = (Long) Common.getHbInfo(detecteObj, "ncTime");
+					Boolean online = Common.getHbInfo(detecteObj, "online");
+					Long localDate = Common.getHbInfo(detecteObj, "dcTime");
+					Long sysDate = Common.getHbInfo(detecteObj, "ncTime");
 					try {
 						DetectInfo detectInfo = null;
 						// If the node is offline or any heartbeat value is missing, detectInfo

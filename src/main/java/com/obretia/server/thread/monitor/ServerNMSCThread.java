@@ -58,7 +58,7 @@ public class ServerNMSCThread implements Runnable {
 				for (NodeModel model : nodeList) {
 					if(null!=model.getNodeType()&&model.getNodeType()==0){
 						String ip = model.getNodeIp();
-						Boolean heartFlag = (Boolean) Common.getHbInfo(ip,"online");
+						Boolean heartFlag = Common.getHbInfo(ip,"online");
 						logger.debug(ip + ",heartbeat: "+ heartFlag);
 						// A missing heartbeat entry counts the same as offline and produces a
 						// failure record.
