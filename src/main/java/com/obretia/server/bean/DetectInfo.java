@@ -141,8 +141,7 @@ public class DetectInfo
 		
 		// substring(1) drops the leading comma. The list always holds DETECTION_INFO_ID, so an
 		// empty tempMap still gives one column.
-		String insertDetailSql = "insert into " + detailTableName + " ( " + preSql.substring(1) + " ) values (" + sufSql.substring(1) + " )";
-		return  insertDetailSql;
+		return "insert into " + detailTableName + " ( " + preSql.substring(1) + " ) values (" + sufSql.substring(1) + " )";
 	}
 	
 	/**

@@ -337,13 +337,7 @@ public class Common {
 
                     while (rs.next()) {
                         // JDBC getInt returns 0 for SQL NULL, so an empty table is seeded with 0.
-                        Integer maxSeq = rs.getInt(1);
-
-                        if (maxSeq == null) maxSeq = 0;
-
-                        AtomicInteger tableSequence = new AtomicInteger(maxSeq);
-
-                        SEQUENCE.put(tableName, tableSequence);
+                        SEQUENCE.put(tableName, new AtomicInteger(rs.getInt(1)));
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -2363,8 +2363,6 @@ public class UpgradeService extends CommonService {
 			CommonDao dao = new CommonDao();
 		    UpgradeService service = new UpgradeService(dao);
 		    service.updateLoopMissionInfo(Common.getLoopMissionInfoMap(), null);
-			Map<Long, MissionStateTable> loopMissionInfoMap = new HashMap<Long, MissionStateTable>();
-			loopMissionInfoMap = Common.getLoopMissionInfoMap();
 			System.out.println(Common.getLoopMissionInfoMap().size());
 		} catch (Exception e) {
 		    e.printStackTrace();

@@ -150,8 +150,7 @@ public class DateUtil {
 		// java.sql.Date.valueOf accepts only yyyy-[m]m-[d]d and throws IllegalArgumentException
 		// otherwise. The result is midnight in the default time zone.
 		Date date = java.sql.Date.valueOf(strDate);
-		Long lDate = new Long(date.getTime());
-		return lDate;
+		return date.getTime();
 	}
 
 	/**
@@ -185,8 +184,7 @@ public class DateUtil {
 	 * @return
 	 */
 	public static String getCurrentTime() {
-		String s = ((SimpleDateFormat) format.clone()).format(new Date());
-		return s;
+		return ((SimpleDateFormat) format.clone()).format(new Date());
 	}
 
 	// 将时间字符串转化为long型时间戳

@@ -156,8 +156,7 @@ public class SNMP4JUtils {
 		if (response.getErrorIndex() == PDU.noError && response.getErrorStatus() == PDU.noError) {
 			// firstElement throws NoSuchElementException on an empty binding list. Only the first
 			// binding is kept.
-			Object firstBinding = response.getVariableBindings().firstElement();
-			VariableBinding variable = (VariableBinding) firstBinding;
+			VariableBinding variable = (VariableBinding) response.getVariableBindings().firstElement();
 			String key = variable.getOid().toString();
 			System.out.println("key:" + key + ":" + variable.getVariable().toString());
 			datas.put(key, variable.getVariable().toString());
