@@ -16,7 +16,7 @@ public class UnicodeReader extends Reader {
 	private static final int BOM_SIZE = 4;
 
 	private PushbackInputStream internalIn;
-	private InputStreamReader internalIn2 = null;
+	private InputStreamReader decoder = null;
 	private String defaultEnc;
 	private String encoding = null;
 
@@ -36,7 +36,7 @@ public class UnicodeReader extends Reader {
 	 * Reads up to four bytes, takes the charset from a BOM and pushes back whatever is not BOM.
 	 */
 	protected void init() throws IOException {
-		if (internalIn2 != null) {
+		if (decoder != null) {
 			return;
 		}
 		byte[] bom = new byte[BOM_SIZE];
@@ -68,19 +68,19 @@ public class UnicodeReader extends Reader {
 		if (unread > 0) {
 			internalIn.unread(bom, n - unread, unread);
 		}
-		internalIn2 = new InputStreamReader(internalIn, encoding);
+		decoder = new InputStreamReader(internalIn, encoding);
 	}
 
 	@Override
 	public int read(char[] cbuf, int off, int len) throws IOException {
 		init();
-		return internalIn2.read(cbuf, off, len);
+		return decoder.read(cbuf, off, len);
 	}
 
 	@Override
 	public void close() throws IOException {
-		if (internalIn2 != null) {
-			internalIn2.close();
+		if (decoder != null) {
+			decoder.close();
 		} else {
 			internalIn.close();
 		}

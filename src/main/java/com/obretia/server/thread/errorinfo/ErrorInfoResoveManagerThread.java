@@ -124,9 +124,9 @@ public class ErrorInfoResoveManagerThread implements Runnable {
 			}
 			
 			// 逐条记录并移除集合中的数据
-			LinkedList<NmsErrorInfo> detectDataList = Common.getErrorInfoList();
-			saveByteToFile(detectDataList);
-			saveByteToFile(notResolvingErrorInfoList);
+			LinkedList<NmsErrorInfo> errorInfoList = Common.getErrorInfoList();
+			logAndRemoveErrorInfos(errorInfoList);
+			logAndRemoveErrorInfos(notResolvingErrorInfoList);
 		} catch (IndexOutOfBoundsException e) {
 			logger.error("When monitoring data is too much, the data is stored in the hard disk exception", e);
 		} catch (Exception e) {
@@ -138,7 +138,7 @@ public class ErrorInfoResoveManagerThread implements Runnable {
 	 * 将集合中的错误信息逐条写入日志后移除
 	 * @param dataList
 	 */
-	private void saveByteToFile(LinkedList<NmsErrorInfo> dataList) {
+	private void logAndRemoveErrorInfos(LinkedList<NmsErrorInfo> dataList) {
 		String filePath = "";
 		// Size is fixed up front so the loop bound does not move while entries are removed.
 		int dataSize = dataList.size();
