@@ -52,7 +52,7 @@ public class OracleToMysql {
 			"([^\\w]+)(instr)\\s*\\(([^\\)]+)\\)", Pattern.CASE_INSENSITIVE);
 	
 	//单引号括起的字符串
-	static final Pattern DYH_PATTERN = Pattern.compile(
+	static final Pattern QUOTED_STRING_PATTERN = Pattern.compile(
 			"('[^']*')", Pattern.CASE_INSENSITIVE);
 	// 日期格式映射
 	static final LinkedHashMap<String, String> DATEFORMAT_MAPPING = new LinkedHashMap<String, String>();
@@ -324,14 +324,14 @@ public class OracleToMysql {
 		while (m.find()) {
 			StringBuilder temp = new StringBuilder();// 拼接
 			String param = m.group(3);
-			Matcher dyh = DYH_PATTERN.matcher(param);
+			Matcher quoted = QUOTED_STRING_PATTERN.matcher(param);
 			StringBuffer ss = new StringBuffer();
-			while (dyh.find()) {
-				String group = dyh.group(1);
+			while (quoted.find()) {
+				String group = quoted.group(1);
 				group = group.replaceAll(",", "@@@");
-				dyh.appendReplacement(ss, Matcher.quoteReplacement(group));
+				quoted.appendReplacement(ss, Matcher.quoteReplacement(group));
 			}
-			dyh.appendTail(ss);
+			quoted.appendTail(ss);
 			String[] params = ss.toString().split(",");
 			temp.append(m.group(1));
 			temp.append("instr(");
