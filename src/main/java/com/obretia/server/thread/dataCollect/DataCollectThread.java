@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -98,17 +96,7 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     sendMessage("success");
 
-                    synchronized (UnZipManagerThread.class)
-                    {
-                        Future<?> future = Common.getFutureMap().get("unZipFileManager");
-                        if (future == null)
-                        {
-                            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
-                                    TimeUnit.SECONDS);
-                            // 并注册未来future，用来后期获取
-                            Common.registRunnable("unZipFileManager", future);
-                        }
-                    }
+                    UnZipManagerThread.scheduleIfAbsent();
 
                     zipDetect++;
                     msg0 = receiveMessage();
@@ -168,18 +156,7 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     sendMessage("success");
 
-                    synchronized (UnZipManagerThread.class)
-                    {
-                        Future<?> future = Common.getFutureMap().get("unZipFileManager");
-
-                        if (future == null)
-                        {
-                            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
-                                    TimeUnit.SECONDS);
-
-                            Common.registRunnable("unZipFileManager", future);
-                        }
-                    }
+                    UnZipManagerThread.scheduleIfAbsent();
                     zipTaskResult++;
                     msg0 = receiveMessage();
                     continue;
@@ -221,16 +198,7 @@ public class DataCollectThread extends SSLSocketCallableForDateCollection
 
                     sendMessage("success");
 
-                    synchronized (UnZipManagerThread.class)
-                    {
-                        Future<?> future = Common.getFutureMap().get("unZipFileManager");
-                        if (future == null)
-                        {
-                            future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30L,
-                                    TimeUnit.SECONDS);
-                            Common.registRunnable("unZipFileManager", future);
-                        }
-                    }
+                    UnZipManagerThread.scheduleIfAbsent();
                     zipTaskReturn++;
                     msg0 = receiveMessage();
                     continue;

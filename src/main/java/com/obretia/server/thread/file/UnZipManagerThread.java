@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -56,6 +57,17 @@ public class UnZipManagerThread implements Runnable {
 			
 		} catch (Exception e){
 			logger.error("", e);
+		}
+	}
+
+	/**
+	 * Schedules the manager every 30 s under "unZipFileManager" unless it is registered already.
+	 * The class lock keeps two receivers of zips from scheduling it twice.
+	 */
+	public static synchronized void scheduleIfAbsent() {
+		if (Common.getFutureMap().get("unZipFileManager") == null) {
+			Common.registRunnable("unZipFileManager",
+					Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS));
 		}
 	}
 

@@ -24,8 +24,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -352,11 +350,7 @@ public class NMSClientForSocketThread extends SocketUtils implements Runnable {
                     bpReceiveFile(resolveUploadPath(uploadPath + File.separator, fileName));
                     sendMessage("success");
                     // 确保文件管理线程已调度，进行文件的解压和数据的获取。
-                    Future<?> future = Common.getFutureMap().get("unZipFileManager");
-                    if(future == null){
-                        future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-                        Common.registRunnable("unZipFileManager", future);
-                    }
+                    UnZipManagerThread.scheduleIfAbsent();
                     ++zipDetect;
                     msg0 = receiveMessage();
                 } else if ("csvDetectData".equalsIgnoreCase(msg0)) {
@@ -380,11 +374,7 @@ public class NMSClientForSocketThread extends SocketUtils implements Runnable {
                     bpReceiveFile(resolveUploadPath(uploadPath + File.separator, fileName));
                     sendMessage("success");
                     // 确保文件管理线程已调度，进行文件的解压和数据的获取。
-                    Future<?> future = Common.getFutureMap().get("unZipFileManager");
-                    if(future == null){
-                        future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-                        Common.registRunnable("unZipFileManager", future);
-                    }
+                    UnZipManagerThread.scheduleIfAbsent();
                     ++zipTaskResult;
                     msg0 = receiveMessage();
                 } else if ("objTaskResult".equalsIgnoreCase(msg0)) {
@@ -409,11 +399,7 @@ public class NMSClientForSocketThread extends SocketUtils implements Runnable {
                     bpReceiveFile(resolveUploadPath(uploadPath + File.separator, fileName));
                     sendMessage("success");
                     // 确保文件管理线程已调度，进行文件的解压和数据的获取。
-                    Future<?> future = Common.getFutureMap().get("unZipFileManager");
-                    if(future == null){
-                        future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-                        Common.registRunnable("unZipFileManager", future);
-                    }
+                    UnZipManagerThread.scheduleIfAbsent();
                     ++zipTaskReturn;
                     msg0 = receiveMessage();
                 } else if ("fileTaskReturn".equalsIgnoreCase(msg0)) {

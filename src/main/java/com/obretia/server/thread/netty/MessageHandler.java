@@ -24,8 +24,6 @@ import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -212,13 +210,7 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
         File file = message.getFile();
         String uploadPath = Constants.ZIP_FILE_DETECT_DATA_DIR;
         moveFile(file, new File(uploadPath + File.separator + file.getName()));
-        synchronized (UnZipManagerThread.class) {
-            Future<?> future = Common.getFutureMap().get("unZipFileManager");
-            if (future == null) {
-                future = Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-                Common.registRunnable("unZipFileManager", future);
-            }
-        }
+        UnZipManagerThread.scheduleIfAbsent();
     }
 
     public static void moveFile(File src, File dest) throws IOException {

@@ -226,13 +226,7 @@ public class SSLServer extends SSLSocketCallable{
 				sendMessage("success");
 				
 				//---------启动解压管理线程（若尚未注册）
-				synchronized (UnZipManagerThread.class) {
-					Future<?> future =Common.getFutureMap().get("unZipFileManager");
-					if(future==null){
-						future =  Common.scheduled.scheduleWithFixedDelay(new UnZipManagerThread(), 0, 30, TimeUnit.SECONDS);
-						Common.registRunnable("unZipFileManager", future);
-					}
-				}
+				UnZipManagerThread.scheduleIfAbsent();
 			}else if("char:agentChange".equalsIgnoreCase(msg)){
 				//-------检查节点标识
 				dao = new CommonDao();
