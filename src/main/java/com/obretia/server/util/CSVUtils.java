@@ -46,6 +46,32 @@ public class CSVUtils {
 	}
 
 	/**
+	 * Opens a writer on file; the file stream is closed again when the charset is unknown.
+	 */
+	private static OutputStreamWriter fileWriter(File file, String charset) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			return new OutputStreamWriter(out, charset);
+		} catch (IOException e) {
+			out.close();
+			throw e;
+		}
+	}
+
+	/**
+	 * Opens a reader on file; the file stream is closed again when the charset is unknown.
+	 */
+	private static InputStreamReader fileReader(File file, String charset) throws IOException {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return new InputStreamReader(in, charset);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+	}
+
+	/**
 	 * Writes a single row and replaces any existing file content. Returns false only after an
 	 * IOException has been logged.
 	 */
@@ -54,13 +80,7 @@ public class CSVUtils {
 		OutputStreamWriter fos = null;
 		try{
 
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				fos = new OutputStreamWriter(out,charset);
-			} catch (IOException e) {
-				out.close();
-				throw e;
-			}
+			fos = fileWriter(file, charset);
 			
 			ExcelCSVPrinter ecsvp = new ExcelCSVPrinter(fos);
         	ecsvp.changeDelimiter(',');
@@ -207,13 +227,7 @@ public class CSVUtils {
 		OutputStreamWriter fos = null;
 		try{
 
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				fos = new OutputStreamWriter(out,charset);
-			} catch (IOException e) {
-				out.close();
-				throw e;
-			}
+			fos = fileWriter(file, charset);
 			
 			ExcelCSVPrinter ecsvp = new ExcelCSVPrinter(fos);
         	ecsvp.changeDelimiter(',');
@@ -467,13 +481,7 @@ public class CSVUtils {
 		String[] currLine = null;
 			
 		try{    
-			FileInputStream in = new FileInputStream(file);
-			try {
-				inputStreamReader = new InputStreamReader(in,charset);
-			} catch (IOException e) {
-				in.close();
-				throw e;
-			}
+			inputStreamReader = fileReader(file, charset);
 			csvParser = new ExcelCSVParser(inputStreamReader);
 			
 			while ((currLine = csvParser.getLine()) != null) {
@@ -515,13 +523,7 @@ public class CSVUtils {
 		List<String[]> allLineList = new ArrayList<String[]>();
 
 		try{        
-				FileInputStream in = new FileInputStream(file);
-				try {
-					inputStreamReader = new InputStreamReader(in,charset);
-				} catch (IOException e) {
-					in.close();
-					throw e;
-				}
+				inputStreamReader = fileReader(file, charset);
                 csvParser = new ExcelCSVParser(inputStreamReader);
                 
                 String[] currLine = null;
