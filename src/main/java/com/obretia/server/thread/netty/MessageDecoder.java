@@ -206,11 +206,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
     }
 
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-        release();
-        if (tmpFile != null) {
-            tmpFile.delete();
-        }
-        init(); // 清空参数
+        discard(); // 清空参数
         logger.error("", cause);
         ctx.fireExceptionCaught(cause);
     }
@@ -218,6 +214,11 @@ public class MessageDecoder extends ByteToMessageDecoder {
     // 连接关闭时，未收完的文件消息同样释放并删除
     @Override
     protected void handlerRemoved0(ChannelHandlerContext ctx) throws Exception {
+        discard();
+    }
+
+    /** Closes and deletes a file message not fully received, and clears the fields. */
+    private void discard() throws IOException {
         release();
         if (tmpFile != null) {
             tmpFile.delete();
