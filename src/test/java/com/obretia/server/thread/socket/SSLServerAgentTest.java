@@ -176,6 +176,21 @@ public class SSLServerAgentTest {
 		}
 	}
 
+	/** A .return file as the agent writes it, for task taskId of agent 2 naming the returned file */
+	private File returnInfo(String name, long taskId, File returned, Date start, Date end, String desc) throws Exception {
+		ReturnFilePO po = new ReturnFilePO();
+		po.setTaskId(taskId);
+		po.setTaskType(4);
+		po.setUuid(2);
+		po.setStartTime(start);
+		po.setEndTime(end);
+		po.setResDesc(desc);
+		po.setReturnFileName(returned.getName());
+		File file = tmp.newFile(name);
+		FileUtils.writeStringToFile(file, JSONObject.fromObject(po).toString(), "UTF-8");
+		return file;
+	}
+
 	@Test
 	public void uploadedZipsAreUnpackedAndRead() throws Exception {
 		long checkMs = System.currentTimeMillis();
@@ -187,16 +202,8 @@ public class SSLServerAgentTest {
 		long returnedId = insertMission(2);
 		File returned = tmp.newFile("uname_T" + returnedId + "_2.txt");
 		FileUtils.writeStringToFile(returned, "Linux agent 6.1", "UTF-8");
-		ReturnFilePO po = new ReturnFilePO();
-		po.setTaskId(returnedId);
-		po.setTaskType(4);
-		po.setUuid(2);
-		po.setStartTime(new Date(checkMs - 1000));
-		po.setEndTime(new Date(checkMs));
-		po.setResDesc("zipped return");
-		po.setReturnFileName(returned.getName());
-		File returnInfo = tmp.newFile(checkMs + ".return");
-		FileUtils.writeStringToFile(returnInfo, JSONObject.fromObject(po).toString(), "UTF-8");
+		File returnInfo = returnInfo(checkMs + ".return", returnedId, returned, new Date(checkMs - 1000), new Date(checkMs),
+				"zipped return");
 
 		File uploaded = new File(Constants.MISSION_FILE_UPLOAD_DIR + returned.getName());
 		try {
@@ -223,14 +230,7 @@ public class SSLServerAgentTest {
 		long returnedId = insertMission(2);
 		File returned = tmp.newFile("uname_T" + returnedId + "_2.txt");
 		FileUtils.writeStringToFile(returned, "Linux agent 6.1", "UTF-8");
-		ReturnFilePO po = new ReturnFilePO();
-		po.setTaskId(returnedId);
-		po.setTaskType(4);
-		po.setUuid(2);
-		po.setResDesc("no times");
-		po.setReturnFileName(returned.getName());
-		File returnInfo = tmp.newFile(returnedId + ".return");
-		FileUtils.writeStringToFile(returnInfo, JSONObject.fromObject(po).toString(), "UTF-8");
+		File returnInfo = returnInfo(returnedId + ".return", returnedId, returned, null, null, "no times");
 
 		File uploaded = new File(Constants.MISSION_FILE_UPLOAD_DIR + returned.getName());
 		try {
