@@ -1,11 +1,14 @@
 package com.obretia.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obretia.server.common.Common;
+import com.obretia.server.common.Config;
 import com.obretia.server.common.Constants;
+import com.obretia.server.thread.socket.SSLCertManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,5 +44,22 @@ public class DataControllerStartTest {
 		assertFalse(Common.getTableMap().isEmpty());
 		assertTrue(Common.getIpSeqIdMap().containsKey("127.0.0.2"));
 		assertNotNull(Common.getSnmpTrapSetInfo());
+	}
+
+	@Test
+	public void aLaterStartKeepsTheKeyAliasesOfTheStoresItFinds() throws Exception {
+		// the stores and certificates of the first start are there; their aliases are of an earlier day
+		String server = Config.getString("ssl.server.key.new", null);
+		String client = Config.getString("ssl.client.key", null);
+		try {
+			Config.setValueByName("ssl.server.key.new", "serverks20200101");
+			Config.setValueByName("ssl.client.key", "clientks20200101");
+			new SSLCertManager().initCheckForServer();
+			assertEquals("serverks20200101", Config.getString("ssl.server.key.new", null));
+			assertEquals("clientks20200101", Config.getString("ssl.client.key", null));
+		} finally {
+			Config.setValueByName("ssl.server.key.new", server);
+			Config.setValueByName("ssl.client.key", client);
+		}
 	}
 }

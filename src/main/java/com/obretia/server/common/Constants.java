@@ -192,9 +192,12 @@ public class Constants {
     public static final String SSL_SERVER_TRUST = Config.getString("ssl.server.trust", null);
     public static final String SSL_CLIENT_STORE = Config.getString("ssl.client.store", null);
     public static final String SSL_CLIENT_TRUST = Config.getString("ssl.client.trust", null);
+    /** password of every key store and trust store */
+    public static final String SSL_STORE_PSW = Config.getString("ssl.store.psw", null);
     /** rewritten by SSLCertManager */
     public static final String SSL_SERVER_KEY_NEW = Config.getString("ssl.server.key.new", null);
     public static final String SSL_SERVER_KEY_NEW_PSW = Config.getString("ssl.server.key.new.psw", null);
+    public static final String SSL_CLIENT_KEY_PSW = Config.getString("ssl.client.key.psw", null);
     /** days */
     public static final Integer SSL_KEY_VALIDITY = Config.getInteger("ssl.key.validity", null);
     public static final Integer NETTY_SERVER_FLAG = Config.getInteger("netty.server.flag", null);

@@ -14,8 +14,7 @@ public class SSLCertManager extends SSLCertOper {
 
 	/**
 	 * Generates a key pair only when its .cer file is missing. Each new certificate goes into the
-	 * other side's trust store. The config entries below are rewritten on every run, even when
-	 * nothing was generated.
+	 * other side's trust store, and its alias and password into the config entries.
 	 */
 	public void  initCheckForServer(){
 		//证书所在目录
@@ -23,10 +22,10 @@ public class SSLCertManager extends SSLCertOper {
 		//server密钥别名
 		String newServerKeyName = "serverks" + DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
 		//server密钥密码
-		String newServerKeyPsw = "123456";
+		String newServerKeyPsw = Constants.SSL_SERVER_KEY_NEW_PSW;
 		//client密钥别名及密码
 		String newClientkeyName = "clientks" + DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
-		String newClientkeyPsw = "123456";
+		String newClientkeyPsw = Constants.SSL_CLIENT_KEY_PSW;
 		
 		if (!(new File(certPath + File.separator + "server.cer").exists())) {
 			// 如果不存在就生成一对新的认证书
@@ -37,6 +36,13 @@ public class SSLCertManager extends SSLCertOper {
 			importCertToStore(newServerKeyName, certPath + File.separator + Constants.SSL_CLIENT_TRUST,
 					certPath + File.separator + "server.cer");
 
+			// 更换server密钥库参数
+			Config.setValueByName("ssl.server.key.old", Constants.SSL_SERVER_KEY_NEW);
+			Config.setValueByName("ssl.server.key.old.psw", Constants.SSL_SERVER_KEY_NEW_PSW);
+
+			// 替换配置文件
+			Config.setValueByName("ssl.server.key.new", newServerKeyName);
+			Config.setValueByName("ssl.server.key.new.psw", newServerKeyPsw);
 		}
 
 		if (!(new File(certPath + File.separator + "client.cer").exists())) {
@@ -48,19 +54,10 @@ public class SSLCertManager extends SSLCertOper {
 			importCertToStore(newClientkeyName, certPath + File.separator + Constants.SSL_SERVER_TRUST,
 					certPath + File.separator + "client.cer");
 
+			// 更换client认证参数
+			Config.setValueByName("ssl.client.key", newClientkeyName);
+			Config.setValueByName("ssl.client.key.psw", newClientkeyPsw);
 		} 
-		
-		// 更换server密钥库参数
-		Config.setValueByName("ssl.server.key.old", Constants.SSL_SERVER_KEY_NEW);
-		Config.setValueByName("ssl.server.key.old.psw", Constants.SSL_SERVER_KEY_NEW_PSW);
-
-		// 替换配置文件
-		Config.setValueByName("ssl.server.key.new", newServerKeyName);
-		Config.setValueByName("ssl.server.key.new.psw", newServerKeyPsw);
-
-		// 更换client认证参数
-		Config.setValueByName("ssl.client.key", newClientkeyName);
-		Config.setValueByName("ssl.client.key.psw", newClientkeyPsw);
 	}
 	
 	/**
@@ -75,7 +72,7 @@ public class SSLCertManager extends SSLCertOper {
 		String newServerKeyName = "serverks"
 				+ DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
 		//server密钥密码
-		String newServerKeyPsw = "123456";
+		String newServerKeyPsw = Constants.SSL_SERVER_KEY_NEW_PSW;
 
 		if (new File(certPath + File.separator + "server.cer").exists()) {
 			// 如果证书已存在就先删除来重新生成密钥库和证书

@@ -13,10 +13,10 @@ import org.apache.log4j.Logger;
 
 public class SSLCertOper {
 	/**
-	 * One store password is used for every keystore and trust store. Key passwords are passed in
-	 * per call.
+	 * One store password, from the settings, is used for every keystore and trust store. Key
+	 * passwords are passed in per call.
 	 */
-	private static final String STORE_PASS = "client";
+	private static final String STORE_PASS = Constants.SSL_STORE_PSW;
 	private static final Integer VALIDITY = Constants.SSL_KEY_VALIDITY;
 	private static Logger logger = Logger.getLogger(SSLCertOper.class);
 
@@ -73,9 +73,10 @@ public class SSLCertOper {
 		BufferedReader bReader = null;
 		PrintWriter pw = null;
 		try {
-			Process process = Runtime.getRuntime().exec(
-					"keytool -import -v -trustcacerts" + " -alias " + aliasName + " -keystore " + storePath + " -file "
-							+ certName + " -storetype jceks -storepass " + STORE_PASS);
+			// An argument array, so an alias sent by an agent stays one argument.
+			Process process = Runtime.getRuntime().exec(new String[] {
+					"keytool", "-import", "-v", "-trustcacerts", "-alias", aliasName, "-keystore", storePath, "-file",
+					certName, "-storetype", "jceks", "-storepass", STORE_PASS });
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			pw = new PrintWriter(process.getOutputStream());
 			// Writing "y" and closing stdin answers keytool's trust confirmation prompt, so the
@@ -148,11 +149,11 @@ public class SSLCertOper {
 	public static void main(String[] args) {
 		String newServerKeyName = "serverks"
 				+ DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
-		String newServerKeyPsw = "123456";
+		String newServerKeyPsw = Constants.SSL_SERVER_KEY_NEW_PSW;
 
 		String newClientkeyName = "clientks"
 				+ DateUtil.getCurrentDate(DateUtil.YYYYMMDD);
-		String newClientkeyPsw = "123456";
+		String newClientkeyPsw = Constants.SSL_CLIENT_KEY_PSW;
 
 		// 生成一个新的认证书
 		String filepath0 = createKeyAndCert(newServerKeyName, "D:\\workspace\\nms_server\\cer\\server_ks",

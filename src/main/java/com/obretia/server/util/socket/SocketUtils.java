@@ -44,7 +44,7 @@ public class SocketUtils {
 	private static Logger logger = Logger.getLogger(SocketUtils.class);
 
 	/** Password of every key store and trust store (as in SSLCertOper) */
-	private static final String STORE_PASS = "client";
+	private static final String STORE_PASS = Constants.SSL_STORE_PSW;
 	private static final String CHARSET = "UTF-8";
 	private static final String END = "end";
 	private static final int BUFF_SIZE = 8192;
