@@ -141,7 +141,7 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
         };
     }
 
-    private static boolean isResultListClass(String name) {
+    public static boolean isResultListClass(String name) {
         if ("java.lang.String".equals(name) || "[Ljava.lang.String;".equals(name)
                 || "[Ljava.lang.Object;".equals(name)) {
             return true;

@@ -1,6 +1,7 @@
 package com.obretia.server.util.socket;
 
 import com.obretia.server.common.Constants;
+import com.obretia.server.thread.netty.MessageHandler;
 import com.obretia.server.util.MD5Util;
 import com.obretia.server.util.socket.limiter.InputStreamLimiter;
 import com.obretia.server.util.socket.limiter.OutputStreamLimiter;
@@ -14,8 +15,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -189,7 +192,17 @@ public class SocketUtils {
 	public Object receiveObject() throws IOException, ClassNotFoundException {
 		byte[] data = readFrame();
 		if (data == null) return null;
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				// Only what the peers send: lists of strings (task results) or of FileComment.
+				String name = desc.getName();
+				if (!MessageHandler.isResultListClass(name) && !FileComment.class.getName().equals(name)) {
+					throw new InvalidClassException(name, "unexpected class in object message");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 		try {
 			return ois.readObject();
 		} finally {
