@@ -41,10 +41,10 @@ public class NettyServer implements Callable<Object> {
 
         final SSLContext sslContext = SocketUtils.getSSLContext();
 
-        NioEventLoopGroup bossGroup = new NioEventLoopGroup();
-        NioEventLoopGroup workerGroup = new NioEventLoopGroup();
-
         while (!Common.isStop() && !Thread.currentThread().isInterrupted()) {
+            // New groups for each bind: the finally below shuts down those of the last one.
+            NioEventLoopGroup bossGroup = new NioEventLoopGroup();
+            NioEventLoopGroup workerGroup = new NioEventLoopGroup();
             try {
                 ServerBootstrap b = new ServerBootstrap();
                 b.group(bossGroup, workerGroup)
@@ -78,7 +78,8 @@ public class NettyServer implements Callable<Object> {
                 logger.error("", e);
             } finally {
                 workerGroup.shutdownGracefully();
-                bossGroup.shutdownGracefully();
+                // Waiting until it has ended keeps a failed bind from starting groups without pause.
+                bossGroup.shutdownGracefully().awaitUninterruptibly();
             }
             logger.info("server 关闭");
         }

@@ -52,10 +52,10 @@ public class NettyServerTest {
 	public static void start() throws Exception {
 		ServerFixture.start();
 		server = Common.service.submit(new NettyServer(Constants.NETTY_SERVER_PORT, Constants.NETTY_SERVER_SSL));
-		for (int i = 0; i < 100 && !listening(); i++) {
+		for (int i = 0; i < 100 && !listening(Constants.NETTY_SERVER_PORT); i++) {
 			Thread.sleep(200);
 		}
-		assertTrue("NettyServer does not listen", listening());
+		assertTrue("NettyServer does not listen", listening(Constants.NETTY_SERVER_PORT));
 	}
 
 	@AfterClass
@@ -77,12 +77,30 @@ public class NettyServerTest {
 		}
 	}
 
-	private static boolean listening() {
+	private static boolean listening(int port) {
 		try {
-			new Socket("127.0.0.1", Constants.NETTY_SERVER_PORT).close();
+			new Socket("127.0.0.1", port).close();
 			return true;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	@Test
+	public void aServerWhosePortWasTakenListensOnceItIsFree() throws Exception {
+		int port = Constants.NETTY_SERVER_PORT + 1;
+		ServerSocket taken = new ServerSocket(port);
+		Future<?> second = Common.service.submit(new NettyServer(port, Constants.NETTY_SERVER_SSL));
+		try {
+			Thread.sleep(1000); // its first bind fails
+			taken.close();
+			for (int i = 0; i < 100 && !listening(port); i++) {
+				Thread.sleep(200);
+			}
+			assertTrue("NettyServer did not bind its freed port", listening(port));
+		} finally {
+			taken.close();
+			second.cancel(true);
 		}
 	}
 
