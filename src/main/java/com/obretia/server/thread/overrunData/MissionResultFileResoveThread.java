@@ -139,8 +139,8 @@ public class MissionResultFileResoveThread implements Runnable{
 	
 	/**
 	 * This writes one type's list in its own transaction on the shared DAO. A failure is logged
-	 * and rolls back only that batch, so later batches still run. A null or empty list skips the
-	 * writes and the commit.
+	 * and rolls back only that batch, whose results go back to result files for a later pass, so
+	 * later batches still run. A null or empty list skips the writes and the commit.
 	 */
 	public void readResultDataFile(LinkedList<MissionResult2> mr2List, int type, CommonDao dao){
 		try {
@@ -164,6 +164,8 @@ public class MissionResultFileResoveThread implements Runnable{
 			} catch (Exception e1) {
 				logger.error(ExceptionPrintUtils.printExceptionStack(e1));
 			}
+			// Their files are already deleted: the results are written to new ones.
+			Common.saveMissObjToFile(mr2List, type);
 		}finally{
 			if(dao != null){dao.clearConn();}
 		}

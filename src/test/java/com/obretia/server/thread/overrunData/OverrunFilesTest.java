@@ -1,9 +1,12 @@
 package com.obretia.server.thread.overrunData;
 
+import static com.obretia.server.thread.PeerTestSupport.sql;
+import static com.obretia.server.thread.PeerTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.obretia.server.ServerFixture;
+import com.obretia.server.bean.MissionResult2;
 import com.obretia.server.bean.DetectInfo;
 import com.obretia.server.common.Common;
 import com.obretia.server.common.Constants;
@@ -12,6 +15,7 @@ import com.obretia.server.thread.detecData.DetecDataResoveManagerThread;
 import com.obretia.server.util.FileUtils;
 
 import java.io.File;
+import java.util.LinkedList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +23,7 @@ import org.junit.Test;
 /**
  * With the database down (the flag DBTestThread sets), the managers put the detection and alarm
  * caches into OVERRUN_* files on their 5th run; once it is up, DataFileReaderManagerThread reads
- * them back and the rows arrive.
+ * them back and the rows arrive. A task result file whose write fails is read again on the next pass.
  */
 public class OverrunFilesTest {
 
@@ -62,6 +66,30 @@ public class OverrunFilesTest {
 					new Object[] { Long.valueOf(ping), Long.valueOf(warning) }).get(0).get("c")).longValue();
 		}
 		assertEquals(2, rows);
+	}
+
+	@Test
+	public void aResultFileWhoseWriteFailsIsReadAgainOnTheNextPass() throws Exception {
+		long missionId = System.currentTimeMillis();
+		sql("insert into mission_result_table6 (mission_id, seq_id) values (?, 2)", missionId);
+		MissionResult2 result = new MissionResult2();
+		result.setMissionId(missionId);
+		result.setMissionType(6L);
+		result.setUuid(2L);
+		result.setResult(0L);
+		result.setDescription("stored late");
+		LinkedList<MissionResult2> results = new LinkedList<MissionResult2>();
+		results.add(result);
+		Common.saveMissObjToFile(results, 6);
+		// the batch write fails
+		sql("rename table mission_result_table6 to mission_result_table6_away");
+		try {
+			new MissionResultFileResoveThread("first", Constants.OVERRUN_RESULT_FILE_DIR).run();
+		} finally {
+			sql("rename table mission_result_table6_away to mission_result_table6");
+		}
+		new MissionResultFileResoveThread("next", Constants.OVERRUN_RESULT_FILE_DIR).run();
+		assertEquals("stored late\n", value("select result_desc from mission_result_table6 where mission_id=?", missionId));
 	}
 
 	private File file(String dir, long t) throws Exception {
