@@ -282,7 +282,9 @@ public class TrapServer implements CommandResponder {
 		String trapNameDefine = "";
 		Map _alltrapTypeDefine = new HashMap();
 
-		trapNameDefine = _alltrapTypeDefine.get(trapvarible.toString()).toString();
+		// An OID without a definition has no name: null, which the caller checks for.
+		Object trapName = _alltrapTypeDefine.get(trapvarible.toString());
+		trapNameDefine = trapName == null ? null : trapName.toString();
 
 		return trapNameDefine;
 	}
