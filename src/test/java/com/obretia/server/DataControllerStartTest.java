@@ -9,6 +9,10 @@ import com.obretia.server.common.Common;
 import com.obretia.server.common.Config;
 import com.obretia.server.common.Constants;
 import com.obretia.server.thread.socket.SSLCertManager;
+import com.obretia.server.thread.socket.SSLCertOper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,5 +65,12 @@ public class DataControllerStartTest {
 			Config.setValueByName("ssl.server.key.new", server);
 			Config.setValueByName("ssl.client.key", client);
 		}
+	}
+
+	@Test
+	public void keyAndCertificateAreMadeInAFolderWithASpace() throws Exception {
+		File dir = Files.createTempDirectory("cer dir").toFile();
+		String cer = SSLCertOper.createKeyAndCert("spaceks", dir + "/server_ks", "127.0.0.1", "123456", dir + "/server.cer");
+		assertTrue(new File(cer).isFile());
 	}
 }

@@ -23,9 +23,7 @@ public class SSLCertOper {
 	/**
 	 * Runs keytool twice: it stores an RSA key pair with CN=localIp in a JCEKS store, then exports
 	 * that certificate to certName. Returns null only on IOException, because keytool's exit code
-	 * is not read. The key is made from an argument array; the export runs through exec(String),
-	 * which splits the command on spaces, so aliasName, storePath and certName must be free of
-	 * whitespace.
+	 * is not read. Both run from argument arrays, so names and paths may hold spaces.
 	 */
 	public static String createKeyAndCert(String aliasName, String storePath, String localIp, String keyPass, String certName) {
 		BufferedReader bReader = null;
@@ -47,9 +45,9 @@ public class SSLCertOper {
 
 			bReader.close();
 			process.getErrorStream().close();
-			process = Runtime.getRuntime().exec(
-					"keytool -export -alias " + aliasName + " -storetype jceks" + " -keystore " + storePath + " -file "
-							+ certName + " -storepass " + STORE_PASS);
+			process = Runtime.getRuntime().exec(new String[] {
+					"keytool", "-export", "-alias", aliasName, "-storetype", "jceks", "-keystore", storePath, "-file",
+					certName, "-storepass", STORE_PASS });
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			while ((line = bReader.readLine()) != null) {
 				System.out.println(line);
@@ -73,7 +71,7 @@ public class SSLCertOper {
 		BufferedReader bReader = null;
 		PrintWriter pw = null;
 		try {
-			// An argument array, so an alias sent by an agent stays one argument.
+			// An argument array, so an alias sent by an agent stays one argument and paths may hold spaces.
 			Process process = Runtime.getRuntime().exec(new String[] {
 					"keytool", "-import", "-v", "-trustcacerts", "-alias", aliasName, "-keystore", storePath, "-file",
 					certName, "-storetype", "jceks", "-storepass", STORE_PASS });
@@ -113,9 +111,9 @@ public class SSLCertOper {
 		BufferedReader bReader = null;
 		PrintWriter pw = null;
 		try {
-			Process process = Runtime.getRuntime().exec(
-					"keytool -delete -v" + " -alias " + aliasName + " -keystore " + storePath + " -storetype jceks -storepass "
-							+ STORE_PASS);
+			Process process = Runtime.getRuntime().exec(new String[] {
+					"keytool", "-delete", "-v", "-alias", aliasName, "-keystore", storePath, "-storetype", "jceks",
+					"-storepass", STORE_PASS });
 			bReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			pw = new PrintWriter(process.getOutputStream());
 			pw.flush();
