@@ -97,9 +97,12 @@ public class TrapServer implements CommandResponder {
 
 		// The USM is registered in the process-wide SecurityModels instance before listening
 		// starts, so v3 messages can be handled from the first packet. It uses a fresh local
-		// engine ID with 0 engine boots.
-		USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
-		SecurityModels.getInstance().addSecurityModel(usm);
+		// engine ID with 0 engine boots. One that the polling session registered first, holding
+		// its v3 user, is kept: a new one would replace it and lose that user.
+		if (snmp.getUSM() == null) {
+			USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+			SecurityModels.getInstance().addSecurityModel(usm);
+		}
 		snmp.listen();
 		snmp.addCommandResponder(this);
 	}

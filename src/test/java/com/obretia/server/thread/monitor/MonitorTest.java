@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.obretia.server.ServerFixture;
 import com.obretia.server.bean.SetInfo;
+import com.obretia.server.bean.SimpleNode;
+import com.obretia.server.common.Common;
 import com.obretia.server.common.Constants;
 import com.obretia.server.dao.CommonDao;
 import com.obretia.server.service.CommonService;
@@ -26,13 +28,14 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.mp.SnmpConstants;
 
 import standin.AgentListener;
 
 /**
  * Active monitoring: each monitor type run as its schedule runs it (a MonitorManagerThread
  * for the seeded check_way 0 setting, once by hand), against iputils-ping, Debian's snmpd as the
- * seeded switch 127.0.0.1 (port 1161) and the agent stand-in on 127.0.0.2, while 127.0.0.3 stays
+ * seeded switch 127.0.0.1 (port 1161, SNMP v2c or v3) and the agent stand-in on 127.0.0.2, while 127.0.0.3 stays
  * down. Targets that answer leave detection rows, those that don't a detection_info_warning row.
  */
 public class MonitorTest {
@@ -116,6 +119,20 @@ public class MonitorTest {
 				+ " where d.id=n.detection_info_id and d.seq_id=1 and d.detection_set_info_id=4 and d.data_check_time_digital>=?", t0);
 		assertEquals("nms-test-switch", n.get(0).get("response"));
 		assertEquals(1, ((Number) n.get(0).get("detectioned_state")).intValue());
+	}
+
+	@Test
+	public void nmscGetsTheSysNameOfAnSnmpV3Switch() throws Exception {
+		long t0 = System.currentTimeMillis();
+		Common.putSimpleNode(1L, new SimpleNode("127.0.0.1", SnmpConstants.version3));
+		try {
+			runMonitor(Constants.DETEC_NMSC_STR);
+			assertFalse(await("select 1 from DI_NMSC n, detection_info d where d.id=n.detection_info_id and d.seq_id=1"
+					+ " and d.detection_set_info_id=4 and d.detectioned_state=1 and n.response='nms-test-switch'"
+					+ " and d.data_check_time_digital>=?", t0).isEmpty());
+		} finally {
+			Common.putSimpleNode(1L, new SimpleNode("127.0.0.1", null));
+		}
 	}
 
 	@Test
