@@ -255,7 +255,11 @@ public class TrapServer implements CommandResponder {
 			try {
 				dao = new CommonDao();
 				CommonService service = new CommonService(dao);
-				service.newClientCheck(agentIp,trapmessageinfo.getTrapVersion());
+				// Traps are handled on several threads at once: one check at a time, so a burst
+				// from a new device adds its node once.
+				synchronized (TrapServer.class) {
+					service.newClientCheck(agentIp,trapmessageinfo.getTrapVersion());
+				}
 			} catch (Exception e) {
 				logger.error("SNMP trap client check failed: " + agentIp, e);
 			}

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * Traps: the TrapServer the start opens on SNMP_TRAP_PORT receives v1 and v2c traps sent
  * with Debian's snmptrap; each becomes an alarm under the snmptrap setting, that is a
- * detection_info_warning row, and an unknown sender becomes a node.
+ * detection_info_warning row, and an unknown sender becomes one node, also when it sends a burst.
  */
 public class TrapServerTest {
 
@@ -40,12 +40,7 @@ public class TrapServerTest {
 
 	@Test
 	public void v2cTrapOfAnUnknownAddressAddsTheNodeAndAnAlarm() throws Exception {
-		String ip = null;
-		for (int i = 150; ip == null; i++) {
-			if (rows("select 1 from node_table where node_ip=?", "127.0.0." + i).isEmpty()) {
-				ip = "127.0.0." + i;
-			}
-		}
+		String ip = unknownAddress();
 		long t0 = System.currentTimeMillis();
 		// linkDown
 		snmptrap(ip, "2c", "", "1.3.6.1.6.3.1.1.5.3");
@@ -57,6 +52,43 @@ public class TrapServerTest {
 		}));
 		long seqId = ((Number) value("select seq_id from node_table where node_ip=?", ip)).longValue();
 		assertTrue(awaitAlarm(seqId, t0).contains("i18n_server.UpgradeService.interClose_n81i"));
+	}
+
+	@Test
+	public void aBurstOfTrapsFromANewDeviceAddsOneNode() throws Exception {
+		final String ip = unknownAddress();
+		Thread[] senders = new Thread[5];
+		for (int i = 0; i < senders.length; i++) {
+			// linkUp, as a device sends one per interface when it boots
+			senders[i] = new Thread() {
+				public void run() {
+					try {
+						snmptrap(ip, "2c", "", "1.3.6.1.6.3.1.1.5.4");
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			};
+			senders[i].start();
+		}
+		for (Thread sender : senders) {
+			sender.join();
+		}
+		assertTrue("no node for " + ip, waitUntil(30, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !rows("select 1 from node_table where node_ip=?", ip).isEmpty();
+			}
+		}));
+		Thread.sleep(2000);
+		assertEquals(1, rows("select 1 from node_table where node_ip=?", ip).size());
+	}
+
+	private static String unknownAddress() throws Exception {
+		for (int i = 150;; i++) {
+			if (rows("select 1 from node_table where node_ip=?", "127.0.0." + i).isEmpty()) {
+				return "127.0.0." + i;
+			}
+		}
 	}
 
 	/** snmptrap of that version from that loopback address to the server's trap port */
