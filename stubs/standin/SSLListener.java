@@ -5,7 +5,6 @@
  */
 package standin;
 
-import com.obretia.server.common.Config;
 import com.obretia.server.common.Constants;
 import com.obretia.server.util.socket.SocketUtils;
 
@@ -28,7 +27,7 @@ public abstract class SSLListener {
 	/** The agents' stores (client_ks / client_ts), which every stand-in speaks with */
 	public static SSLContext context() throws Exception {
 		return SocketUtils.getSSLContext(Constants.SSL_CLIENT_STORE, Constants.SSL_CLIENT_TRUST,
-				Config.getString("ssl.client.key.psw", "123456"));
+				Constants.SSL_CLIENT_KEY_PSW);
 	}
 
 	/** Answers one connection */
